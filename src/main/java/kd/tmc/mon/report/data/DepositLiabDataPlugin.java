@@ -391,9 +391,9 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         // Each side gets the other side's balance column as zero so both have the same columns for
         // the union. Grouping by the stat dimension then puts both balances on one row, e.g.
         // deposit 700 and liability 300 for the same org.
-        assetsBalanceDS = assetsBalanceDS.addBalanceField("0", "liab_balance").select(columns);
+        assetsBalanceDS = assetsBalanceDS.addField("0", "liab_balance").select(columns);
 
-        liabBalanceDS = liabBalanceDS.addBalanceField("0", "dpt_balance").select(columns);
+        liabBalanceDS = liabBalanceDS.addField("0", "dpt_balance").select(columns);
 
         return assetsBalanceDS.union(liabBalanceDS).groupBy(groupFields).
                 sum("liab_balance").sum("dpt_balance").finish();

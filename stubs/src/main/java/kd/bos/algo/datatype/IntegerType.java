@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DataSet API (kd.bos.algo): in-memory engine written from the project's calls.
+package kd.bos.algo.datatype;
+
+public class IntegerType extends NumericType {
+}

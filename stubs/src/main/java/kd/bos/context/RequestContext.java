@@ -1,0 +1,31 @@
+// Stand-in for the host platform's RequestContext (kd.bos.context): written from the project's calls.
+package kd.bos.context;
+
+/** The current user and org; the stand-in host sets them from the scenario's context. */
+public class RequestContext {
+    private static RequestContext current = new RequestContext(0L, 0L);
+
+    private final long userId;
+    private final long orgId;
+
+    private RequestContext(long userId, long orgId) {
+        this.userId = userId;
+        this.orgId = orgId;
+    }
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(long userId, long orgId) {
+        current = new RequestContext(userId, orgId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's AfterDoOperationEventArgs (kd.bos.form.events): written from the project's calls.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Raised after a form operation ran: the operation is the source. */
+public class AfterDoOperationEventArgs extends EventObject {
+    private final String operateKey;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() { return operateKey; }
+
+    public OperationResult getOperationResult() { return operationResult; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's CollectionUtils (kd.bos.orm.util): written from the project's calls.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}

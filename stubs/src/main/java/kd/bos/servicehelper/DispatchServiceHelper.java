@@ -1,0 +1,75 @@
+// Stand-in for the host platform's DispatchServiceHelper (kd.bos.servicehelper): written from the project's calls.
+package kd.bos.servicehelper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.EntityStore;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.model.interest.IntBillInfo;
+
+/**
+ * Calls another application's service. The one the project calls is answered here from the entity
+ * store: intCalcService.batchCallLoanInt(billIds, startDate, endDate, flag) -> Map<Long, IntBillInfo>,
+ * the simple interest of each loan bill (cfm_loanbill, else cfm_loanbill_bond, by id) over the period:
+ * drawamount * loanrate/100 * days/360, days from max(startDate, startintdate or bizdate) to
+ * min(endDate, expiredate), rounded to 2 decimals.
+ */
+public class DispatchServiceHelper {
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        if ("intCalcService".equals(serviceName) && "batchCallLoanInt".equals(methodName)) {
+            return batchCallLoanInt((Collection<?>) params[0], (Date) params[1], (Date) params[2]);
+        }
+        throw new IllegalArgumentException("no stand-in for service " + cloudId + "/" + appId + "/" + serviceName + "." + methodName);
+    }
+
+    private static Map<Long, IntBillInfo> batchCallLoanInt(Collection<?> billIds, Date start, Date end) {
+        Map<Long, IntBillInfo> out = new LinkedHashMap<>();
+        if (billIds == null) {
+            return out;
+        }
+        for (Object idObj : billIds) {
+            Long id = idObj == null ? null : ((Number) idObj).longValue();
+            if (id == null || out.containsKey(id)) {
+                continue;
+            }
+            DynamicObject bill = find("cfm_loanbill", id);
+            if (bill == null) {
+                bill = find("cfm_loanbill_bond", id);
+            }
+            if (bill == null) {
+                continue;
+            }
+            Date from = bill.get("startintdate") != null ? bill.getDate("startintdate") : bill.getDate("bizdate");
+            from = from == null || (start != null && from.before(start)) ? start : from;
+            Date to = bill.getDate("expiredate");
+            to = to == null || (end != null && to.after(end)) ? end : to;
+            long days = from == null || to == null ? 0 : Math.max(0, ChronoUnit.DAYS.between(day(from), day(to)));
+            BigDecimal amount = bill.getBigDecimal("drawamount")
+                    .multiply(bill.getBigDecimal("loanrate"))
+                    .multiply(BigDecimal.valueOf(days))
+                    .divide(BigDecimal.valueOf(36000), 2, RoundingMode.HALF_UP);
+            out.put(id, new IntBillInfo(id, amount));
+        }
+        return out;
+    }
+
+    private static DynamicObject find(String entity, Long id) {
+        List<DynamicObject> rows = EntityStore.find(entity, new QFilter[] {new QFilter("id", QCP.equals, id)});
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private static java.time.LocalDate day(Date d) {
+        return d.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+}
