@@ -26,8 +26,6 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showSuccessNotification(String message);
-
     void showForm(FormShowParameter parameter);
 
     /** Shows the current model value of the field again (after a change made without events). */

@@ -93,9 +93,12 @@ public class HostModel implements IDataModel {
 
     /**
      * Ids become rows of the field's entity (a base-data field), and arrays become multi-select
-     * values (so do lists of objects, whatever the field); other values stay as they are.
+     * values (so do lists of objects, whatever the field); text becomes a String; other values stay.
      */
     Object convert(String key, Object value) {
+        if (value instanceof CharSequence && !(value instanceof String)) {
+            return value.toString(); // a text field holds a String
+        }
         String entityNumber = fieldEntities.get(key);
         Object v = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value;
         if (v instanceof Collection && !(v instanceof MulBasedataDynamicObjectCollection)

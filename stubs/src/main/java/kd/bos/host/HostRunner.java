@@ -2,8 +2,6 @@
 package kd.bos.host;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +34,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -67,6 +66,7 @@ import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.events.TreeReportListEvent;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.tmc.fbp.report.qing.data.AbstractQingAnlsDataPlugin;
 
 /**
  * The stand-in host. {@code main(scenarioFile)} prints what a person would see; {@link #run(Path)}
@@ -146,6 +146,7 @@ public class HostRunner {
         RequestContext.set(ctx.getLongValue("userId"), ctx.getLongValue("orgId"));
         EntityStore.reset(scenario.get("data"), baseDir);
         ReportCacheManager.getInstance().clear();
+        AppCache.clearAll();
         String formId = ctx.getString("formId");
 
         ReportShowParameter sp = new ReportShowParameter();
@@ -176,6 +177,10 @@ public class HostRunner {
             plugins.add(p);
         }
         out.append("page ").append(sp.getPageId()).append(" of form ").append(formId).append('\n');
+        if (!model.getValues().isEmpty()) {
+            note("model: " + model.getValues().entrySet().stream().map(e -> e.getKey() + " = " + text(e.getValue()))
+                    .collect(Collectors.joining(", ")));
+        }
     }
 
     /**
@@ -249,7 +254,7 @@ public class HostRunner {
         }
     }
 
-    private void step(String kind, Object arg) throws Throwable {
+    private void step(String kind, Object arg) {
         JSONObject a = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         switch (kind) {
             case "open":
@@ -268,11 +273,13 @@ public class HostRunner {
             case "click":
                 if (arg instanceof String || a.containsKey("item")) {
                     String item = arg instanceof String ? (String) arg : a.getString("item");
-                    Object toolbar = view.getControl(a.getString("toolbar") != null ? a.getString("toolbar") : "toolbarap");
-                    each(p -> p.itemClick(new ItemClickEvent(toolbar, item, item)));
+                    String toolbar = a.getString("toolbar") != null ? a.getString("toolbar") : "toolbarap";
+                    ItemClickEvent e = new ItemClickEvent(view.getControl(toolbar), item, item);
+                    listeners(p -> p.getItemClickKeys().contains(toolbar), toolbar).forEach(p -> p.itemClick(e));
                 } else {
-                    Object control = view.getControl(a.getString("control"));
-                    each(p -> p.click(new EventObject(control)));
+                    String key = a.getString("control");
+                    EventObject e = new EventObject(view.getControl(key));
+                    listeners(p -> p.getClickKeys().contains(key), key).forEach(p -> p.click(e));
                 }
                 break;
             case "hyperlink":
@@ -359,7 +366,8 @@ public class HostRunner {
             dp.setQueryParam(param);
             DataSet ds = dp.query(param, null);
             ReportList list = view.getControl("reportlistap");
-            List<AbstractReportColumn> cols = dp.getColumns(list.getColumns());
+            // the list keeps its designed columns (as the form plugins edit them); each query shows a copy
+            List<AbstractReportColumn> cols = dp.getColumns(new ArrayList<>(list.getColumns()));
             if ((cols == null || cols.isEmpty()) && ds != null) {
                 cols = new ArrayList<>();
                 for (String f : ds.getRowMeta().getFieldNames()) {
@@ -371,7 +379,6 @@ public class HostRunner {
             }
             List<AbstractReportColumn> columns = cols == null ? new ArrayList<>() : cols;
             each(p -> p.afterCreateColumn(new CreateColumnEvent(list, columns, param)));
-            list.setColumns(columns);
             DynamicObjectCollection rows = rows(ds);
             each(p -> p.processRowData("id", rows, param));
             list.setRows(rows);
@@ -452,7 +459,7 @@ public class HostRunner {
      * form plugin ("formPlugin") initializes, then the data plugin ("plugin", else the scenario's
      * qingPlugin) gives getData(pageId, start, limit) over the report's cached result.
      */
-    private void qing(JSONObject a) throws Throwable {
+    private void qing(JSONObject a) {
         FormShowParameter opened = new FormShowParameter();
         for (FormShowParameter f : view.forms) {
             if (a.getString("formId") == null || a.getString("formId").equals(f.getFormId())) {
@@ -471,13 +478,11 @@ public class HostRunner {
             lp.registerListener(new EventObject(qview));
             lp.initialize();
         }
-        Object dp = create(a.getString("plugin") != null ? a.getString("plugin") : scenario.getString("qingPlugin"));
-        Method setView = dp.getClass().getMethod("setView", kd.bos.form.IFormView.class);
-        setView.invoke(dp, qview);
-        Method getData = dp.getClass().getMethod("getData", String.class, int.class, int.class);
-        int start = a.containsKey("start") ? a.getIntValue("start") : 1;
-        int limit = a.containsKey("limit") ? a.getIntValue("limit") : 1000;
-        QingData data = (QingData) invoke(getData, dp, sp.getPageId(), start, limit);
+        AbstractQingAnlsDataPlugin dp = (AbstractQingAnlsDataPlugin) create(
+                a.getString("plugin") != null ? a.getString("plugin") : scenario.getString("qingPlugin"));
+        dp.setView(qview);
+        QingData data = dp.getData(sp.getPageId(), a.containsKey("start") ? a.getIntValue("start") : 1,
+                a.containsKey("limit") ? a.getIntValue("limit") : 1000);
         Map<Integer, String> names = new TreeMap<>();
         if (data.getDataindex() != null) {
             data.getDataindex().forEach((k, i) -> names.put(i, k));
@@ -496,8 +501,24 @@ public class HostRunner {
 
     // ---------------------------------------------------------------- helpers
 
+    /** A checked exception of a plugin hook, on its way to {@link #failed}. */
+    private static final class Checked extends RuntimeException {
+        Checked(Throwable cause) {
+            super(cause);
+        }
+    }
+
     private interface PluginCall {
         void call(AbstractReportFormPlugin p) throws Throwable;
+    }
+
+    /** The plugins that listen to the control (they registered its key), noting when none does. */
+    private List<AbstractReportFormPlugin> listeners(java.util.function.Predicate<AbstractReportFormPlugin> test, String key) {
+        List<AbstractReportFormPlugin> l = plugins.stream().filter(test).collect(Collectors.toList());
+        if (l.isEmpty()) {
+            note("(no plugin listens to " + key + ")");
+        }
+        return l;
     }
 
     /** Calls every form plugin in turn. */
@@ -508,7 +529,7 @@ public class HostRunner {
             } catch (RuntimeException | Error e) {
                 throw e;
             } catch (Throwable t) {
-                throw new IllegalStateException(t);
+                throw new Checked(t);
             }
         }
     }
@@ -524,17 +545,9 @@ public class HostRunner {
         }
     }
 
-    private static Object invoke(Method m, Object target, Object... args) throws Throwable {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
     /** A business error shows as an error message; anything else is kept as an exception of the run. */
     private void failed(Throwable t) {
-        while ((t instanceof InvocationTargetException || t instanceof IllegalStateException) && t.getCause() != null) {
+        if (t instanceof Checked) {
             t = t.getCause();
         }
         if (t instanceof KDBizException) {
@@ -587,17 +600,23 @@ public class HostRunner {
         int[] w = new int[keys.size()];
         cells.forEach(line -> {
             for (int i = 0; i < w.length; i++) {
-                w[i] = Math.max(w[i], line.get(i).length());
+                w[i] = Math.max(w[i], width(line.get(i)));
             }
         });
         Consumer<List<String>> print = line -> {
             StringBuilder b = new StringBuilder("|");
             for (int i = 0; i < w.length; i++) {
-                b.append(' ').append(String.format("%-" + w[i] + "s", line.get(i))).append(" |");
+                b.append(' ').append(line.get(i)).append(" ".repeat(w[i] - width(line.get(i)))).append(" |");
             }
             note(b.toString());
         };
         cells.forEach(print);
+    }
+
+    /** Columns the text takes on a terminal: wide (CJK) characters take two. */
+    private static int width(String s) {
+        return s.codePoints().map(c -> c >= 0x1100 && (c <= 0x115F || c >= 0x2E80 && c <= 0xA4CF || c >= 0xAC00 && c <= 0xD7A3
+                || c >= 0xF900 && c <= 0xFAFF || c >= 0xFE30 && c <= 0xFE4F || c >= 0xFF00 && c <= 0xFF60 || c >= 0xFFE0 && c <= 0xFFE6) ? 2 : 1).sum();
     }
 
     /** A value as a person reads it: dates as yyyy-MM-dd, decimals plain (at least 2 places), objects by id and name. */

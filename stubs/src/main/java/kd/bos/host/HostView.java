@@ -161,9 +161,6 @@ public class HostView implements IReportView {
     @Override
     public void showErrorNotification(String message) { notify("error: " + message); }
 
-    @Override
-    public void showSuccessNotification(String message) { notify("success: " + message); }
-
     void notify(String text) {
         notifications.add(text);
         notes.accept(text);

@@ -20,9 +20,6 @@ public class ReportList extends Control {
     private final IReportListModel reportModel = new IReportListModel() {
         @Override
         public DynamicObject getRowData(int rowIndex) { return rows.get(rowIndex); }
-
-        @Override
-        public int getRowCount() { return rows.size(); }
     };
 
     public List<AbstractReportColumn> getColumns() { return columns; }

@@ -6,6 +6,4 @@ import kd.bos.dataentity.entity.DynamicObject;
 /** The rows shown in a report list. */
 public interface IReportListModel {
     DynamicObject getRowData(int rowIndex);
-
-    int getRowCount();
 }
