@@ -155,7 +155,7 @@ public class HostRunner {
         sp.setParentFormId(ctx.getString("parentFormId"));
         sp.setParentPageId(ctx.getString("parentPageId"));
         sp.setPageId(ctx.getString("pageId") != null ? ctx.getString("pageId") : formId + "-page");
-        sp.setCustomParams(obj(ctx.get("customParams")));
+        obj(ctx.get("customParams")).forEach((k, v) -> sp.setCustomParam(k, JsonValues.toJava(v))); // dates, ids, lists as a form passes them
 
         model = new HostModel(formId, fieldEntities);
         readFields(obj(scenario.get("fields")));
@@ -354,6 +354,8 @@ public class HostRunner {
         querying = true;
         try {
             ReportQueryParam param = queryParam();
+            // every query starts from the designed columns; the form plugins edit them for this query
+            ((ReportList) view.getControl("reportlistap")).setColumns(columns(scenario.get("columns")));
             for (AbstractReportFormPlugin p : plugins) {
                 if (!p.verifyQuery(param)) {
                     note("(query stopped by verifyQuery)");
@@ -366,7 +368,6 @@ public class HostRunner {
             dp.setQueryParam(param);
             DataSet ds = dp.query(param, null);
             ReportList list = view.getControl("reportlistap");
-            // the list keeps its designed columns (as the form plugins edit them); each query shows a copy
             List<AbstractReportColumn> cols = dp.getColumns(new ArrayList<>(list.getColumns()));
             if ((cols == null || cols.isEmpty()) && ds != null) {
                 cols = new ArrayList<>();

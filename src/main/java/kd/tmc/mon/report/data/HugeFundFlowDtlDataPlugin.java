@@ -62,15 +62,14 @@ public class HugeFundFlowDtlDataPlugin extends AbstractTmcTreeReportDataPlugin {
     }
 
     @Override
-    public DataSet reDealResultDataSet(DataSet dataSet, ReportQueryParam queryParam) {
-        if (dataSet == null || dataSet.isEmpty()) {
-            return dataSet;
-        }
+    protected DataSet addExchangeRateAndCurrencyUnit(DataSet bizDataSet, Map<String, Object> paramMap) {
+        DataSet dataSet = super.addExchangeRateAndCurrencyUnit(bizDataSet, paramMap);
         //按折算金额再次过滤
         if (StringUtils.equals("exc", amtType)) {
             // filter_direction must be present, or split throws. Converted-amount bounds are
-            // applied here because exc amounts exist only after conversion. Original-amount bounds
-            // were already applied in the query by buildAmtQfilter.
+            // applied here because exc amounts exist only after conversion, and before the subtotal
+            // and total rows are built. Original-amount bounds were already applied in the query by
+            // buildAmtQfilter.
             List<String> directionList = Arrays.asList(direction.split(","));
             if (EmptyUtil.isNoEmpty(startAmt)) {
                 dataSet = dataSet.filter(this.buildQfilterByAmt(directionList, ">=", startAmt));
@@ -78,6 +77,14 @@ public class HugeFundFlowDtlDataPlugin extends AbstractTmcTreeReportDataPlugin {
             if (EmptyUtil.isNoEmpty(endAmt)) {
                 dataSet = dataSet.filter(this.buildQfilterByAmt(directionList, "<=", endAmt));
             }
+        }
+        return dataSet;
+    }
+
+    @Override
+    public DataSet reDealResultDataSet(DataSet dataSet, ReportQueryParam queryParam) {
+        if (dataSet == null || dataSet.isEmpty()) {
+            return dataSet;
         }
         //计算净流入
         dataSet = dataSet.addField("0 as excpureamt", "excpureamt")

@@ -91,14 +91,13 @@ public class ExpireBizWarnFormPlugin extends AbstractReportFormPlugin implements
         // Credit limit bills are matched by their "number" field. Every other bill type is matched
         // by "billno".
         String field = "cfm_creditlimit".equals(billType) ? "number" : "billno";
-        // The lookup runs against the mapped entity from getEntityName, but the form opened below
-        // still uses the row's original billType.
+        // The lookup and the form opened below use the mapped entity from getEntityName.
         DynamicObjectCollection queryRes = QueryServiceHelper.query(this.getEntityName(billType), "id",
                 new QFilter[]{new QFilter(field, "=", billNo)});
         if (EmptyUtil.isNoEmpty(queryRes)) {
             // If several bills share the number, the first row's id is opened.
             Long billId = queryRes.get(0).getLong("id");
-            billShowParam.setFormId(billType);
+            billShowParam.setFormId(this.getEntityName(billType));
             billShowParam.setPkId(billId);
             billShowParam.setStatus(OperationStatus.VIEW);
             billShowParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -149,35 +149,14 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         return true;
     }
 
-    /**
-     * Subtotal rows (sumlevel 1) per value of groupFields() for the groups of two or more detail
-     * rows. None when there are no group fields or the rows form an org tree, whose nodes already
-     * carry the group sums.
-     */
+    /** Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields. */
     protected DataSet addSubRowDataSet(DataSet bizDs, Map<String, Object> paramMap) {
         List<String> groups = groupFields();
-        if (groups == null || groups.isEmpty() || isNeedOrgTree()) {
+        if (groups == null || groups.isEmpty()) {
             return bizDs;
         }
-        RowMeta meta = bizDs.getRowMeta();
-        List<Integer> groupIdx = indexes(meta, groups);
-        int levelIdx = meta.getFieldIndex(sumField);
-        Map<List<Object>, List<Object[]>> byGroup = new LinkedHashMap<>();
-        for (Object[] row : rowsOf(bizDs)) {
-            if (levelIdx < 0 || isZero(row[levelIdx])) {
-                List<Object> key = new ArrayList<>();
-                groupIdx.forEach(i -> key.add(row[i]));
-                byGroup.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
-            }
-        }
-        List<Object[]> multiRowGroups = new ArrayList<>();
-        byGroup.values().stream().filter(rows -> rows.size() > 1).forEach(multiRowGroups::addAll);
-        if (multiRowGroups.isEmpty()) {
-            return bizDs;
-        }
-        DataSet detail = Algo.create(getClass().getName()).createDataSet(multiRowGroups, meta);
         List<String> sums = subAmountFields();
-        return bizDs.union(addSubTotalDataSet(detail, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
+        return bizDs.union(addSubTotalDataSet(bizDs, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
     }
 
     /**
