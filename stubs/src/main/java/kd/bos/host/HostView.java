@@ -33,10 +33,6 @@ import kd.bos.report.filter.ReportFilter;
  * as one line; notifications and opened forms are also kept.
  */
 public class HostView implements IReportView {
-    /** Controls of the project's forms that are neither fields nor recognisable by key. */
-    private static final Map<String, String> KNOWN = Map.of("nopoolsum", "Label", "cur", "Label",
-            "recpayertypenamelable", "Label", "filter_billtype", "MulComboEdit", "flexpanelap21", "Container");
-
     private final FormShowParameter showParameter;
     private final IDataModel model;
     private final Map<String, String> controlTypes;
@@ -76,7 +72,7 @@ public class HostView implements IReportView {
     }
 
     private Control createControl(String key) {
-        Control c = newControl(controlTypes.getOrDefault(key, KNOWN.getOrDefault(key, "")), key);
+        Control c = newControl(controlTypes.getOrDefault(key, ""), key);
         c.setKey(key);
         c.setNoteListener(notes);
         return c;
