@@ -14,8 +14,8 @@ import kd.bos.algo.datatype.LongType;
 
 /**
  * Expressions over a row: literals ('x', "x", 1, 12L, 1.5, null), columns (may start with a digit or
- * hold dots), + - * / %, comparisons (= == != <> < > <= >=), and/or/!/not, in/not in, is [not] null,
- * case when, and the functions to_char, to_date, cast, round, abs, concat, lower, upper.
+ * hold dots), + - * / %, comparisons (= == != < > <= >=), and/or/!/not, in/not in, is [not] null,
+ * case when, and the functions to_char, to_date, cast, round, abs, concat, lower.
  */
 public final class Expressions {
     private Expressions() {
@@ -148,7 +148,7 @@ public final class Expressions {
                 i = j;
             } else {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
-                String op = two.equals("==") || two.equals("!=") || two.equals("<>") || two.equals("<=") || two.equals(">=")
+                String op = two.equals("==") || two.equals("!=") || two.equals("<=") || two.equals(">=")
                         ? two : String.valueOf(c);
                 if ("=<>+-*/%(),!".indexOf(op.charAt(0)) < 0) {
                     throw new IllegalArgumentException("unexpected '" + c + "' in: " + s);
@@ -265,7 +265,7 @@ public final class Expressions {
         X cmp() {
             X a = add();
             Tok k = peek();
-            if (k.k == OP && k.s.matches("==|=|!=|<>|<=|>=|<|>")) {
+            if (k.k == OP && k.s.matches("==|=|!=|<=|>=|<|>")) {
                 i++;
                 X b = add();
                 String o = k.s;
@@ -273,7 +273,7 @@ public final class Expressions {
                     Object x = a.eval(row), y = b.eval(row);
                     switch (o) {
                         case "=": case "==": return Values.eq(x, y);
-                        case "!=": case "<>": return !Values.eq(x, y);
+                        case "!=": return !Values.eq(x, y);
                         default:
                             if (x == null || y == null) return false;
                             int c = Values.compare(x, y);
@@ -345,7 +345,6 @@ public final class Expressions {
                     return x;
                 case WORD:
                     if (k.s.equalsIgnoreCase("null")) return constant(null);
-                    if (k.s.equalsIgnoreCase("true") || k.s.equalsIgnoreCase("false")) return constant(Boolean.valueOf(k.s));
                     if (k.s.equalsIgnoreCase("case")) return caseWhen();
                     if (op("(")) return call(k.s.toLowerCase(Locale.ROOT));
                     return column(k.s);
@@ -434,10 +433,9 @@ public final class Expressions {
                         return sb.toString();
                     }, DataType.StringType);
                 case "lower":
-                case "upper":
                     return new X(row -> {
                         String s = Values.text(a.eval(row));
-                        return s == null ? null : fn.equals("lower") ? s.toLowerCase() : s.toUpperCase();
+                        return s == null ? null : s.toLowerCase();
                     }, DataType.StringType);
                 default:
                     throw new IllegalArgumentException("unsupported function " + fn + " in expression: " + src);
