@@ -36,43 +36,15 @@ public class LoanCalResult {
         this.totalInstAmt = totalInstAmt;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public Long getEntryId() {
         return entryId;
-    }
-
-    public void setEntryId(Long entryId) {
-        this.entryId = entryId;
-    }
-
-    public BigDecimal getDiffDays() {
-        return diffDays;
-    }
-
-    public void setDiffDays(BigDecimal diffDays) {
-        this.diffDays = diffDays;
     }
 
     public BigDecimal getDayBalance() {
         return dayBalance;
     }
 
-    public void setDayBalance(BigDecimal dayBalance) {
-        this.dayBalance = dayBalance;
-    }
-
     public BigDecimal getTotalInstAmt() {
         return totalInstAmt;
-    }
-
-    public void setTotalInstAmt(BigDecimal totalInstAmt) {
-        this.totalInstAmt = totalInstAmt;
     }
 }
