@@ -42,6 +42,19 @@ class ExpireBizWarnReportTest {
     }
 
     @Test
+    void loansBondsAndLeasesLeaveEntrustedLoansOut() throws Exception {
+        // sl, loan, bond, fl and finlease make 5 loan types: not every loan kind, so loantype still filters
+        HostRunner.Result r = HostRunner.run("{\"context\": {\"userId\": 1, \"orgId\": 101, \"appId\": \"mon\"},"
+                + "\"formPlugin\": \"kd.tmc.mon.report.form.ExpireBizWarnFormPlugin\","
+                + "\"dataPlugin\": \"kd.tmc.mon.report.data.ExpireBizWarnDataListPlugin\","
+                + "\"fields\": {\"filter_statcurrency\": \"bd_currency\"}, \"data\": \"expire-biz-warn-data.json\","
+                + "\"model\": {\"filter_statcurrency\": 1, \"filter_currencyunit\": \"TenThousand\", \"filter_cutoffdate\": \"2027-03-31\","
+                + "\"filter_billtype\": \"cfm_loanbill_b_l,cfm_loanbill_bond,fl_receiptbill\"}, \"steps\": [\"query\"]}", DIR);
+        List<Object> billnos = r.rows.stream().map(row -> row.get("billno")).collect(Collectors.toList());
+        assertTrue(billnos.contains("LN-001") && billnos.contains("FR-001") && !billnos.contains("LN-002"), () -> r.text);
+    }
+
+    @Test
     void hyperlinksOpenBillAndLeaseContractOrTip() throws Exception {
         HostRunner.Result r = HostRunner.run(DIR.resolve("expire-biz-warn-drill.json"));
         assertTrue(r.exceptions.isEmpty(), () -> r.text);

@@ -42,9 +42,10 @@ class MonitorResultReportTest {
     }
 
     @Test
-    void currencyAndReceiptPaymentTypesNarrowTheJournalOnly() throws Exception {
+    void chosenOrgsCurrencyAndReceiptPaymentTypesNarrowTheRows() throws Exception {
+        // BE-6 (org 102) is left out by the orgs picked in multiorgs; the types narrow the journal only
         HostRunner.Result result = run("monitor-result-filters.json");
-        assertEquals(List.of("PB-3", "BE-6", "RB-1", "RB-5"), column(result, "sourcebillnumber"));
+        assertEquals(List.of("PB-3", "RB-1", "RB-5"), column(result, "sourcebillnumber"));
     }
 
     @Test

@@ -154,10 +154,9 @@ public class ExpireBizWarnHelper {
             loanTypes.add("fl");
             loanTypes.add("finlease");
         }
-        // Size 5 arises for bond plus any two of the other three groups, for example b_l, e_l and
-        // bond giving sl, loan, entrust, ec and bond. In that case, as with an empty set, no
-        // loantype condition is added.
-        if(loanTypes.size()!=0&&loanTypes.size()!=5){
+        // Size 7 means every loan kind is chosen (sl, loan, entrust, ec, bond, fl and finlease). In
+        // that case, as with an empty set, no loantype condition is added.
+        if(loanTypes.size()!=0&&loanTypes.size()!=7){
             filter.and(new QFilter("loantype", "in", loanTypes));
         }
         return filter;

@@ -63,7 +63,8 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
     }
 
     protected List<Long> getQueryOrgIds(ReportQueryParam queryParam) {
-        return getQueryOrgIds(queryParam, "filter_org", "filter_orgview");
+        String orgProp = queryParam.getFilter().containProp("multiorgs") ? "multiorgs" : "filter_org";
+        return getQueryOrgIds(queryParam, orgProp, "filter_orgview");
     }
 
     /**
