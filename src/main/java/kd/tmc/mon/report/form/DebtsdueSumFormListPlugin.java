@@ -194,13 +194,13 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
             DebtsReportHelper.setBizBillFilter(billFiler, debtsBean, this.getBillGroupTypes(), true);
             String entiyCode = debtsBean.getEntiy();
             // Generated columns also filter on the count bill type. The cache key is the field
-            // name without its first two characters. The compared name is the cached value without
-            // its first two characters. With no cache entry, no extra filter is added.
+            // name. The compared name is the cached value without its first two characters. With
+            // no cache entry, no extra filter is added.
             if (isDynGenCol) {
                 IAppCache iAppCache = TmcAppCache.get("mon", "mon_debtsdue", "countbilltype");
                 Map<String, String> countBillType = (Map)iAppCache.get("mon_debtsdue_countbilltype", Map.class);
                 if (EmptyUtil.isNoEmpty(countBillType)) {
-                    String countBillTypeName = (String)countBillType.get(fieldName.substring(2));
+                    String countBillTypeName = (String)countBillType.get(fieldName);
                     if (EmptyUtil.isNoEmpty(countBillTypeName)) {
                         billFiler.and(new QFilter(debtsBean.getCountbilltype() + ".name", "=", countBillTypeName.substring(2)));
                     }

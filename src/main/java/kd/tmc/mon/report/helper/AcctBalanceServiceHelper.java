@@ -424,7 +424,7 @@ public class AcctBalanceServiceHelper {
 		}
 
 		return QueryServiceHelper.queryDataSet("getOrgBankJournal", "cas_bankjournal", 
-				"org.id, accountbank.id, currency.id, bookdate, debitamount, creditamount", 
+				"org.id, org.name, accountbank.id, currency.id, currency.name currency, bookdate, 0 monthbalance, debitamount, creditamount", 
 				filter.toArray(), null);
 	}
 	

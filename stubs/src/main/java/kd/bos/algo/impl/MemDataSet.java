@@ -25,8 +25,10 @@ import kd.bos.algo.JoinType;
 import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.datatype.BigDecimalType;
 import kd.bos.algo.datatype.IntegerType;
 import kd.bos.algo.datatype.LongType;
+import kd.bos.algo.datatype.NumericType;
 import kd.bos.algo.impl.Expressions.Item;
 import kd.bos.algo.impl.Expressions.Scope;
 import kd.bos.algo.impl.Expressions.X;
@@ -256,6 +258,8 @@ public final class MemDataSet implements DataSet {
             DataType[] types = o.getRowMeta().getDataTypes();
             for (int i = 0; i < Math.min(types.length, fields.length); i++) {
                 if (fields[i].getDataType() == null || fields[i].getDataType() == Values.ANY) fields[i] = new Field(fields[i].getName(), types[i]);
+                // a decimal column unioned under a whole-number one (a "0" literal) keeps its fractions
+                if (types[i] instanceof BigDecimalType && fields[i].getDataType() instanceof NumericType) fields[i] = new Field(fields[i].getName(), types[i]);
             }
             for (Object[] r : rowsOf(o)) out.add(r.length == fields.length ? r : fit(r, fields.length));
         }
