@@ -29,8 +29,9 @@ class InDebtsReportTest {
         HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios/in-debts.json"));
         assertTrue(r.exceptions.isEmpty(), () -> r.text);
         assertEquals(List.of("error: 请填写“查询日期”"), r.notifications);
-        // the due range may not start before the query date
-        assertEquals("2026-06-30", new java.text.SimpleDateFormat("yyyy-MM-dd").format(r.model.get("filter_startduedate")));
+        // the due range may not start before the query date, nor end before its start
+        assertTrue(r.text.contains("filter_startduedate = 2026-06-30\n  filter_endduedate min date 2026-06-30\n"
+                + "  filter_endduedate = 2026-06-30\n"), r.text);
         // Bank A: bills 200000 + 100000 (one issued after the query date is left out), loan 500000 less 100000 repaid
         // (the later repayment and the loan cleared before the query date do not count)
         Map<String, Object> bankA = row(r, "Bank A");
