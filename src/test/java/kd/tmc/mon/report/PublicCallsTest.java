@@ -32,6 +32,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.EntityStore;
+import kd.bos.host.HostRunner;
 import kd.bos.host.HostModel;
 import kd.bos.host.HostView;
 import kd.bos.orm.query.QFilter;
@@ -91,6 +92,18 @@ class PublicCallsTest {
             p.getFilter().addFilterItem((String) items[i], items[i + 1]);
         }
         return p;
+    }
+
+    @Test
+    void everyPublicCallRunsFromTheHostWithItsMessages() throws Exception {
+        List<String> shown = new ArrayList<>();
+        for (String s : new String[] {"public-calls-utilities.json", "public-calls-filters.json", "public-calls-no-permission.json"}) {
+            HostRunner.Result r = HostRunner.run(DIR.resolve(s));
+            shown.addAll(r.notifications);
+            r.exceptions.forEach(t -> shown.add("exception: " + t));
+        }
+        assertEquals(List.of("error: North Co找不到EUR兑CNY的汇率", "tip: 请配置汇率表", "tip: 资金组织视图对应的组织为空",
+                "error: 当前用户没有该报表查询权限的资金组织"), shown);
     }
 
     @Test

@@ -2,20 +2,29 @@
 package kd.bos.host;
 
 import java.io.IOException;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -25,9 +34,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.Values;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -60,6 +72,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
@@ -303,6 +316,9 @@ public class HostRunner {
             case "qing":
                 qing(a);
                 break;
+            case "call":
+                call(a);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }
@@ -500,6 +516,137 @@ public class HostRunner {
         table(result.qingRows);
     }
 
+    /** An argument that does not convert to the parameter's type. */
+    private static final Object NO = new Object();
+
+    /**
+     * A public static call {class, method, args}: the first method of that name (by signature text)
+     * whose parameters the args convert to; the result is printed, then the host's own objects that it changed.
+     */
+    private void call(JSONObject a) {
+        JSONArray args = a.getJSONArray("args") == null ? new JSONArray() : a.getJSONArray("args");
+        List<Method> methods;
+        try {
+            methods = Arrays.stream(Class.forName(a.getString("class")).getMethods())
+                    .filter(m -> m.getName().equals(a.getString("method")) && Modifier.isStatic(m.getModifiers())
+                            && m.getParameterCount() >= args.size())
+                    .sorted(Comparator.comparing(Method::getParameterCount).thenComparing(Method::toString)).collect(Collectors.toList());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + a.getString("class"), e);
+        }
+        for (Method m : methods) {
+            List<Object> handed = new ArrayList<>();
+            Object[] values = new Object[m.getParameterCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = convert(i < args.size() ? args.get(i) : null, m.getParameterTypes()[i],
+                        m.getGenericParameterTypes()[i], i >= args.size(), handed);
+            }
+            if (Arrays.asList(values).contains(NO)) {
+                continue;
+            }
+            List<String> before = handed.stream().map(HostRunner::shown).collect(Collectors.toList());
+            Object r;
+            try {
+                r = m.invoke(null, values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new Checked(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalArgumentException(e);
+            }
+            if (m.getReturnType() == void.class) {
+                note("returned nothing");
+            } else if (r instanceof DataSet) {
+                note("returned:");
+                table(rows((DataSet) r).stream().map(o -> new LinkedHashMap<>(o.getValues())).collect(Collectors.toList()));
+            } else {
+                boolean bean = r != null && Arrays.stream(r.getClass().getMethods())
+                        .anyMatch(x -> x.getName().equals("toString") && x.getDeclaringClass() == Object.class);
+                note("returned " + (bean ? JSON.toJSONString(r) : text(r)));
+            }
+            for (int i = 0; i < handed.size(); i++) {
+                if (!shown(handed.get(i)).equals(before.get(i))) {
+                    note(shown(handed.get(i)));
+                }
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no public static " + a.getString("method") + " of " + a.getString("class") + " takes " + args);
+    }
+
+    /** A query param's filter items or a report list's columns, as printed when a call changed them. */
+    private static String shown(Object own) {
+        if (own instanceof ReportQueryParam) {
+            return "query param now: " + ((ReportQueryParam) own).getFilter().getFilterItems().stream()
+                    .map(f -> f.getPropName() + " = " + text(f.getValue())).collect(Collectors.joining(", "));
+        }
+        return own instanceof ReportList ? "columns now: " + describe(((ReportList) own).getColumns()) : "";
+    }
+
+    /**
+     * A JSON argument as the parameter's type (JsonValues, then numbers, sets, arrays; a DataSet from
+     * rows, a QFilter from its text, a map of JSON values), or NO. Null or absent: the host's own query
+     * param (from the panel), report list or view; else null, when present.
+     */
+    private Object convert(Object json, Class<?> type, java.lang.reflect.Type generic, boolean absent, List<Object> handed) {
+        if (json == null) {
+            Object own = type == ReportQueryParam.class ? queryParam() : type == ReportList.class ? view.getControl("reportlistap")
+                    : type.isInstance(view) ? view : null;
+            if (own != null) {
+                handed.add(own);
+                return own;
+            }
+            return absent || type.isPrimitive() ? NO : null;
+        }
+        if (type == DataSet.class) {
+            return json instanceof JSONArray ? dataSet((JSONArray) json) : NO;
+        } else if (type == QFilter.class || type == String.class) {
+            return !(json instanceof String) ? NO : type == QFilter.class ? QFilter.of((String) json) : json;
+        } else if (Map.class.isAssignableFrom(type) && json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) json).forEach((k, v) -> map.put(k, JsonValues.toJava(v)));
+            return map;
+        }
+        Object v = JsonValues.toJava(json);
+        Class<?> boxed = MethodType.methodType(type).wrap().returnType();
+        if (v instanceof Number && Number.class.isAssignableFrom(boxed)) {
+            BigDecimal d = JsonValues.toBigDecimal(v);
+            v = boxed == Integer.class ? (Object) d.intValue() : boxed == Long.class ? (Object) d.longValue() : boxed == BigDecimal.class ? d : v;
+        } else if (v instanceof List && Set.class.isAssignableFrom(type)) {
+            v = new LinkedHashSet<>((List<?>) v);
+        } else if (v instanceof List && type.isArray() && !type.getComponentType().isPrimitive()) {
+            try {
+                v = ((List<?>) v).toArray((Object[]) Array.newInstance(type.getComponentType(), 0));
+            } catch (ArrayStoreException e) {
+                return NO;
+            }
+        }
+        java.lang.reflect.Type[] of = generic instanceof ParameterizedType ? ((ParameterizedType) generic).getActualTypeArguments() : null;
+        if (of != null && of.length == 1 && of[0] instanceof Class && v instanceof Collection
+                && !((Collection<?>) v).stream().allMatch(((Class<?>) of[0])::isInstance)) {
+            return NO;
+        }
+        return boxed.isInstance(v) ? v : NO;
+    }
+
+    /** An in-memory DataSet of JSON row objects: a column per key, typed by its values. */
+    private static DataSet dataSet(JSONArray json) {
+        List<String> names = new ArrayList<>();
+        json.forEach(o -> obj(o).keySet().stream().filter(k -> !names.contains(k)).forEach(names::add));
+        DataType[] types = new DataType[names.size()];
+        List<Object[]> rows = new ArrayList<>();
+        for (Object o : json) {
+            Object[] r = names.stream().map(k -> JsonValues.toJava(obj(o).get(k))).toArray();
+            for (int i = 0; i < r.length; i++) {
+                types[i] = r[i] == null ? types[i] : Values.unify(types[i], Values.typeOf(r[i]));
+            }
+            rows.add(r);
+        }
+        for (int i = 0; i < types.length; i++) {
+            types[i] = types[i] == null ? DataType.StringType : types[i];
+        }
+        return Algo.create("call").createDataSet(rows, new RowMeta(names.toArray(new String[0]), types));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A checked exception of a plugin hook, on its way to {@link #failed}. */
@@ -641,6 +788,8 @@ public class HostRunner {
             return o.getPkValue() + (name == null ? "" : " " + name);
         } else if (v instanceof Collection) {
             return ((Collection<?>) v).stream().map(HostRunner::text).collect(Collectors.joining(", ", "[", "]"));
+        } else if (v instanceof Map) {
+            return ((Map<?, ?>) v).entrySet().stream().map(e -> e.getKey() + " = " + text(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
         } else if (v instanceof Object[]) {
             return text(java.util.Arrays.asList((Object[]) v));
         } else if (v instanceof String && ((String) v).length() > 80) {

@@ -99,7 +99,7 @@ public final class Values {
     }
 
     /** Common type of alternative values (case branches, union columns). */
-    static DataType unify(DataType a, DataType b) {
+    public static DataType unify(DataType a, DataType b) {
         if (a == null || a == ANY) return b;
         if (b == null || b == ANY || a == b) return a;
         if (a instanceof NumericType && b instanceof NumericType) {
@@ -109,7 +109,7 @@ public final class Values {
     }
 
     /** Type of a Java value (for literals). */
-    static DataType typeOf(Object v) {
+    public static DataType typeOf(Object v) {
         if (v instanceof Integer) return DataType.IntegerType;
         if (v instanceof Long) return DataType.LongType;
         if (v instanceof Number) return DataType.BigDecimalType;
