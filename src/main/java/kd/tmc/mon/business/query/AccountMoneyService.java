@@ -83,8 +83,7 @@ public class AccountMoneyService {
             balance = rows.join(latest).on("acctid", "acctid").on("cur", "cur").on("bizdate", "bizdate")
                     .select(new String[]{"orgid", "org", "acctid", "cur", "currency", "amount"}).finish();
         } else {
-            DataSet journal = orgIds.isEmpty() ? null
-                    : AcctBalanceServiceHelper.getJournalBalance_ByDate(orgIds, accts, null, balanceDate, false);
+            DataSet journal = AcctBalanceServiceHelper.getJournalBalance_ByDate(orgIds, accts, null, balanceDate, false);
             if (journal == null) {
                 return null;
             }
