@@ -21,14 +21,14 @@ import kd.bos.host.HostRunner;
 /** Large fund flow summary (R16) and detail (R17), through the stand-in host. */
 class HugeFundFlowReportTest {
 
-    private static HostRunner.Result run(String name) throws Exception {
+    static HostRunner.Result run(String name) throws Exception {
         HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios", name));
         assertTrue(r.exceptions.isEmpty(), () -> r.text);
         return r;
     }
 
     /** A printed table row holding these cells one after another. */
-    private static void assertRow(HostRunner.Result r, String... cells) {
+    static void assertRow(HostRunner.Result r, String... cells) {
         String re = Arrays.stream(cells).map(Pattern::quote).collect(Collectors.joining("\\s*\\|\\s*", "\\|\\s*", "\\s*\\|"));
         assertTrue(Pattern.compile(re).matcher(r.text).find(), () -> "no row " + Arrays.toString(cells) + " in\n" + r.text);
     }

@@ -29,6 +29,7 @@ public class HostModel implements IDataModel {
     private BiConsumer<String, Object> noteListener = (k, v) -> { };
     private BiConsumer<IDataEntityProperty, ChangeData> changeListener = (p, c) -> { };
     private int initLevel;
+    private final java.util.Set<String> integerFields = new java.util.HashSet<>();
 
     public HostModel(String formId, Map<String, String> fieldEntities) {
         this.type = new MainEntityType(formId);
@@ -82,6 +83,9 @@ public class HostModel implements IDataModel {
         return p;
     }
 
+    /** Declares an integer field: numbers set on it are held as Integer. */
+    public void addIntegerField(String key) { integerFields.add(key); }
+
     /** Declares a field (its display name, or a drop-down property with items) before the page opens. */
     public void addProperty(IDataEntityProperty property) { type.addProperty(property); }
 
@@ -98,6 +102,9 @@ public class HostModel implements IDataModel {
     Object convert(String key, Object value) {
         if (value instanceof CharSequence && !(value instanceof String)) {
             return value.toString(); // a text field holds a String
+        }
+        if (value instanceof Number && integerFields.contains(key)) {
+            return ((Number) value).intValue();
         }
         String entityNumber = fieldEntities.get(key);
         Object v = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value;

@@ -185,7 +185,8 @@ public class HostRunner {
 
     /**
      * "fields": field -> entity number (a base-data field), or an object with "entity", "control"
-     * (the control class, e.g. "Label"), "caption" and "items" (drop-down value -> name).
+     * (the control class, e.g. "Label"), "caption", "items" (drop-down value -> name) and "type"
+     * ("integer": numbers are held as Integer).
      */
     private void readFields(JSONObject fields) {
         fields.forEach((key, spec) -> {
@@ -195,6 +196,9 @@ public class HostRunner {
             }
             if (f.getString("control") != null) {
                 controlTypes.put(key, f.getString("control"));
+            }
+            if ("integer".equals(f.getString("type"))) {
+                model.addIntegerField(key);
             }
             if (f.get("items") != null || f.get("caption") != null) {
                 MulComboProp p = new MulComboProp(key);

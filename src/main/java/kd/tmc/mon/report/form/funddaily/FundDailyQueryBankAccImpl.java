@@ -9,6 +9,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -70,12 +71,14 @@ public class FundDailyQueryBankAccImpl implements IFundDailyQuery {
         }
         // Transaction detail rows ignore the passed filters and use their own: currency, interface
         // accounts, and bizdate over whole days from begin to end. biztime becomes bookdate and
-        // company becomes fundorg.
+        // company becomes fundorg. Amounts are divided by the amount unit, as the journal amounts are.
         if (bankInterface.size() > 0) {
             Date beginDate = (Date) paramMap.get("filter_begindate");
             Date endDate = (Date) paramMap.get("filter_enddate");
+            String unit = (String) paramMap.get("filter_currencyunit");
+            String radixStr = StringUtils.isNotEmpty(unit) ? "/" + unit : "/1";
             String selectBeiFields = "id, company as fundorg, company.id as orgid, company.name as orgname, " +
-                    "creditamount , debitamount ,biztime  as bookdate, " +
+                    "creditamount " + radixStr + " as creditamount, debitamount " + radixStr + " as debitamount ,biztime  as bookdate, " +
                     "accountbank, accountbank.id as accountbankid, accountbank.name as accountbankname," +
                     "accountbank.issetbankinterface as issetbankinterface, accountbank.bank.id as openorgid, accountbank.bank.name as openorgname";
             List<QFilter> filters1 = new ArrayList<>();
