@@ -118,7 +118,10 @@ public class HostView implements IReportView {
             public String get(String key) { return pageCache.get(key); }
 
             @Override
-            public void put(String key, String value) { pageCache.put(key, value); }
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+                notes.accept("page cache " + key + " = " + HostRunner.text(value));
+            }
 
             @Override
             public void remove(String key) { pageCache.remove(key); }

@@ -54,8 +54,8 @@ public class FinProdutSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 		regionsList = new ArrayList<>(10);
 		for (String reg : regions) {
 			if(EmptyUtil.isNoEmpty(reg)) {
-				// The "p_" prefix matches the pivot prefix at the column step, and lowercasing
-				// matches lower(region) in the balance query.
+				// The "p_" prefix matches the pivot prefix at the column step; changeRegion maps the
+				// entry to its column, as the balance query maps the region values.
 				regionsList.add("p_" + reg.toLowerCase());
 			}
 		}
@@ -68,8 +68,8 @@ public class FinProdutSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 		long tarCurrencyId = ((DynamicObject) paramMap.get("filter_statcurrency")).getLong("id");
 		String unit = (String) paramMap.get("filter_currencyunit");
 		finbalDs = addExchangeRateAndCurrencyUnit(finbalDs, paramMap);
-		// The region columns are divided by the same unit further down, after the row total and
-		// ratio are taken.
+		// The region columns and the row total are divided by the same unit further down, after
+		// the ratio is taken.
 		finbalDs = finbalDs.updateField("balance", String.format("balance_report * %s", unit));
 		finbalDs = finbalDs.groupBy(new String[] { "finsource", "finproductid", "finproductname", "region" })
 				.sum("balance", "count")
@@ -104,9 +104,9 @@ public class FinProdutSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 			}
 
 		}
-		// 地域列金额按币种单位换算
+		// 地域列及行合计金额按币种单位换算
 		String[] changeFields = Arrays.stream(finbalDs.getRowMeta().getFieldNames())
-				.filter(f -> f.startsWith("p_")).toArray(String[]::new);
+				.filter(f -> f.startsWith("p_") || "rowsumamt".equals(f)).toArray(String[]::new);
 		finbalDs = finbalDs.updateFields(changeFields,
 				Arrays.stream(changeFields)
 						.map(f -> f = String.format(f + " / %s", unit))
@@ -150,7 +150,7 @@ public class FinProdutSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 				.select(rm.getFieldNames(),new String[]{"repayamount"}).finish();
 
 		// 余额 = 放款金额 - 还款金额 * 份额比例
-		finbalDs = finbalDs.select("lower(region) as region, finsource, finproductid, finproductname ,currency, case when repayamount is null then drawamount else drawamount-repayamount*rate end as balance");
+		finbalDs = finbalDs.select("case when lower(region) = 'r1' then '3583' when lower(region) = 'r2' then '3584' else '3585' end as region, finsource, finproductid, finproductname ,currency, case when repayamount is null then drawamount else drawamount-repayamount*rate end as balance");
 		// 汇总
 		finbalDs = finbalDs
 				.groupBy(new String[] { "finsource", "finproductid", "finproductname", "region", "currency" })

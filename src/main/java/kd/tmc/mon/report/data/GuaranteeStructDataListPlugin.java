@@ -236,23 +236,21 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
 
     /**
      * 按照统计维度进行分组
-     * 1、将原始数据进行过汇率转换和单位转换
+     * 1、将原始数据进行过汇率转换（单位转换由基类完成）
      * 2、按照统计维度进行分组
      */
     private DataSet groupByStatdim(DataSet billDataSet, boolean isBase){
         String sumField = isBase ? "b_amount": "be_amount";
 
         DataSet currencyDataSet = getExChangeRateDs(billDataSet, paramMap);
-        String unit = MonReportHelper.getUnit((String)paramMap.get("filter_currencyunit"));
 
-        // Amounts are converted by rate and scaled down by the unit divisor. For example, amount
-        // 1,000,000 with rate 1 and a divisor of 10000 gives 100. A currency with no rate row gets
-        // a null rate from the left join.
+        // Amounts are converted by rate only: the base pipeline divides them by the unit into the
+        // *_report fields. A currency with no rate row gets a null rate from the left join.
         DataSet exBillDataSet = billDataSet.leftJoin(currencyDataSet)
                 .on("currency", "tarcurrency")
                 .select((TOTAL_FIELDS).split(","),new String[] {
                         "tarcurrency", "rate",
-                        String.format("amount*rate/%s " + sumField, unit)
+                        "amount*rate " + sumField
                 }).finish();
 
         // 分组字段

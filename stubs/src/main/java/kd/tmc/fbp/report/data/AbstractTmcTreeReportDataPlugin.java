@@ -149,14 +149,27 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         return true;
     }
 
-    /** Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields. */
+    /**
+     * Subtotal rows (sumlevel 1) per value of groupFields() that holds more than one row (the
+     * subtotal of one row would only repeat it); none when there are no group fields.
+     */
     protected DataSet addSubRowDataSet(DataSet bizDs, Map<String, Object> paramMap) {
         List<String> groups = groupFields();
         if (groups == null || groups.isEmpty()) {
             return bizDs;
         }
+        List<Integer> idx = indexes(bizDs.getRowMeta(), groups);
+        Map<List<Object>, List<Object[]>> byGroup = new LinkedHashMap<>();
+        for (Object[] row : rowsOf(bizDs)) {
+            List<Object> key = new ArrayList<>();
+            idx.forEach(i -> key.add(row[i]));
+            byGroup.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        List<Object[]> grouped = new ArrayList<>();
+        byGroup.values().stream().filter(rows -> rows.size() > 1).forEach(grouped::addAll);
+        DataSet multi = Algo.create(getClass().getName()).createDataSet(grouped, bizDs.getRowMeta());
         List<String> sums = subAmountFields();
-        return bizDs.union(addSubTotalDataSet(bizDs, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
+        return bizDs.union(addSubTotalDataSet(multi, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
     }
 
     /**
@@ -234,7 +247,8 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
      * default view), cut to the queried orgs and the orgs of the rows; an org whose parent is cut
      * goes under its nearest kept ancestor. With isOrgNeedAddRootNode() the view's root is kept too.
      * Each org is one node (rowid = org id): its business row when it has exactly one, else a node
-     * named after the org with its rows below it. The sumAmountFields() are rolled up the tree, and
+     * named after the org with its rows below it. Every row carries its org's name from the view in
+     * orgname (unless the rows have that column). The sumAmountFields() are rolled up the tree, and
      * the nodes with no business row below them are dropped.
      */
     protected DataSet addOrgViewTree(DataSet bizDs, Map<String, Object> paramMap, ReportQueryParam param) {
@@ -244,6 +258,11 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         if (leftIdx < 0) {
             return addFlatTreeFields(bizDs);
         }
+        if (!hasField(bizDs, "orgname")) {
+            bizDs = bizDs.addNullField("orgname");
+            bizMeta = bizDs.getRowMeta();
+        }
+        int nameIdx = bizMeta.getFieldIndex("orgname");
         int rightIdx = bizMeta.getFieldIndex(orgProp.getRight());
         int curIdx = bizMeta.getFieldIndex("statcurrency");
         List<Long> viewIds = isOrgViewWay(paramMap.get("filter_queryway")) ? toIds(paramMap.get("filter_orgview")) : new ArrayList<>();
@@ -303,12 +322,14 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             if (rightIdx >= 0 && node[rightIdx] == null) {
                 node[rightIdx] = nameOf.get(org);
             }
+            node[nameIdx] = node[nameIdx] == null ? nameOf.get(org) : node[nameIdx];
             setTreeColumns(meta, node, String.valueOf(org), String.valueOf(parent), level);
             out.add(node);
             isBizRow.add(rows.size() == 1);
             if (rows.size() > 1) {
                 for (Object[] row : rows) {
                     Object[] child = Arrays.copyOf(row, meta.getFieldNames().length);
+                    child[nameIdx] = child[nameIdx] == null ? nameOf.get(org) : child[nameIdx];
                     setTreeColumns(meta, child, String.valueOf(DBServiceHelper.genGlobalLongId()), String.valueOf(org), level + 1);
                     out.add(child);
                     isBizRow.add(true);
