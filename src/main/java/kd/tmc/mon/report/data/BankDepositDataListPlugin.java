@@ -279,8 +279,8 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet finOrgTreeDs = creditorDs.union(finorgTypeds);
         DataSet sumDataSet = getSumDataSet(finOrgTreeDs);
         // Fixes the column order of the finance-org tree.
-        return sumDataSet.select(new String[]{ROWID, "pid", "isgroupnode", "level",
-                "basechinamt", "baseabroadamt", "sumlevel", "basegatamt", "baseamt",
+        return sumDataSet.select(new String[]{ROWID, "pid", "isgroupnode", "level", "sumlevel",
+                "basechinamt", "baseabroadamt", "basegatamt", "baseamt",
                 "endchinamt", "endabroadamt", "endgatamt", "endamt", "changeamount", ORGNAME, "currency", "changerate"});
     }
 

@@ -134,11 +134,11 @@ public class CreditStructureDataListPlugin extends AbstractTmcTreeReportDataPlug
 								.finish();
 			
 		}else {
-			// With no start date, the start amounts are 0, and so are both usage columns.
+			// With no start date, the start amounts are 0; the end usage is credit less surplus.
 			creditBillDs = creditBillDs.addField("0", "creditstartamt")
 					.addField("0", "surplusstartamt")
 					.addField("0", "usestartamt")
-					.addField("0", "useendamt");
+					.addField("creditendamt-surplusendamt", "useendamt");
 		}
 		//树形处理
 		DataSet result = creditBillDs.groupBy(new String[]{"currency"})
