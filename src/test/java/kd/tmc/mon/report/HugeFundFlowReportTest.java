@@ -3,15 +3,13 @@ package kd.tmc.mon.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.tmc.mon.report.ReportAsserts.assertAmounts;
+import static kd.tmc.mon.report.ReportAsserts.assertRow;
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,19 +23,6 @@ class HugeFundFlowReportTest {
         HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios", name));
         assertTrue(r.exceptions.isEmpty(), () -> r.text);
         return r;
-    }
-
-    /** A printed table row holding these cells one after another. */
-    private static void assertRow(HostRunner.Result r, String... cells) {
-        String re = Arrays.stream(cells).map(Pattern::quote).collect(Collectors.joining("\\s*\\|\\s*", "\\|\\s*", "\\s*\\|"));
-        assertTrue(Pattern.compile(re).matcher(r.text).find(), () -> "no row " + Arrays.toString(cells) + " in\n" + r.text);
-    }
-
-    private static void assertAmounts(Map<String, Object> row, String... fieldValues) {
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            assertEquals(0, new BigDecimal(fieldValues[i + 1]).compareTo(new BigDecimal(String.valueOf(row.get(fieldValues[i])))),
-                    fieldValues[i] + " of " + row);
-        }
     }
 
     @Test

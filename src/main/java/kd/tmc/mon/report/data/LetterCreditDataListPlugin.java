@@ -405,7 +405,7 @@ public class LetterCreditDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         // Fixes the column order so this tree can be unioned with the bank tree.
         return sumDataSet.union(totalDs)
                 .select(new String[]{"rowid","pid","isgroupnode","level","sumlevel"
-                        ,"basearrivalamt","endarrivalamt","arrivalchangeamt","basearrpayamt","endarrpayamt","orgname","currency"
+                        ,"basearrivalamt","endarrivalamt","basearrpayamt","endarrpayamt","arrivalchangeamt","orgname","currency"
                         ,"arrivalchangerate"});
     }
 

@@ -231,7 +231,8 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
 
     /**
      * Hangs the rows on the org tree of the org view (filter_orgview when querying by view, else the
-     * default view), cut to the queried orgs and the orgs of the rows; an org whose parent is cut
+     * default view), cut to the queried orgs and the orgs of the rows, and names each org in the org
+     * name column (added when the rows lack it); an org whose parent is cut
      * goes under its nearest kept ancestor. With isOrgNeedAddRootNode() the view's root is kept too.
      * Each org is one node (rowid = org id): its business row when it has exactly one, else a node
      * named after the org with its rows below it. The sumAmountFields() are rolled up the tree, and
@@ -239,6 +240,9 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
      */
     protected DataSet addOrgViewTree(DataSet bizDs, Map<String, Object> paramMap, ReportQueryParam param) {
         Pair<String, String> orgProp = getBizAndReportOrgProp();
+        if (orgProp.getRight() != null && !hasField(bizDs, orgProp.getRight())) {
+            bizDs = bizDs.addNullField(orgProp.getRight()); // the org name column is the tree's to fill
+        }
         RowMeta bizMeta = bizDs.getRowMeta();
         int leftIdx = bizMeta.getFieldIndex(orgProp.getLeft());
         if (leftIdx < 0) {
