@@ -2,9 +2,9 @@ package kd.tmc.mon.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static kd.tmc.mon.report.ReportAsserts.assertRow;
+import static kd.tmc.mon.report.HugeFundFlowReportTest.assertRow;
+import static kd.tmc.mon.report.HugeFundFlowReportTest.run;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,17 +18,9 @@ import kd.bos.host.HostRunner;
  * letter-of-credit balance (R19): reports that build their own tree, subtotal and total rows.
  */
 class BalanceStructureReportTest {
-    private static final Path DIR = Path.of("src/test/resources/scenarios");
-
-    private static HostRunner.Result run(String name) throws Exception {
-        HostRunner.Result r = HostRunner.run(DIR.resolve(name));
-        assertTrue(r.exceptions.isEmpty(), () -> r.text);
-        return r;
-    }
-
     /** The last query's row named so in orgname holds these amounts. */
     private static void assertAmounts(HostRunner.Result r, String orgname, String... fieldValues) {
-        ReportAsserts.assertAmounts(r.rows.stream().filter(m -> orgname.equals(m.get("orgname"))).findFirst()
+        HugeFundFlowReportTest.assertAmounts(r.rows.stream().filter(m -> orgname.equals(m.get("orgname"))).findFirst()
                 .orElseThrow(() -> new AssertionError("no row " + orgname + " in\n" + r.text)), fieldValues);
     }
 
@@ -80,7 +72,7 @@ class BalanceStructureReportTest {
         HostRunner.Result r = HostRunner.run("{\"context\": {\"userId\": 1, \"orgId\": 101, \"appId\": \"mon\"},"
                 + "\"formPlugin\": \"kd.tmc.mon.report.form.CreditStructureFormPlugin\","
                 + "\"dataPlugin\": \"kd.tmc.mon.report.data.CreditStructureDataListPlugin\","
-                + "\"model\": {\"filter_queryway\": \"org\", \"filter_org\": null}, \"steps\": [\"query\"]}", DIR);
+                + "\"model\": {\"filter_queryway\": \"org\", \"filter_org\": null}, \"steps\": [\"query\"]}", null);
         assertEquals(List.of("tip: 当前用户没有该报表查询权限的资金组织。"), r.notifications);
     }
 
