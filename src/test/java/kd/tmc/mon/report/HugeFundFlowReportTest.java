@@ -33,7 +33,7 @@ class HugeFundFlowReportTest {
         assertTrue(Pattern.compile(re).matcher(r.text).find(), () -> "no row " + Arrays.toString(cells) + " in\n" + r.text);
     }
 
-    private static void assertAmounts(Map<String, Object> row, String... fieldValues) {
+    static void assertAmounts(Map<String, Object> row, String... fieldValues) {
         for (int i = 0; i < fieldValues.length; i += 2) {
             assertEquals(0, new BigDecimal(fieldValues[i + 1]).compareTo(new BigDecimal(String.valueOf(row.get(fieldValues[i])))),
                     fieldValues[i] + " of " + row);
