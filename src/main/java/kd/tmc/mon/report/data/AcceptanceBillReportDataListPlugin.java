@@ -1128,11 +1128,11 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
                         .select(dataSetLeftSelector, dataSetRightSelector)
                         .finish();
 
-        // Start-range total is the plain sum of the six category columns computed above. If a
-        // column name here changes, the matching name in sumAmountFields for "paybilltype" must
+        // Start-range total is the sum of the six category columns computed above, a category
+        // with no bill counting as 0. If a column name here changes, the matching name in sumAmountFields for "paybilltype" must
         // change too.
         baseDataSet = baseDataSet.addField(
-                "sgroupc_surety + sgroupc_credit + sgroupc_other + sgroupc_mortgage + sgroupc_pledge + sgroupc_guarantee",
+                "case when sgroupc_surety = null then 0 else sgroupc_surety end + case when sgroupc_credit = null then 0 else sgroupc_credit end + case when sgroupc_other = null then 0 else sgroupc_other end + case when sgroupc_mortgage = null then 0 else sgroupc_mortgage end + case when sgroupc_pledge = null then 0 else sgroupc_pledge end + case when sgroupc_guarantee = null then 0 else sgroupc_guarantee end",
                 "sgroupc_sum");
 
         // 统计范围-结束日期 担保类型的特殊处理
@@ -1458,10 +1458,10 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
                         .select(dataSetLeftSelector, dataSetRightSelector)
                         .finish();
 
-        // End-range total across the six categories. These names must stay in step with the
+        // End-range total across the six categories, a missing one counting as 0. These names must stay in step with the
         // "paybilltype" entry in initFields.
         baseDataSet = baseDataSet.addField(
-                "egroupc_surety + egroupc_credit + egroupc_other + egroupc_mortgage + egroupc_pledge + egroupc_guarantee",
+                "case when egroupc_surety = null then 0 else egroupc_surety end + case when egroupc_credit = null then 0 else egroupc_credit end + case when egroupc_other = null then 0 else egroupc_other end + case when egroupc_mortgage = null then 0 else egroupc_mortgage end + case when egroupc_pledge = null then 0 else egroupc_pledge end + case when egroupc_guarantee = null then 0 else egroupc_guarantee end",
                 "egroupc_sum");
 
         return baseDataSet;

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -149,10 +150,23 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         return true;
     }
 
-    /** Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields. */
+    /**
+     * Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields, or
+     * when every group is a single row (a subtotal would only repeat each row).
+     */
     protected DataSet addSubRowDataSet(DataSet bizDs, Map<String, Object> paramMap) {
         List<String> groups = groupFields();
         if (groups == null || groups.isEmpty()) {
+            return bizDs;
+        }
+        List<Object[]> rows = rowsOf(bizDs);
+        Set<List<Object>> keys = new HashSet<>();
+        for (Object[] row : rows) {
+            List<Object> key = new ArrayList<>();
+            groups.forEach(g -> key.add(bizDs.getRowMeta().getFieldIndex(g) < 0 ? null : row[bizDs.getRowMeta().getFieldIndex(g)]));
+            keys.add(key);
+        }
+        if (keys.size() == rows.size()) {
             return bizDs;
         }
         List<String> sums = subAmountFields();
