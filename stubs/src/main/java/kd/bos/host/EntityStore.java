@@ -57,7 +57,8 @@ import kd.bos.orm.query.QFilter;
  *   absent or null for the root), isleaf, level, longnumber, sortcode.
  * - base-data org filter: the first of useorg / createorg / company / org that the entity's rows have.
  * - loan interest (cfm_loanbill / cfm_loanbill_bond by id): drawamount, loanrate (% a year),
- *   bizdate (or startintdate), expiredate; interest = drawamount * loanrate/100 * days/360.
+ *   bizdate (or startintdate), expiredate, less the repayments of cfm_repaymentbill (bizdate,
+ *   loans.e_loanbill, loans.e_repayamount); interest = balance * loanrate/100 * days/360.
  */
 public final class EntityStore {
     private static final Map<String, List<DynamicObject>> ENTITIES = new LinkedHashMap<>();

@@ -10,9 +10,12 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.EntityStore;
+import kd.bos.host.JsonValues;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.model.interest.IntBillInfo;
@@ -21,8 +24,9 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  * Calls another application's service. The one the project calls is answered here from the entity
  * store: intCalcService.batchCallLoanInt(billIds, startDate, endDate, flag) -> Map<Long, IntBillInfo>,
  * the simple interest of each loan bill (cfm_loanbill, else cfm_loanbill_bond, by id) over the period:
- * drawamount * loanrate/100 * days/360, days from max(startDate, startintdate or bizdate) to
- * min(endDate, expiredate), rounded to 2 decimals.
+ * the sum of balance * loanrate/100 * days/360, days from max(startDate, startintdate or bizdate) to
+ * min(endDate, expiredate), the balance being drawamount less the repayments (cfm_repaymentbill
+ * loans.e_loanbill / e_repayamount, on its bizdate) made before each day, rounded to 2 decimals.
  */
 public class DispatchServiceHelper {
 
@@ -54,14 +58,41 @@ public class DispatchServiceHelper {
             from = from == null || (start != null && from.before(start)) ? start : from;
             Date to = bill.getDate("expiredate");
             to = to == null || (end != null && to.after(end)) ? end : to;
-            long days = from == null || to == null ? 0 : Math.max(0, ChronoUnit.DAYS.between(day(from), day(to)));
-            BigDecimal amount = bill.getBigDecimal("drawamount")
-                    .multiply(bill.getBigDecimal("loanrate"))
-                    .multiply(BigDecimal.valueOf(days))
+            BigDecimal balanceDays = BigDecimal.ZERO;
+            if (from != null && to != null && from.before(to)) {
+                TreeMap<java.time.LocalDate, BigDecimal> repaid = repayments(id);
+                BigDecimal balance = bill.getBigDecimal("drawamount").subtract(sum(repaid.headMap(day(from), true).values()));
+                java.time.LocalDate at = day(from);
+                for (Map.Entry<java.time.LocalDate, BigDecimal> r : repaid.subMap(day(from), false, day(to), false).entrySet()) {
+                    balanceDays = balanceDays.add(balance.multiply(BigDecimal.valueOf(ChronoUnit.DAYS.between(at, r.getKey()))));
+                    balance = balance.subtract(r.getValue());
+                    at = r.getKey();
+                }
+                balanceDays = balanceDays.add(balance.multiply(BigDecimal.valueOf(ChronoUnit.DAYS.between(at, day(to)))));
+            }
+            BigDecimal amount = balanceDays.multiply(bill.getBigDecimal("loanrate"))
                     .divide(BigDecimal.valueOf(36000), 2, RoundingMode.HALF_UP);
             out.put(id, new IntBillInfo(id, amount));
         }
         return out;
+    }
+
+    /** The amounts repaid on the loan bill, by repayment day. */
+    private static TreeMap<java.time.LocalDate, BigDecimal> repayments(Long loanId) {
+        TreeMap<java.time.LocalDate, BigDecimal> repaid = new TreeMap<>();
+        for (DynamicObject bill : EntityStore.rows("cfm_repaymentbill")) {
+            DynamicObjectCollection loans = bill.getDynamicObjectCollection("loans");
+            for (DynamicObject loan : loans == null || bill.getDate("bizdate") == null ? new DynamicObjectCollection() : loans) {
+                if (loanId.equals(JsonValues.toLong(EntityStore.value(loan, "e_loanbill", Map.of())))) {
+                    repaid.merge(day(bill.getDate("bizdate")), loan.getBigDecimal("e_repayamount"), BigDecimal::add);
+                }
+            }
+        }
+        return repaid;
+    }
+
+    private static BigDecimal sum(Collection<BigDecimal> amounts) {
+        return amounts.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     private static DynamicObject find(String entity, Long id) {
