@@ -46,12 +46,12 @@ class FinProductSumReportTest {
         assertEquals("10000", param.getFilter().getFilterItem("filter_currencyunit").getValue());
         String start = ((String) page.getCustomParam("queryparam")).substring(0, 40);
         assertTrue(r.text.contains("page cache queryparam = " + start) && r.text.contains("page cache qFilter = " + start), r.text);
-        // the total row is left out; the subtotal of the loans stays
+        // the total row is left out; the subtotals per financing source stay
         List<Map<String, Object>> rows = r.qingRows;
-        assertEquals(4, rows.size());
+        assertEquals(5, rows.size());
         assertEquals(List.of("finsource", "finproductname", "p_3583", "p_3585", "rowsumamt", "ratio"), List.copyOf(rows.get(0).keySet()));
         assertEquals("Bond", rows.get(0).get("finsource"));
-        assertEquals("Bank loan", rows.get(3).get("finsource"));
-        assertEquals(0, new BigDecimal("230").compareTo((BigDecimal) rows.get(3).get("p_3583")));
+        assertEquals("Bank loan", rows.get(4).get("finsource"));
+        assertEquals(0, new BigDecimal("230").compareTo((BigDecimal) rows.get(4).get("p_3583")));
     }
 }

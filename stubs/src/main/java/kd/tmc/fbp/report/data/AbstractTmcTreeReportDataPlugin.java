@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -150,26 +151,26 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     }
 
     /**
-     * Subtotal rows (sumlevel 1) per value of groupFields() that holds more than one row (the
-     * subtotal of one row would only repeat it); none when there are no group fields.
+     * Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields, or
+     * when every group is a single row (a subtotal would only repeat each row).
      */
     protected DataSet addSubRowDataSet(DataSet bizDs, Map<String, Object> paramMap) {
         List<String> groups = groupFields();
         if (groups == null || groups.isEmpty()) {
             return bizDs;
         }
-        List<Integer> idx = indexes(bizDs.getRowMeta(), groups);
-        Map<List<Object>, List<Object[]>> byGroup = new LinkedHashMap<>();
-        for (Object[] row : rowsOf(bizDs)) {
+        List<Object[]> rows = rowsOf(bizDs);
+        Set<List<Object>> keys = new HashSet<>();
+        for (Object[] row : rows) {
             List<Object> key = new ArrayList<>();
-            idx.forEach(i -> key.add(row[i]));
-            byGroup.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+            groups.forEach(g -> key.add(bizDs.getRowMeta().getFieldIndex(g) < 0 ? null : row[bizDs.getRowMeta().getFieldIndex(g)]));
+            keys.add(key);
         }
-        List<Object[]> grouped = new ArrayList<>();
-        byGroup.values().stream().filter(rows -> rows.size() > 1).forEach(grouped::addAll);
-        DataSet multi = Algo.create(getClass().getName()).createDataSet(grouped, bizDs.getRowMeta());
+        if (keys.size() == rows.size()) {
+            return bizDs;
+        }
         List<String> sums = subAmountFields();
-        return bizDs.union(addSubTotalDataSet(multi, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
+        return bizDs.union(addSubTotalDataSet(bizDs, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
     }
 
     /**
