@@ -1,6 +1,6 @@
 package kd.tmc.mon.report;
 
-import static kd.tmc.mon.report.ResultAsserts.assertRow;
+import static kd.tmc.mon.report.HugeFundFlowReportTest.assertRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,10 +32,11 @@ class DepositLiabReportTest {
         assertTrue(r.text.contains("60.9523809524 |"), r.text);
         // by institution (searched again on the change), journal then bank balances
         assertRow(r, "7", "Bank A", "7.00", "6.40", "1", "0", "0", "7", "71");
+        assertRow(r, "71", "State banks", "13.90", "15.15", "1", "1", "0", "71", "0");
         assertRow(r, "10", "Finance Co", "3.00", "0.00");
         assertRow(r, "999", "其他", "0.50", "0.00");
         assertRow(r, "7", "Bank A", "7.00", "6.60", "1", "0", "0", "7", "71");
         assertRow(r, "", "合计", "20.60", "13.60", "1", "0", "2");
-        assertEquals(13, r.rows.size());
+        assertEquals(8, r.rows.size());
     }
 }

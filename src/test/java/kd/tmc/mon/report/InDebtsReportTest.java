@@ -1,6 +1,6 @@
 package kd.tmc.mon.report;
 
-import static kd.tmc.mon.report.ResultAsserts.assertAmounts;
+import static kd.tmc.mon.report.HugeFundFlowReportTest.assertAmounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
