@@ -1,6 +1,6 @@
 package kd.tmc.mon.report;
 
-import static kd.tmc.mon.report.HugeFundFlowReportTest.assertRow;
+import static kd.tmc.mon.report.PrintedTables.assertRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,7 +1,7 @@
 package kd.tmc.mon.report;
 
-import static kd.tmc.mon.report.GuaranteeStructReportTest.assertRow;
-import static kd.tmc.mon.report.GuaranteeStructReportTest.run;
+import static kd.tmc.mon.report.PrintedTables.assertRow;
+import static kd.tmc.mon.report.PrintedTables.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

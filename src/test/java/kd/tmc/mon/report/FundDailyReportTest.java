@@ -2,8 +2,8 @@ package kd.tmc.mon.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static kd.tmc.mon.report.HugeFundFlowReportTest.assertRow;
-import static kd.tmc.mon.report.HugeFundFlowReportTest.run;
+import static kd.tmc.mon.report.PrintedTables.assertRow;
+import static kd.tmc.mon.report.PrintedTables.run;
 
 import java.math.BigDecimal;
 import java.util.List;

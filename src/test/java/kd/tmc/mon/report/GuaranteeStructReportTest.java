@@ -1,14 +1,12 @@
 package kd.tmc.mon.report;
 
+import static kd.tmc.mon.report.PrintedTables.assertRow;
+import static kd.tmc.mon.report.PrintedTables.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,18 +15,6 @@ import kd.tmc.fbp.common.util.DateUtils;
 
 /** Guarantee structure (R15) and letter-of-guarantee structure (R20), through the stand-in host. */
 class GuaranteeStructReportTest {
-
-    static HostRunner.Result run(String name) throws Exception {
-        HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios", name));
-        assertTrue(r.exceptions.isEmpty(), () -> r.text);
-        return r;
-    }
-
-    /** A printed table row holding these cells one after another. */
-    static void assertRow(HostRunner.Result r, String... cells) {
-        String re = Arrays.stream(cells).map(Pattern::quote).collect(Collectors.joining("\\s*\\|\\s*", "\\|\\s*", "\\s*\\|"));
-        assertTrue(Pattern.compile(re).matcher(r.text).find(), () -> "no row " + Arrays.toString(cells) + " in\n" + r.text);
-    }
 
     @Test
     void guaranteeStructureByOrgTreeAndWayConvertedOnce() throws Exception {

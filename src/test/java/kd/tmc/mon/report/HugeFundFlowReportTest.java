@@ -1,17 +1,15 @@
 package kd.tmc.mon.report;
 
+import static kd.tmc.mon.report.PrintedTables.assertRow;
+import static kd.tmc.mon.report.PrintedTables.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,18 +18,6 @@ import kd.bos.host.HostRunner;
 
 /** Large fund flow summary (R16) and detail (R17), through the stand-in host. */
 class HugeFundFlowReportTest {
-
-    static HostRunner.Result run(String name) throws Exception {
-        HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios", name));
-        assertTrue(r.exceptions.isEmpty(), () -> r.text);
-        return r;
-    }
-
-    /** A printed table row holding these cells one after another. */
-    static void assertRow(HostRunner.Result r, String... cells) {
-        String re = Arrays.stream(cells).map(Pattern::quote).collect(Collectors.joining("\\s*\\|\\s*", "\\|\\s*", "\\s*\\|"));
-        assertTrue(Pattern.compile(re).matcher(r.text).find(), () -> "no row " + Arrays.toString(cells) + " in\n" + r.text);
-    }
 
     static void assertAmounts(Map<String, Object> row, String... fieldValues) {
         for (int i = 0; i < fieldValues.length; i += 2) {

@@ -7,9 +7,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
@@ -24,6 +27,12 @@ final class PrintedTables {
         HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios", scenario));
         assertTrue(r.exceptions.isEmpty(), () -> r.text);
         return r;
+    }
+
+    /** A printed table row holding these cells one after another. */
+    static void assertRow(HostRunner.Result r, String... cells) {
+        String re = Arrays.stream(cells).map(Pattern::quote).collect(Collectors.joining("\\s*\\|\\s*", "\\|\\s*", "\\s*\\|"));
+        assertTrue(Pattern.compile(re).matcher(r.text).find(), () -> "no row " + Arrays.toString(cells) + " in\n" + r.text);
     }
 
     /** The first table that step n printed: one map of column -> cell per row. */
