@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -93,6 +94,8 @@ public class HostRunner {
         public List<Map<String, Object>> qingRows = new ArrayList<>();
         /** Unexpected exceptions thrown by a step (a KDBizException is shown as an error instead). */
         public List<Throwable> exceptions = new ArrayList<>();
+        /** What the pages run by "opened" steps showed, in order (their exceptions are also in exceptions). */
+        public List<Result> opened = new ArrayList<>();
     }
 
     private final JSONObject scenario;
@@ -100,12 +103,15 @@ public class HostRunner {
     private final Result result = new Result();
     private final Map<String, String> fieldEntities = new HashMap<>();
     private final Map<String, String> columnEntities = new HashMap<>();
+    private final Map<String, String> columnTypes = new HashMap<>();
     private final Map<String, String> controlTypes = new HashMap<>();
     private final List<AbstractReportFormPlugin> plugins = new ArrayList<>();
     private HostModel model;
     private HostView view;
     private int queries;
     private boolean querying;
+    /** Custom params handed over by the page that opened this one (null for the scenario's own page). */
+    private Map<String, Object> handedOver;
 
     private HostRunner(JSONObject scenario) {
         this.scenario = scenario;
@@ -132,21 +138,27 @@ public class HostRunner {
         HostRunner r = new HostRunner(JSON.parseObject(json, Feature.OrderedField));
         r.start(baseDir);
         r.steps();
-        r.result.text = r.out.toString();
-        r.result.notifications = r.view.notifications;
-        r.result.forms = r.view.forms;
-        r.result.model = new LinkedHashMap<>(r.model.getValues());
-        return r.result;
+        return r.finish();
+    }
+
+    private Result finish() {
+        result.text = out.toString();
+        result.notifications = view.notifications;
+        result.forms = view.forms;
+        result.model = new LinkedHashMap<>(model.getValues());
+        return result;
     }
 
     // ---------------------------------------------------------------- setting up the page
 
     private void start(Path baseDir) {
         JSONObject ctx = obj(scenario.get("context"));
-        RequestContext.set(ctx.getLongValue("userId"), ctx.getLongValue("orgId"));
-        EntityStore.reset(scenario.get("data"), baseDir);
-        ReportCacheManager.getInstance().clear();
-        AppCache.clearAll();
+        if (handedOver == null) {
+            RequestContext.set(ctx.getLongValue("userId"), ctx.getLongValue("orgId"));
+            EntityStore.reset(scenario.get("data"), baseDir);
+            ReportCacheManager.getInstance().clear();
+            AppCache.clearAll();
+        }
         String formId = ctx.getString("formId");
 
         ReportShowParameter sp = new ReportShowParameter();
@@ -155,7 +167,11 @@ public class HostRunner {
         sp.setParentFormId(ctx.getString("parentFormId"));
         sp.setParentPageId(ctx.getString("parentPageId"));
         sp.setPageId(ctx.getString("pageId") != null ? ctx.getString("pageId") : formId + "-page");
-        obj(ctx.get("customParams")).forEach((k, v) -> sp.setCustomParam(k, JsonValues.toJava(v))); // dates, ids, lists as a form passes them
+        if (handedOver != null) {
+            sp.setCustomParams(handedOver);
+        } else {
+            obj(ctx.get("customParams")).forEach((k, v) -> sp.setCustomParam(k, JsonValues.toJava(v))); // dates, ids, lists as a form passes them
+        }
 
         model = new HostModel(formId, fieldEntities);
         readFields(obj(scenario.get("fields")));
@@ -221,6 +237,7 @@ public class HostRunner {
                 ReportColumn rc = new ReportColumn();
                 if (c.getString("type") != null) {
                     rc.setFieldType(c.getString("type"));
+                    columnTypes.put(c.getString("key"), c.getString("type"));
                 }
                 rc.setHyperlink(c.getBooleanValue("hyperlink"));
                 col = rc;
@@ -303,6 +320,9 @@ public class HostRunner {
             case "qing":
                 qing(a);
                 break;
+            case "opened":
+                opened(a);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }
@@ -329,7 +349,8 @@ public class HostRunner {
 
     /**
      * A query parameter from the panel: one filter item per model value (a multi-select value as the
-     * collection of the selected objects, as the report filter holds it), the form's custom params.
+     * collection of the selected objects, as the report filter holds it). Its custom params are the
+     * plugins' own: the page's custom params stay on the show parameter.
      */
     private ReportQueryParam queryParam() {
         ReportQueryParam param = new ReportQueryParam();
@@ -341,7 +362,6 @@ public class HostRunner {
             }
             param.getFilter().addFilterItem(k, v);
         });
-        param.getCustomParam().putAll(view.getFormShowParameter().getCustomParams());
         return param;
     }
 
@@ -405,7 +425,10 @@ public class HostRunner {
         }
     }
 
-    /** The DataSet's rows as the list holds them; ids of base-data columns become the entity's rows. */
+    /**
+     * The DataSet's rows as the list holds them; ids of base-data columns become the entity's rows,
+     * values of columns declared as text become text.
+     */
     private DynamicObjectCollection rows(DataSet ds) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         if (ds == null) {
@@ -418,6 +441,9 @@ public class HostRunner {
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
                 String entity = columnEntities.get(names[i]);
+                if ("text".equals(columnTypes.get(names[i])) && v != null) {
+                    v = v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
+                }
                 d.set(names[i], entity != null && v != null ? HostModel.lookup(entity, v) : v);
             }
             rows.add(d);
@@ -498,6 +524,39 @@ public class HostRunner {
         }
         note("analysis data:");
         table(result.qingRows);
+    }
+
+    /**
+     * The last opened form (or the last of "formId") as a page of its own, over the same data: the
+     * step gives its formPlugin, dataPlugin, fields, columns, model and steps; its custom params
+     * pass through JSON as a host hands them over (lists arrive as JSONArray, base data as objects).
+     */
+    private void opened(JSONObject a) {
+        FormShowParameter opened = null;
+        for (FormShowParameter f : view.forms) {
+            if (a.getString("formId") == null || a.getString("formId").equals(f.getFormId())) {
+                opened = f;
+            }
+        }
+        if (opened == null) {
+            throw new IllegalArgumentException("no form opened" + (a.getString("formId") == null ? "" : " of " + a.getString("formId")));
+        }
+        JSONObject ctx = new JSONObject(new LinkedHashMap<>(obj(scenario.get("context"))));
+        ctx.put("formId", opened.getFormId());
+        ctx.put("appId", opened.getAppId() != null ? opened.getAppId() : ctx.getString("appId"));
+        ctx.put("parentFormId", view.getFormShowParameter().getFormId());
+        ctx.put("parentPageId", view.getPageId());
+        ctx.put("pageId", opened.getPageId());
+        JSONObject child = new JSONObject(new LinkedHashMap<>(a));
+        child.put("context", ctx);
+        HostRunner r = new HostRunner(child);
+        r.handedOver = JSON.parseObject(JSON.toJSONString(opened.getCustomParams(),
+                (ValueFilter) (o, k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getValues() : v), Feature.OrderedField);
+        r.start(null);
+        r.steps();
+        result.opened.add(r.finish());
+        result.exceptions.addAll(r.result.exceptions);
+        r.out.toString().lines().forEach(line -> note("| " + line));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -6,9 +6,12 @@ import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,13 +19,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 /**
- * JSON to Java: "yyyy-MM-dd" / "yyyy-MM-dd HH:mm:ss" strings -> Date, object -> DynamicObject,
+ * JSON to Java: "yyyy-MM-dd" / "yyyy-MM-dd HH:mm:ss" strings -> Date (also "today", shifted by days,
+ * months or years and with an optional time: "today-1m", "today+2d-1y", "today 06:30:00"), object -> DynamicObject,
  * array of objects (or empty array) -> DynamicObjectCollection (a MulBasedataDynamicObjectCollection
  * when every row holds "fbasedataid"; such rows get "pkid" put first so that fbasedataid is
  * property index 1), array of numbers -> List<Long>, integers -> Long, decimals -> BigDecimal,
  * booleans -> Boolean, other strings stay.
  */
 public final class JsonValues {
+    /** "today", then shifts such as "-1m" or "+2d", then an optional " HH:mm:ss". */
+    private static final Pattern RELATIVE = Pattern.compile(
+            "today((?:[+-]\\d+[dmy])*)( \\d{2}:\\d{2}:\\d{2})?");
+
     private JsonValues() {
     }
 
@@ -78,9 +86,20 @@ public final class JsonValues {
         return json;
     }
 
-    /** "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" (also with 'T'); anything else gives null. */
+    /** "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" (also with 'T'), or a date relative to today; anything else gives null. */
     public static Date parseDate(String s) {
         String t = s.trim();
+        Matcher rel = RELATIVE.matcher(t);
+        if (rel.matches()) {
+            Calendar c = Calendar.getInstance();
+            c.setTime(parseDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + (rel.group(2) == null ? "" : rel.group(2))));
+            Matcher shift = Pattern.compile("([+-]\\d+)([dmy])").matcher(rel.group(1));
+            while (shift.find()) {
+                c.add("d".equals(shift.group(2)) ? Calendar.DAY_OF_MONTH : "m".equals(shift.group(2))
+                        ? Calendar.MONTH : Calendar.YEAR, Integer.parseInt(shift.group(1)));
+            }
+            return c.getTime();
+        }
         String pattern;
         if (t.matches("\\d{4}-\\d{2}-\\d{2}")) {
             pattern = "yyyy-MM-dd";

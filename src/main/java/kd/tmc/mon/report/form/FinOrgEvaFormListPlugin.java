@@ -313,15 +313,15 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		
 		DataSet dataSet = allBankDS.copy().groupBy(new String[] {"finorgtype"}).finish();
 		String whereStr = "";
-		// The sum expression starts at "0" so each scope can append " + field" without
-		// special-casing the first. A range of "01,03" gives "0 + amount_set + amount_loan".
+		// The sum expression starts at "0" so each scope can append its amount without
+		// special-casing the first; a type with no amount in a scope adds 0 for it.
 		String filedStr = "0";
 		if (businessRangeStr.indexOf("01") != -1) {
 			// 01-根据“银行”字段，关联出“累计结算量”，并且根据“累计结算量”倒序排列，过滤出累计结算量为空的数据
 			dataSet = dataSet.copy().join(bankJournalDataSet, JoinType.LEFT).on("finorgtype", "finorgtype")
 					.select(dataSet.getRowMeta().getFieldNames(),new String[] {"amount_set","sort_set"}).finish();
 			whereStr += "amount_set is not null ";
-			filedStr += " + amount_set";
+			filedStr += " + case when amount_set = null then 0 else amount_set end";
 		}
 
 		if (businessRangeStr.indexOf("02") != -1) {
@@ -331,7 +331,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 							new String[] { "amount_credit","sort_credit"})
 					.finish();
 			whereStr += "or amount_credit is not null ";
-			filedStr += " + amount_credit";
+			filedStr += " + case when amount_credit = null then 0 else amount_credit end";
 		}
 
 		if (businessRangeStr.indexOf("03") != -1) {
@@ -341,7 +341,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 							new String[] { "amount_loan","sort_loan"})
 					.finish();
 			whereStr += "or amount_loan is not null ";
-			filedStr += " + amount_loan";
+			filedStr += " + case when amount_loan = null then 0 else amount_loan end";
 		}
 
 		if (businessRangeStr.indexOf("04") != -1) {
@@ -351,7 +351,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 							new String[] { "amount_acc","sort_acc"})
 					.finish();
 			whereStr += "or amount_acc is not null ";
-			filedStr += " + amount_acc";
+			filedStr += " + case when amount_acc = null then 0 else amount_acc end";
 		}
 
 		if (businessRangeStr.indexOf("05") != -1) {
@@ -361,7 +361,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 							new String[] { "amount_dis","sort_dis"})
 					.finish();
 			whereStr += "or amount_dis is not null ";
-			filedStr += " + amount_dis";
+			filedStr += " + case when amount_dis = null then 0 else amount_dis end";
 		}
 		
 		// 拼接排序条件

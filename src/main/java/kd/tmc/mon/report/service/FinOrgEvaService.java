@@ -636,9 +636,9 @@ public class FinOrgEvaService {
         while (dataSet.hasNext()) {
             Object[] rowData = new Object[3];
             Row row = dataSet.next();
-            // The first two columns are copied as strings. The third is replaced by the rank.
+            // The type is copied as a string and the amount as it is. The third is replaced by the rank.
             rowData[0] = row.getString(0);
-            rowData[1] = row.getString(1);
+            rowData[1] = row.get(1);
             rowData[2] = i;
             i++;
             datasetBuilder.append(rowData);
