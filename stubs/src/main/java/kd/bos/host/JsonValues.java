@@ -19,17 +19,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 /**
- * JSON to Java: "yyyy-MM-dd" / "yyyy-MM-dd HH:mm:ss" strings -> Date (also "today", shifted by days,
- * months or years and with an optional time: "today-1m", "today+2d-1y", "today 06:30:00"), object -> DynamicObject,
+ * JSON to Java: "yyyy-MM-dd" / "yyyy-MM-dd HH:mm:ss" strings -> Date (also "@today", shifted by days,
+ * months or years and with an optional time: "@today-1m", "@today+2d-1y", "@today 06:30:00"), object -> DynamicObject,
  * array of objects (or empty array) -> DynamicObjectCollection (a MulBasedataDynamicObjectCollection
  * when every row holds "fbasedataid"; such rows get "pkid" put first so that fbasedataid is
  * property index 1), array of numbers -> List<Long>, integers -> Long, decimals -> BigDecimal,
  * booleans -> Boolean, other strings stay.
  */
 public final class JsonValues {
-    /** "today", then shifts such as "-1m" or "+2d", then an optional " HH:mm:ss". */
+    /** "@today", then shifts such as "-1m" or "+2d", then an optional " HH:mm:ss". */
     private static final Pattern RELATIVE = Pattern.compile(
-            "today((?:[+-]\\d+[dmy])*)( \\d{2}:\\d{2}:\\d{2})?");
+            "@today((?:[+-]\\d+[dmy])*)( \\d{2}:\\d{2}:\\d{2})?");
 
     private JsonValues() {
     }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -149,10 +150,23 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         return true;
     }
 
-    /** Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields. */
+    /**
+     * Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields, or
+     * when every group is a single row (a subtotal would only repeat each row).
+     */
     protected DataSet addSubRowDataSet(DataSet bizDs, Map<String, Object> paramMap) {
         List<String> groups = groupFields();
         if (groups == null || groups.isEmpty()) {
+            return bizDs;
+        }
+        List<Object[]> rows = rowsOf(bizDs);
+        Set<List<Object>> keys = new HashSet<>();
+        for (Object[] row : rows) {
+            List<Object> key = new ArrayList<>();
+            groups.forEach(g -> key.add(bizDs.getRowMeta().getFieldIndex(g) < 0 ? null : row[bizDs.getRowMeta().getFieldIndex(g)]));
+            keys.add(key);
+        }
+        if (keys.size() == rows.size()) {
             return bizDs;
         }
         List<String> sums = subAmountFields();
@@ -231,19 +245,29 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
 
     /**
      * Hangs the rows on the org tree of the org view (filter_orgview when querying by view, else the
-     * default view), cut to the queried orgs and the orgs of the rows; an org whose parent is cut
+     * default view), cut to the queried orgs and the orgs of the rows, and names each org in the org
+     * name column (added when the rows lack it); an org whose parent is cut
      * goes under its nearest kept ancestor. With isOrgNeedAddRootNode() the view's root is kept too.
      * Each org is one node (rowid = org id): its business row when it has exactly one, else a node
-     * named after the org with its rows below it. The sumAmountFields() are rolled up the tree, and
+     * named after the org with its rows below it. Every row carries its org's name from the view in
+     * orgname (unless the rows have that column). The sumAmountFields() are rolled up the tree, and
      * the nodes with no business row below them are dropped.
      */
     protected DataSet addOrgViewTree(DataSet bizDs, Map<String, Object> paramMap, ReportQueryParam param) {
         Pair<String, String> orgProp = getBizAndReportOrgProp();
+        if (orgProp.getRight() != null && !hasField(bizDs, orgProp.getRight())) {
+            bizDs = bizDs.addNullField(orgProp.getRight()); // the org name column is the tree's to fill
+        }
         RowMeta bizMeta = bizDs.getRowMeta();
         int leftIdx = bizMeta.getFieldIndex(orgProp.getLeft());
         if (leftIdx < 0) {
             return addFlatTreeFields(bizDs);
         }
+        if (!hasField(bizDs, "orgname")) {
+            bizDs = bizDs.addNullField("orgname");
+            bizMeta = bizDs.getRowMeta();
+        }
+        int nameIdx = bizMeta.getFieldIndex("orgname");
         int rightIdx = bizMeta.getFieldIndex(orgProp.getRight());
         int curIdx = bizMeta.getFieldIndex("statcurrency");
         List<Long> viewIds = isOrgViewWay(paramMap.get("filter_queryway")) ? toIds(paramMap.get("filter_orgview")) : new ArrayList<>();
@@ -303,12 +327,14 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             if (rightIdx >= 0 && node[rightIdx] == null) {
                 node[rightIdx] = nameOf.get(org);
             }
+            node[nameIdx] = node[nameIdx] == null ? nameOf.get(org) : node[nameIdx];
             setTreeColumns(meta, node, String.valueOf(org), String.valueOf(parent), level);
             out.add(node);
             isBizRow.add(rows.size() == 1);
             if (rows.size() > 1) {
                 for (Object[] row : rows) {
                     Object[] child = Arrays.copyOf(row, meta.getFieldNames().length);
+                    child[nameIdx] = child[nameIdx] == null ? nameOf.get(org) : child[nameIdx];
                     setTreeColumns(meta, child, String.valueOf(DBServiceHelper.genGlobalLongId()), String.valueOf(org), level + 1);
                     out.add(child);
                     isBizRow.add(true);
