@@ -34,6 +34,16 @@ class GuaranteeStructReportTest {
     }
 
     @Test
+    void guaranteeStructureByOrgKeepsOnlyPickedOrgs() throws Exception {
+        HostRunner.Result r = run("guarantee-struct-orgpick.json");
+        // East Co and West Co picked: HQ stays as their parent, without its own guarantee
+        assertRow(r, "HQ", "HQ", "", "101", "200.00", "270.00", "70.00");
+        assertRow(r, "East Co", "East Co", "1", "102", "200.00", "200.00", "0.00");
+        assertRow(r, "West Co", "West Co", "1", "103", "0.00", "70.00", "70.00");
+        assertRow(r, "合计", "合计", "", "", "200.00", "270.00", "70.00");
+    }
+
+    @Test
     void letterOfGuaranteeStructureByEachDimension() throws Exception {
         HostRunner.Result r = run("letter-of-gua-structure.json");
         assertEquals(List.of("tip: 请选择统计维度", "tip: 基期日期不能大于期末日期"), r.notifications);

@@ -464,7 +464,7 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
         if (ReportOrgQueryWayEnum.ORG.getValue().equals(queryWay)) {
             List orgIds = (List) paramMap.get("filter_org");
             if (EmptyUtil.isNoEmpty(orgIds))
-                orgDataSet = TmcOrgDataHelper.getOrgDateSet(DEFAULTORGVIEWID).filter("orgid in (" + StringUtils.join(orgIds, ",") + ")");
+                orgDataSet = TmcOrgDataHelper.getOrgDateSet(DEFAULTORGVIEWID).filter("orgid in (" + StringUtils.join(orgIds.stream().map(o -> ((DynamicObject) o).getPkValue()).toArray(), ",") + ")");
             else {
                 orgDataSet = TmcOrgDataHelper.getOrgDateSet(DEFAULTORGVIEWID);
             }
