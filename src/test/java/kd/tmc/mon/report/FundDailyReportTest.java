@@ -98,6 +98,17 @@ class FundDailyReportTest {
     }
 
     @Test
+    void byOpeningBankKeepsEachOrgsBalancesAtOneBank() throws Exception {
+        HostRunner.Result r = run("fund-daily-bank-orgs.json");
+        // HQ and East Co both bank with ICBC and keep cash: each row holds its own org's balance on each day
+        assertRow(r, "HQ", "201", "ICBC", "300.00", "0.00", "1300.00", "0.00", "0.00", "1300.00", "1300.00");
+        assertRow(r, "East Co", "201", "ICBC", "0.00", "0.00", "500.00", "0.00", "80.00", "420.00", "460.00");
+        assertRow(r, "HQ", "-9999999", "现金", "0.00", "0.00", "50.00", "20.00", "0.00", "70.00", "60.00");
+        assertRow(r, "East Co", "-9999999", "现金", "0.00", "0.00", "30.00", "0.00", "10.00", "20.00", "25.00");
+        assertRow(r, "合计", "", "", "300.00", "0.00", "1880.00", "20.00", "90.00", "1810.00", "1845.00");
+    }
+
+    @Test
     void byOrgAccountAndBankOverAnOrgViewInThousands() throws Exception {
         HostRunner.Result r = run("fund-daily-org-acc-bank.json");
         // the current org (999) is not authorized: the first authorized org is the default

@@ -252,15 +252,15 @@ public class FundDailyConvergeOpenOrg extends AbstractFundDailyReport {
 			
 			// 某个机构某个日期
 			String strDay = format.format(date);
-			String key = openOrgId + "_" + strDay;
+			String key = orgId + "_" + openOrgId + "_" + strDay;
 			Boolean isOldData = false;
-			// compareOrgDate holds keys of days that have journal rows: bank org 42 gives "42_"
+			// compareOrgDate holds keys of days that have journal rows: org 7 and bank org 42 give "7_42_"
 			// followed by the yyyyMMdd day.
 			if(balanceData != null && compareOrgDate.contains(key)) {
 				Date bDate = DateUtils.getDataFormat(date, true);
 				Date eDate = DateUtils.getDataFormat(date, false);
 				// The lower bound is inclusive and the upper bound exclusive.
-				DataSet filterDataSet = resultBankJournalData.copy().filter("openorgid = " + openOrgId + " and bookdate >= to_date('"
+				DataSet filterDataSet = resultBankJournalData.copy().filter("orgid = " + orgId + " and openorgid = " + openOrgId + " and bookdate >= to_date('"
 						+ sdf.format(bDate) + "','yyyy-MM-dd HH:mm:ss.SSS')  and bookdate < to_date('" + sdf.format(eDate) + "','yyyy-MM-dd HH:mm:ss.SSS') ");
 				// The left join keeps journal rows that have no matching balance.
 				filterDataSet = filterDataSet.copy().join(balanceData.copy(), JoinType.LEFT).on("openorgid", "openorgid").select(resultBankSelector, new String[] {"balance"}).finish();
@@ -308,7 +308,7 @@ public class FundDailyConvergeOpenOrg extends AbstractFundDailyReport {
 		DataSet balanceData = CountBalanceHelper.cashBalanceAmountOpenOrg(queryParam).addField("-9999999", "openorgid");
 
 		String strDay = SD_FORMAT.format(date);
-		String key = "-9999999_" + strDay;
+		String key = orgId + "_-9999999_" + strDay;
 		Boolean isOldData = false;
 		if(balanceData != null && compareOrgDate.contains(key)) {
 			Iterator<Row> iterator = balanceData.copy().iterator();
@@ -320,7 +320,7 @@ public class FundDailyConvergeOpenOrg extends AbstractFundDailyReport {
 			}
 			Date bDate = DateUtils.getDataFormat(date, true);
 			Date eDate = DateUtils.getDataFormat(date, false);
-			DataSet filterDataSet = resultBankJournalData.copy().filter("openorgid = -9999999 and bookdate >= to_date('"
+			DataSet filterDataSet = resultBankJournalData.copy().filter("orgid = " + orgId + " and openorgid = -9999999 and bookdate >= to_date('"
 					+ SDF.format(bDate) + "','yyyy-MM-dd HH:mm:ss.SSS')  and bookdate < to_date('" + SDF.format(eDate) + "','yyyy-MM-dd HH:mm:ss.SSS') ");
 			filterDataSet = filterDataSet.copy().addField(balance.toString(), "balance");
 			if(filterDataSet.copy().hasNext()) {
@@ -343,7 +343,7 @@ public class FundDailyConvergeOpenOrg extends AbstractFundDailyReport {
 
 	/**
 	 * With nothing collected, the journal is returned as is. Otherwise balances are summed per
-	 * bank org and day and left-joined back, so other days keep a null balance.
+	 * org, bank org and day and left-joined back, so other days keep a null balance.
 	 */
 	@Override
 	protected DataSet joinExistData(DataSet sameDataSet, DataSet resultBankJournalData) {
@@ -351,10 +351,10 @@ public class FundDailyConvergeOpenOrg extends AbstractFundDailyReport {
 			return resultBankJournalData;
 		}
 		String[] resultSelectors = Arrays.stream(resultBankJournalData.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
-		DataSet groupData = sameDataSet.copy().groupBy(new String[] {"openorgid", "openorgname", "bookdate"}).sum("balance").finish();
+		DataSet groupData = sameDataSet.copy().groupBy(new String[] {"orgid", "openorgid", "openorgname", "bookdate"}).sum("balance").finish();
 		
 		return resultBankJournalData.copy().join(groupData, JoinType.LEFT)
-				.on("openorgid", "openorgid").on("bookdate", "bookdate").select(resultSelectors, new String[] {"balance"})
+				.on("orgid", "orgid").on("openorgid", "openorgid").on("bookdate", "bookdate").select(resultSelectors, new String[] {"balance"})
 				.finish();
 	}
 	
@@ -365,11 +365,12 @@ public class FundDailyConvergeOpenOrg extends AbstractFundDailyReport {
 	@Override
 	protected void addCompareMap(Row row, Set<String> compareOrgDate) {
 		SimpleDateFormat SD_FORMAT = new SimpleDateFormat("yyyyMMdd");
+		Long orgId = row.getLong("orgid");
 		Long openOrgId = row.getLong("openorgid");
 		Date date = row.getDate("bookdate");
 		String bookDateStr = SD_FORMAT.format(date);
-		String compareKey = openOrgId + "_" + bookDateStr;
-		String compareKeyOpen = "-9999999_" + bookDateStr;
+		String compareKey = orgId + "_" + openOrgId + "_" + bookDateStr;
+		String compareKeyOpen = orgId + "_-9999999_" + bookDateStr;
 		compareOrgDate.add(compareKey);
 		compareOrgDate.add(compareKeyOpen);
 	}
