@@ -102,6 +102,17 @@ class FundFlowReportTest {
     }
 
     @Test
+    void fundFlowHandsItsCustomPeriodToTheOpenedReports() throws Exception {
+        HostRunner.Result r = run("fund-flow-drill-custom.json");
+        // last year's receipt only: the counterparty report reads the handed dates as its own range
+        HostRunner.Result counterparty = r.opened.get(0);
+        assertEquals("[{recpayer=Gamma Ltd, sortnum=1, amout=2.00, currencyfield=1}]", table(counterparty, 1).toString());
+        // the institution report queries the same period (the dates arrive as epoch milliseconds after JSON)
+        assertEquals("[0 2.00]", table(r.opened.get(1), 1).stream().map(m -> m.get("finorgtype") + " " + m.get("amount_set"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void counterpartiesRankedByTypePeriodAndDataSource() throws Exception {
         HostRunner.Result r = run("cp-evaluation.json");
         assertEquals(List.of("tip: 请选择自定义时间范围统计币别", "tip: 汇率表中没有维护以下币别的汇率：EUR-CNY"), r.notifications);
@@ -121,6 +132,14 @@ class FundFlowReportTest {
         assertEquals("4.50", table(r, 19).get(0).get("amout"));
         assertEquals("[{recpayer=Alpha Trading, sortnum=1, amout=11.00, currencyfield=1}, {recpayer=Gamma Ltd, sortnum=2, amout=5.00, currencyfield=1}, "
                 + "{recpayer=Delta Co, sortnum=3, amout=1.20, currencyfield=1}]", table(r, 21).toString());
+    }
+
+    @Test
+    void counterpartyPieOfSixteenSlicesAndTheRest() throws Exception {
+        HostRunner.Result r = run("cp-evaluation-top16.json");
+        assertEquals(16, r.rows.size());
+        assertTrue(r.text.contains("series 客户: C01: 1.7, C02: 1.6, C03: 1.5, C04: 1.4, C05: 1.3, C06: 1.2, C07: 1.1, C08: 1, C09: 0.9, "
+                + "C10: 0.8, C11: 0.7, C12: 0.6, C13: 0.5, C14: 0.4, C15: 0.3, C16: 0.2, 其他: 0.1\n"), r.text);
     }
 
     @Test

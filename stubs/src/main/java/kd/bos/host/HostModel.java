@@ -97,7 +97,8 @@ public class HostModel implements IDataModel {
 
     /**
      * Ids become rows of the field's entity (a base-data field), and arrays become multi-select
-     * values (so do lists of objects, whatever the field); text becomes a String; other values stay.
+     * values (so do lists of objects, whatever the field); text becomes a String; a number set on a date
+     * field (epoch milliseconds, as a date handed through JSON arrives) becomes a Date; other values stay.
      */
     Object convert(String key, Object value) {
         if (value instanceof CharSequence && !(value instanceof String)) {
@@ -105,6 +106,9 @@ public class HostModel implements IDataModel {
         }
         if (value instanceof Number && integerFields.contains(key)) {
             return ((Number) value).intValue();
+        }
+        if (value instanceof Number && key.contains("date")) {
+            return new java.util.Date(((Number) value).longValue()); // a date field (named so, as the view takes it) holds a Date
         }
         String entityNumber = fieldEntities.get(key);
         Object v = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value;

@@ -96,8 +96,8 @@ public class CPevalutionFormListPlugin extends AbstractReportFormPlugin {
             this.getModel().setValue("stattype", statCycle);
         }
         if (StatisCycleEnum.CONSTOM.getCode().equals(statCycle)) {
-            this.getModel().setValue("start_date", paramMap.get("filter_perioddate_startdate"));
-            this.getModel().setValue("end_date", paramMap.get("filter_perioddate_enddate"));
+            this.getModel().setValue("daterangefield_startdate", paramMap.get("filter_perioddate_startdate"));
+            this.getModel().setValue("daterangefield_enddate", paramMap.get("filter_perioddate_enddate"));
         }
         this.getModel().setValue("filter_statcurrency", paramMap.get("filter_repcurrency_id"));
         // The fund flow report is expected to pass currency and org ids as JSONArray. A missing
@@ -271,7 +271,7 @@ public class CPevalutionFormListPlugin extends AbstractReportFormPlugin {
             // Rows beyond topnum are folded into one sum. Example: topnum 5 and 8 rows give 5
             // slices plus "其他" holding rows 6–8.
             if (i++ < topnum) {
-                ItemValue tempValue = new ItemValue(row.getString(0), row.getBigDecimal(1), colors[i]);
+                ItemValue tempValue = new ItemValue(row.getString(0), row.getBigDecimal(1), colors[i - 1]);
                 itemList.add(tempValue);
             } else {
                 otherAmout = otherAmout.add(row.getBigDecimal(1));
