@@ -67,6 +67,14 @@ class DebtsDueReportTest {
         assertEquals(List.of("error: 该行不支持超链接跳转"), r.notifications);
     }
 
+    @Test
+    void currencyTotalRowTellsWhyToo() throws Exception {
+        // row 7 totals CNY: no due date, bank or org
+        HostRunner.Result r = PrintedTables.run("debts-due-drill-total.json");
+        assertEquals(List.of("error: 该行不支持超链接跳转"), r.notifications);
+        assertTrue(r.forms.isEmpty());
+    }
+
     private static String describe(FormShowParameter f) {
         if (f instanceof BillShowParameter) {
             return "bill " + f.getFormId() + " " + ((BillShowParameter) f).getPkId();

@@ -175,7 +175,7 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
 
         try {
             dueDate = sdf.parse(rowData.getString("duedate"));
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             this.logger.error("汇总金额列超链接-日期处理异常：", e);
         }
 
