@@ -43,10 +43,32 @@ class BalanceStructureReportTest {
     @Test
     void bankDepositFromJournalBalancesFlatInHundreds() throws Exception {
         HostRunner.Result r = run("bank-deposit-journal.json");
-        // opening balance plus journal up to each date; West, without a base balance, is left out when flat
+        // opening balance plus journal up to each date; West, without a balance at either date, is left out when flat
         assertEquals(List.of("HQ", "East Co", "合计"), r.rows.stream().map(m -> m.get("orgname")).collect(Collectors.toList()));
         assertAmounts(r, "HQ", "basechinamt", "10", "endchinamt", "14", "changerate", "40");
         assertAmounts(r, "East Co", "basegatamt", "7", "endgatamt", "4.2", "changeamount", "-2.8", "endrate", "23.08");
+    }
+
+    @Test
+    void bankDepositByFinancialInstitutionKeepsBanksWithOnlyACutoffBalanceUnderTheirCategory() throws Exception {
+        HostRunner.Result r = run("bank-deposit.json");
+        // base 18 January: ICBC and Citi NY hold a balance only at the cutoff
+        assertRow(r, "201", "301", "0", "2", "0.00", "0.00", "0.00", "0.00", "1500.00", "0.00", "0.00", "1500.00", "1500.00", "ICBC");
+        assertRow(r, "302", "0", "1", "1", "0.00", "0.00", "700.00", "700.00", "0.00", "350.00", "1400.00", "1750.00", "1050.00", "Foreign banks");
+    }
+
+    @Test
+    void bankDepositFlatKeepsAnOrgWithOnlyACutoffBalance() throws Exception {
+        HostRunner.Result r = run("bank-deposit-journal.json");
+        // cutoff 30 April: West's opening balance is 0, its April journal gives 1.40
+        assertRow(r, "0_103", "0", "0", "1", "0.00", "0.00", "0.00", "0.00", "0.00", "1.40", "0.00", "1.40", "1.40", "West Co");
+    }
+
+    @Test
+    void bankDepositFromJournalCountsAnAccountWithoutOpeningBalance() throws Exception {
+        HostRunner.Result r = run("bank-deposit-journal.json");
+        // cutoff 30 April: East's trust account has no opening-balance row; its April journal adds 0.50
+        assertRow(r, "0_102", "0", "0", "1", "0.00", "0.00", "7.00", "7.00", "0.50", "0.00", "4.20", "4.70", "-2.30", "East Co");
     }
 
     @Test

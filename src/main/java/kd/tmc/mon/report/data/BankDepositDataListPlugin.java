@@ -73,7 +73,7 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             if ("step".equals(showType)) {
                 dataSet = addOrgViewTree(dataSet, paramMap, queryParam);
             } else {
-                dataSet = dataSet.filter("baseamt != 0.0 and endamt != 0.0");
+                dataSet = dataSet.filter("baseamt != 0.0 or endamt != 0.0");
                 // The flat org view builds a string rowid from sumlevel and org, for example
                 // "0_1001", and puts every row directly under root "0".
                 dataSet = dataSet.addFields(new String[]{"sumlevel + '_' + org", "'0'", "1", "'0'"}, new String[]{"rowid", "pid", "level", "isgroupnode"});
@@ -211,9 +211,9 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet baseSumDs = getDsConverEx(baseGroupDs, paramMap, true, new String[]{"bank", REGION, FINORGTYPE});
         // 截止期末
         DataSet endGroupDs = endJoinDs.groupBy(new String[]{"bank", REGION, FINORGTYPE, "currency"}).sum("amount").finish();
-        DataSet endSumDs = getDsConverEx(endGroupDs, paramMap, false, new String[]{"bank", REGION, FINORGTYPE}).select(new String[]{"bank bank1", "region region1", "amount amount1"});
+        DataSet endSumDs = getDsConverEx(endGroupDs, paramMap, false, new String[]{"bank", REGION, FINORGTYPE}).select(new String[]{"bank bank1", "region region1", "amount amount1", "finorgtype finorgtype1"});
         DataSet baseAndEndDs = baseSumDs.fullJoin(endSumDs).on("bank", "bank1").on(REGION, "region1")
-                .select(new String[]{"( case when bank=null then bank1 else bank end ) bank ", "( case when region=null then region1 else region end ) region", "amount", "amount1", FINORGTYPE}).finish();
+                .select(new String[]{"( case when bank=null then bank1 else bank end ) bank ", "( case when region=null then region1 else region end ) region", "amount", "amount1", "( case when finorgtype=null then finorgtype1 else finorgtype end ) finorgtype"}).finish();
         DataSet dsFromGroup = getDsFromGroupCreditor(baseAndEndDs).select(new String[]{"bank", FINORGTYPE,
                 "basechinamt", "basegatamt", "baseabroadamt", "basechinamt+basegatamt+baseabroadamt baseamt",
                 "endchinamt", "endgatamt", "endabroadamt", "endchinamt+endgatamt+endabroadamt endamt"});

@@ -323,7 +323,7 @@ public class AcctBalanceServiceHelper {
 			.select(dataSet.getRowMeta().getFieldNames(), new String[] { "monthstart" }) 
 			.finish()
 			// 往日余额 = 上期初始余额 + 往日流水
-			.updateField("endBalance", "endBalance + monthstart")
+			.updateField("endBalance", "endBalance + case when monthstart = null then 0 else monthstart end")
 			.removeFields(new String[] {"monthstart"});
 	}
 	
