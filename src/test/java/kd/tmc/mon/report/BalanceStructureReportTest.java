@@ -3,9 +3,12 @@ package kd.tmc.mon.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.tmc.mon.report.PrintedTables.assertRow;
+import static kd.tmc.mon.report.PrintedTables.row;
 import static kd.tmc.mon.report.PrintedTables.run;
+import static kd.tmc.mon.report.PrintedTables.table;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -65,6 +68,14 @@ class BalanceStructureReportTest {
         assertAmounts(r, "USD", "creditendamt", "70", "surplusendamt", "28", "useendamt", "42", "useendrate", "100", "creditstartamt", "0");
         assertAmounts(r, "合计", "creditendamt", "120", "creditendrate", "100", "useendamt", "42", "creditchangeamt", "120");
         assertTrue(r.text.contains("creditamtgroup \"creditamtgroup\" [creditend \"creditend\" [creditendamt \"creditendamt\", creditendrate"), r.text);
+    }
+
+    @Test
+    void creditStructureByCurrencyCountsCreditOnlyAtTheEndFromZero() throws Exception {
+        // currency view with a start date: HSBC's USD limit starts after it, so its start amounts are 0
+        List<Map<String, String>> currency = table(run("credit-structure.json"), 10);
+        PrintedTables.assertAmounts(row(currency, "orgname", "合计"), "creditchangeamt", "70", "surpluschangeamt", "23", "usechangeamt", "47");
+        PrintedTables.assertAmounts(row(currency, "orgname", "USD"), "creditstartamt", "0", "usestartamt", "0", "creditchangeamt", "70", "surpluschangeamt", "28", "usechangeamt", "42");
     }
 
     @Test

@@ -125,12 +125,12 @@ public class CreditStructureDataListPlugin extends AbstractTmcTreeReportDataPlug
 			// The currency id comes from currency1 when the end side has none.
 			creditBillDs = creditBillDs.fullJoin(startCreditBillDs).on("currency", "currency1")
 								.select(new String[]{"case when currency=null then currency1 else currency end currency"
-										,"creditendamt"
-										,"surplusendamt"
-										,"creditstartamt-surplusstartamt usestartamt"
-										,"creditstartamt"
-										,"creditendamt-surplusendamt useendamt"
-										,"surplusstartamt"})
+										,"case when creditendamt=null then 0 else creditendamt end creditendamt"
+										,"case when surplusendamt=null then 0 else surplusendamt end surplusendamt"
+										,"case when creditstartamt=null then 0 else creditstartamt-surplusstartamt end usestartamt"
+										,"case when creditstartamt=null then 0 else creditstartamt end creditstartamt"
+										,"case when creditendamt=null then 0 else creditendamt-surplusendamt end useendamt"
+										,"case when surplusstartamt=null then 0 else surplusstartamt end surplusstartamt"})
 								.finish();
 			
 		}else {
