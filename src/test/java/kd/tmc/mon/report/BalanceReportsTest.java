@@ -62,6 +62,14 @@ class BalanceReportsTest {
     }
 
     @Test
+    void poolAccountThatIsAnotherPoolsSubAccountCountsOnce() throws Exception {
+        HostRunner.Result r = run("pool-money-nested.json");
+        // account 402 is pool 502's account (USD 20 at 7) and pool 501's sub-account, as the charts count it
+        assertRow(r, "2", "USD", "140.00");
+        assertRow(r, "1", "CNY", "1000.00");
+    }
+
+    @Test
     void poolChartsShowConcentrationPooledAmountsAndTopOutOfPool() throws Exception {
         String text = run("pool-money.json").text;
         // pooled 1340 of 3190; then 2140 with the sub-accounts

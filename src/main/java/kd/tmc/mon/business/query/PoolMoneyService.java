@@ -116,7 +116,9 @@ public class PoolMoneyService {
             pooled.add(group.getDynamicObject("accountbank").getLong("id"));
             pooled.forEach(id -> poolMap.computeIfAbsent(id, k -> new HashSet<>()).add(cur));
         });
-        DataSet rows = sonacctispool ? groupDetail.union(subDetail) : groupDetail;
+        Set<Long> subOnlyIds = new HashSet<>(poolMap.keySet());
+        acctGroupMap.keySet().forEach(group -> subOnlyIds.remove(group.getDynamicObject("accountbank").getLong("id")));
+        DataSet rows = sonacctispool ? groupDetail.union(getDetailDataSet(subDetail, subOnlyIds)) : groupDetail;
         return getDetailDataSet(rows, poolMap.keySet(), poolMap)[0].addField("0", "sort");
     }
 
