@@ -58,7 +58,8 @@ import kd.bos.orm.query.QFilter;
  * - base-data org filter: the first of useorg / createorg / company / org that the entity's rows have.
  * - loan interest (cfm_loanbill / cfm_loanbill_bond by id): drawamount, loanrate (% a year),
  *   bizdate (or startintdate), expiredate, less the repayments of cfm_repaymentbill (bizdate,
- *   loans.e_loanbill, loans.e_repayamount); interest = balance * loanrate/100 * days/360.
+ *   loans.e_loanbill, loans.e_repayamount) that are audited and confirmed (billstatus "C",
+ *   confirmstatus "yetconfirm", as the report reads them); interest = balance * loanrate/100 * days/360.
  */
 public final class EntityStore {
     private static final Map<String, List<DynamicObject>> ENTITIES = new LinkedHashMap<>();

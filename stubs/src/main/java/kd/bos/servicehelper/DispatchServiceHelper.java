@@ -25,7 +25,7 @@ import kd.tmc.fbp.common.model.interest.IntBillInfo;
  * store: intCalcService.batchCallLoanInt(billIds, startDate, endDate, flag) -> Map<Long, IntBillInfo>,
  * the simple interest of each loan bill (cfm_loanbill, else cfm_loanbill_bond, by id) over the period:
  * the sum of balance * loanrate/100 * days/360, days from max(startDate, startintdate or bizdate) to
- * min(endDate, expiredate), the balance being drawamount less the repayments (cfm_repaymentbill
+ * min(endDate, expiredate), the balance being drawamount less the audited, confirmed repayments (cfm_repaymentbill
  * loans.e_loanbill / e_repayamount, on its bizdate) made before each day, rounded to 2 decimals.
  */
 public class DispatchServiceHelper {
@@ -77,10 +77,11 @@ public class DispatchServiceHelper {
         return out;
     }
 
-    /** The amounts repaid on the loan bill, by repayment day. */
+    /** The amounts repaid on the loan bill by audited, confirmed repayments, by repayment day. */
     private static TreeMap<java.time.LocalDate, BigDecimal> repayments(Long loanId) {
         TreeMap<java.time.LocalDate, BigDecimal> repaid = new TreeMap<>();
-        for (DynamicObject bill : EntityStore.rows("cfm_repaymentbill")) {
+        for (DynamicObject bill : EntityStore.find("cfm_repaymentbill", new QFilter[] {new QFilter("billstatus", QCP.equals, "C")
+                .and(new QFilter("confirmstatus", QCP.equals, "yetconfirm"))})) {
             DynamicObjectCollection loans = bill.getDynamicObjectCollection("loans");
             for (DynamicObject loan : loans == null || bill.getDate("bizdate") == null ? new DynamicObjectCollection() : loans) {
                 if (loanId.equals(JsonValues.toLong(EntityStore.value(loan, "e_loanbill", Map.of())))) {

@@ -151,15 +151,16 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     }
 
     /**
-     * Subtotal rows (sumlevel 1) per value of groupFields(); none when there are no group fields, or
-     * when every group is a single row (a subtotal would only repeat each row).
+     * Subtotal rows (sumlevel 1) of the detail rows per value of groupFields(); none when there are no
+     * group fields, or when every group is a single detail row (a subtotal would only repeat each row).
      */
     protected DataSet addSubRowDataSet(DataSet bizDs, Map<String, Object> paramMap) {
         List<String> groups = groupFields();
         if (groups == null || groups.isEmpty()) {
             return bizDs;
         }
-        List<Object[]> rows = rowsOf(bizDs);
+        DataSet details = hasField(bizDs, "isgroupnode") ? bizDs.filter("isgroupnode != '1'") : bizDs;
+        List<Object[]> rows = rowsOf(details);
         Set<List<Object>> keys = new HashSet<>();
         for (Object[] row : rows) {
             List<Object> key = new ArrayList<>();
@@ -170,7 +171,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             return bizDs;
         }
         List<String> sums = subAmountFields();
-        return bizDs.union(addSubTotalDataSet(bizDs, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
+        return bizDs.union(addSubTotalDataSet(details, groups, sums == null ? new ArrayList<>() : sums, subNameField()));
     }
 
     /**
