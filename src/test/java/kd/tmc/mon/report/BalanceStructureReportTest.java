@@ -61,16 +61,11 @@ class BalanceStructureReportTest {
     }
 
     @Test
-    void bankDepositFlatKeepsAnOrgWithOnlyACutoffBalance() throws Exception {
+    void bankDepositFlatKeepsAnOrgWithOnlyACutoffBalanceAndCountsAnAccountWithoutOpeningBalance() throws Exception {
         HostRunner.Result r = run("bank-deposit-journal.json");
         // cutoff 30 April: West's opening balance is 0, its April journal gives 1.40
         assertRow(r, "0_103", "0", "0", "1", "0.00", "0.00", "0.00", "0.00", "0.00", "1.40", "0.00", "1.40", "1.40", "West Co");
-    }
-
-    @Test
-    void bankDepositFromJournalCountsAnAccountWithoutOpeningBalance() throws Exception {
-        HostRunner.Result r = run("bank-deposit-journal.json");
-        // cutoff 30 April: East's trust account has no opening-balance row; its April journal adds 0.50
+        // East's trust account has no opening-balance row; its April journal adds 0.50
         assertRow(r, "0_102", "0", "0", "1", "0.00", "0.00", "7.00", "7.00", "0.50", "0.00", "4.20", "4.70", "-2.30", "East Co");
     }
 

@@ -55,19 +55,14 @@ class FinCostCalReportTest {
     }
 
     @Test
-    void listSubtotalIsOverTheOrgsOwnRows() throws Exception {
+    void listSubtotalIsOverTheOrgsOwnRowsAndDraftRepaymentLeavesTheInterest() throws Exception {
         // shown as a list, April: HQ's node rolls up its CNY and USD rows and East Co below it;
         // HQ's subtotal is over its own two rows only
         HostRunner.Result r = run("fin-cost-cal-list.json");
         assertAmounts(r.rows.get(0), "org", "101", "isgroupnode", "1", "daybalance", "2720000");
         assertEquals("小计", r.rows.get(3).get("orgname"));
         assertAmounts(r.rows.get(3), "org", "101", "daybalance", "2020000");
-    }
-
-    @Test
-    void draftRepaymentLeavesTheInterest() throws Exception {
         // L6, USD 60000 at 6% from 1 April, has an unaudited repayment of 20000 on 15 April
-        HostRunner.Result r = run("fin-cost-cal-list.json");
         assertAmounts(r.rows.get(2), "org", "101", "currency", "2", "daybalance", "420000", "totalinstamt", "2030", "aveyaerrate", "6");
     }
 
