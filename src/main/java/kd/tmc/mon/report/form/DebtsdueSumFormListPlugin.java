@@ -169,8 +169,8 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
 
         DebtsdueDataBuilder debtsBean = DebtsdueDataBuilder.getObjByDebtsType(debtsType);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        // If the row's date text cannot be parsed as yyyy-MM-dd, the current date is used and the
-        // error is logged.
+        // If the row's date text is missing or cannot be parsed as yyyy-MM-dd, the current date is
+        // used and the error is logged.
         Date dueDate = DateUtils.getCurrentDate();
 
         try {
