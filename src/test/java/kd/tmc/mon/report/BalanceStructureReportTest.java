@@ -53,11 +53,14 @@ class BalanceStructureReportTest {
     }
 
     @Test
-    void bankDepositByFinancialInstitutionKeepsBanksWithOnlyACutoffBalanceUnderTheirCategory() throws Exception {
+    void bankDepositKeepsBanksUnderTheirCategoryAndFlatOrgsByNameWithOnlyACutoffBalance() throws Exception {
         HostRunner.Result r = run("bank-deposit.json");
         // base 18 January: ICBC and Citi NY hold a balance only at the cutoff
         assertRow(r, "201", "301", "0", "2", "0.00", "0.00", "0.00", "0.00", "1500.00", "0.00", "0.00", "1500.00", "1500.00", "ICBC");
         assertRow(r, "302", "0", "1", "1", "0.00", "0.00", "700.00", "700.00", "0.00", "350.00", "1400.00", "1750.00", "1050.00", "Foreign banks");
+        // flat by org, the same dates: their owners HQ and West keep their names
+        assertRow(r, "0_101", "0", "0", "1", "0.00", "0.00", "0.00", "0.00", "1500.00", "0.00", "0.00", "1500.00", "1500.00", "HQ");
+        assertRow(r, "0_103", "0", "0", "1", "0.00", "0.00", "0.00", "0.00", "0.00", "350.00", "0.00", "350.00", "350.00", "West Co");
     }
 
     @Test

@@ -188,13 +188,13 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet baseSumDs = getDsConverEx(baseGroupDs, paramMap, true, new String[]{"org", ORGNAME, REGION});
         // 截止期末
         DataSet endGroupDs = endJoinDs.groupBy(new String[]{"org", ORGNAME, "currency", REGION}).sum("amount").finish();
-        DataSet endSumDs = getDsConverEx(endGroupDs, paramMap, false, new String[]{"org", ORGNAME, REGION}).select(new String[]{"org org1", "region region1", "amount amount1"});
+        DataSet endSumDs = getDsConverEx(endGroupDs, paramMap, false, new String[]{"org", ORGNAME, REGION}).select(new String[]{"org org1", "region region1", "amount amount1", "orgname orgname1"});
         // The full join keeps orgs that have a balance on only one of the two dates. The case
         // expressions take the key from whichever side exists, and the missing side's amount stays
         // null until the region pivot sets it to 0.
         DataSet baseAndEndDs = baseSumDs.fullJoin(endSumDs).on("org", "org1").on(REGION, "region1").
                 select(new String[]{"( case when org=null then org1 else org end ) org", "( case when region=null then region1 else region end ) region",
-                        "amount", "amount1", ORGNAME}).finish();
+                        "amount", "amount1", "( case when orgname=null then orgname1 else orgname end ) orgname"}).finish();
         // baseamt and endamt are summed from the three region columns. This relies on the pivot
         // having already replaced nulls with 0.
         return getDsFromGroupOrg(baseAndEndDs).select(new String[]{"org", ORGNAME,
