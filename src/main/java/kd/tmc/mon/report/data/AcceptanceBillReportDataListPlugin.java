@@ -34,11 +34,11 @@ import org.apache.commons.lang3.tuple.Pair;
 public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDataPlugin  {
     private String radixStr = "/1";
     private static final Map<String, String> propertyMappingMap = new HashMap<>(4);
-    private static final Map<String, String> AMOUNT_MAPPING_MAP = new HashMap<>(1);
-    private static String groupType;
-    private static String sumNameField;
-    private static List<String> sumAmountFields;
-    private static List<String> groupFields;
+    private final Map<String, String> AMOUNT_MAPPING_MAP = new HashMap<>(1);
+    private String groupType;
+    private String sumNameField;
+    private List<String> sumAmountFields;
+    private List<String> groupFields;
     /**
      * Group types listed here are shown as an org tree and get no extra sum row.
      */
@@ -337,7 +337,7 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         // chosen rate table, next to the original sgroupa_amount.
         startDateDataSet = AcceptanceBillDataHelper.exchangeRate(startDateDataSet,filterCurrencies,reportCurrency
                 ,rateTable,AMOUNT_MAPPING_MAP);
-        GroupbyDataSet startDateGroup = startDateDataSet.groupBy(new String[]{"company1"});
+        GroupbyDataSet startDateGroup = startDateDataSet.groupBy(new String[]{"company1", "companyid1"});
         startDateDataSet = startDateGroup.sum("sgroupa_amount").sum("sgroupa_report").finish();
 
         // The select lists are rebuilt from the current field metadata before every join, because
@@ -350,12 +350,12 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
                 Arrays.stream(startDateDataSet.getRowMeta().getFields())
                         .map(Field::getAlias)
                         .toArray(String[]::new);
-        // Joined by company name (company to company1), not by id. The left join keeps companies
+        // Joined by company id (companyid to companyid1). The left join keeps companies
         // without start-range bills.
         baseDataSet =
                 baseDataSet
                         .join(startDateDataSet,  JoinType.LEFT)
-                        .on("company", "company1")
+                        .on("companyid", "companyid1")
                         .select(dataSetLeftSelector, dataSetRightSelector)
                         .finish();
 
@@ -375,7 +375,7 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         AMOUNT_MAPPING_MAP.put("egroupa_amount","egroupa_report");
         endDateDataSet = AcceptanceBillDataHelper.exchangeRate(endDateDataSet,filterCurrencies,reportCurrency
                 ,rateTable,AMOUNT_MAPPING_MAP);
-        GroupbyDataSet endDateGroup = endDateDataSet.groupBy(new String[]{"company2"});
+        GroupbyDataSet endDateGroup = endDateDataSet.groupBy(new String[]{"company2", "companyid2"});
         endDateDataSet = endDateGroup.sum("egroupa_amount").sum("egroupa_report").finish();
 
         dataSetLeftSelector =
@@ -391,7 +391,7 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         baseDataSet =
                 baseDataSet
                         .join(endDateDataSet,  JoinType.LEFT)
-                        .on("company", "company2")
+                        .on("companyid", "companyid2")
                         .select(dataSetLeftSelector, dataSetRightSelector)
                         .finish();
 
@@ -458,7 +458,8 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
             if (EmptyUtil.isNotEmpty(accepterName)){
                 // Rows whose acceptor name is empty get no row in the union. The inner join side
                 // below then leaves them out of the grouping.
-                filterBaseDataSet = idCopyDataSet.filter("idCopy = " + id).addField("'"+accepterName.trim()+"'","acceptername");
+                String quote = accepterName.contains("'") ? "\"" : "'";
+                filterBaseDataSet = idCopyDataSet.filter("idCopy = " + id).addField(quote+accepterName.trim()+quote,"acceptername");
             }
 
             if (!EmptyUtil.isEmpty(filterBaseDataSet)){
@@ -476,6 +477,9 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         if (EmptyUtil.isEmpty(baseDataSetCopy)){
             return baseDataSet;
         }
+        // Trimmed names by bill id, so the start and end amounts are grouped under the same names.
+        DataSet startNameDataSet = baseDataSetCopy.copy();
+        DataSet endNameDataSet = baseDataSetCopy.copy();
 
         if (baseDataSetCopy != null){
             String[] dataSetLeftSelector =
@@ -517,8 +521,14 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         AMOUNT_MAPPING_MAP.put("sgroupa_amount","sgroupa_report");
         startDateDataSet = AcceptanceBillDataHelper.exchangeRate(startDateDataSet,filterCurrencies,reportCurrency
                 ,rateTable,AMOUNT_MAPPING_MAP);
-        // Group by the raw acceptor name under the alias acceptername1 so it joins onto the base
-        // row by name.
+        // Group by the trimmed acceptor name, taken by bill id, under the alias acceptername1 so it
+        // joins onto the base row by name.
+        startDateDataSet = startDateDataSet
+                .join(startNameDataSet, JoinType.LEFT)
+                .on("id", "idCopy")
+                .select(new String[]{"sgroupa_amount", "sgroupa_report"}, new String[]{"acceptername"})
+                .finish()
+                .select(new String[]{"acceptername as acceptername1", "sgroupa_amount", "sgroupa_report"});
         GroupbyDataSet startDateGroup = startDateDataSet.groupBy(new String[]{"acceptername1"});
         startDateDataSet = startDateGroup.sum("sgroupa_amount").sum("sgroupa_report").finish();
 
@@ -556,6 +566,12 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         AMOUNT_MAPPING_MAP.put("egroupa_amount","egroupa_report");
         endDateDataSet = AcceptanceBillDataHelper.exchangeRate(endDateDataSet,filterCurrencies,reportCurrency
                 ,rateTable,AMOUNT_MAPPING_MAP);
+        endDateDataSet = endDateDataSet
+                .join(endNameDataSet.select(new String[]{"idCopy as nameIdCopy", "acceptername"}), JoinType.LEFT)
+                .on("idCopy", "nameIdCopy")
+                .select(new String[]{"egroupa_amount", "egroupa_report"}, new String[]{"acceptername"})
+                .finish()
+                .select(new String[]{"acceptername as acceptername2", "egroupa_amount", "egroupa_report"});
         GroupbyDataSet endDateGroup = endDateDataSet.groupBy(new String[]{"acceptername2"});
         endDateDataSet = endDateGroup.sum("egroupa_amount").sum("egroupa_report").finish();
 
