@@ -163,7 +163,7 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         } else if (bankTreeDs.isEmpty()) {
             allDataSets = finOrgTreeDs;
         } else {
-            allDataSets = bankTreeDs.union(finOrgTreeDs);
+            allDataSets = bankTreeDs.select(finOrgTreeDs.getRowMeta().getFieldNames()).union(finOrgTreeDs);
         }
         return allDataSets;
     }
@@ -297,26 +297,26 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     // 按地区分组后合并
     private DataSet getDsFromGroupOrg(DataSet loanBillDs) {
         DataSet regionR1Group = loanBillDs.filter(REGION + "='R1'").select(new String[]{"org org1", "amount basechinamt", "amount1 endchinamt", ORGNAME});
-        DataSet regionR2Group = loanBillDs.filter(REGION + "='R2'").select(new String[]{"org org2", "amount basegatamt", "amount1 endgatamt", ORGNAME});
-        DataSet regionR3Group = loanBillDs.filter(REGION + "='R3'").select(new String[]{"org org3", "amount baseabroadamt", "amount1 endabroadamt", ORGNAME});
-        DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("org1", "org2").select(new String[]{"(case when org1=null then org2 else org1 end ) org12", "basechinamt", "basegatamt", "endchinamt", "endgatamt", ORGNAME}).finish();
+        DataSet regionR2Group = loanBillDs.filter(REGION + "='R2'").select(new String[]{"org org2", "amount basegatamt", "amount1 endgatamt", "orgname orgname2"});
+        DataSet regionR3Group = loanBillDs.filter(REGION + "='R3'").select(new String[]{"org org3", "amount baseabroadamt", "amount1 endabroadamt", "orgname orgname3"});
+        DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("org1", "org2").select(new String[]{"(case when org1=null then org2 else org1 end ) org12", "basechinamt", "basegatamt", "endchinamt", "endgatamt", "(case when orgname=null then orgname2 else orgname end ) orgname"}).finish();
         groupR12Ds = updateFieldDs(groupR12Ds);
         DataSet ds = groupR12Ds.fullJoin(regionR3Group).on("org12", "org3").select(new String[]{"( case when org12=null then org3 else org12 end ) org", "basechinamt", "basegatamt", "baseabroadamt",
-                "endchinamt", "endgatamt", "endabroadamt", ORGNAME}).finish();
+                "endchinamt", "endgatamt", "endabroadamt", "(case when orgname=null then orgname3 else orgname end ) orgname"}).finish();
         return updateRegionField(ds);
 
     }
 
     private DataSet getDsFromGroupCreditor(DataSet loanBillDs) {
         DataSet regionR1Group = loanBillDs.filter(REGION + "='R1'").select(new String[]{"bank bank1", "amount basechinamt", "amount1 endchinamt", FINORGTYPE});
-        DataSet regionR2Group = loanBillDs.filter(REGION + "='R2'").select(new String[]{"bank bank2", "amount basegatamt", "amount1 endgatamt", FINORGTYPE});
-        DataSet regionR3Group = loanBillDs.filter(REGION + "='R3'").select(new String[]{"bank bank3", "amount baseabroadamt", "amount1 endabroadamt", FINORGTYPE});
+        DataSet regionR2Group = loanBillDs.filter(REGION + "='R2'").select(new String[]{"bank bank2", "amount basegatamt", "amount1 endgatamt", "finorgtype finorgtype2"});
+        DataSet regionR3Group = loanBillDs.filter(REGION + "='R3'").select(new String[]{"bank bank3", "amount baseabroadamt", "amount1 endabroadamt", "finorgtype finorgtype3"});
         DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("bank1", "bank2").select(new String[]{"(case when bank1=null then bank2 else bank1 end ) bank12", "basechinamt", "basegatamt",
-                "endchinamt", "endgatamt", FINORGTYPE}).finish();
+                "endchinamt", "endgatamt", "(case when finorgtype=null then finorgtype2 else finorgtype end ) finorgtype"}).finish();
         groupR12Ds = updateFieldDs(groupR12Ds);
         DataSet ds = groupR12Ds.fullJoin(regionR3Group).on("bank12", "bank3")
                 .select(new String[]{"( case when bank12=null then bank3 else bank12 end ) bank", "basechinamt", "basegatamt", "baseabroadamt",
-                        "endchinamt", "endgatamt", "endabroadamt", FINORGTYPE}).finish();
+                        "endchinamt", "endgatamt", "endabroadamt", "(case when finorgtype=null then finorgtype3 else finorgtype end ) finorgtype"}).finish();
         return updateRegionField(ds);
     }
 
@@ -608,12 +608,11 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     /**
      * Builds one select expression that gives a column as a percentage of the total row. For
      * example, total 2000 and field endamt give "endamt*100/2000 endrate", so a row with endamt
-     * 500 gets 25. A null total gives a constant "0.0" column. So does any total whose plain
-     * integer part is exactly "0", such as 0, 0.00 or 0.75, which avoids dividing by zero. A
-     * negative fraction such as -0.5 has integer part "-0" and is still used as the divisor.
+     * 500 gets 25. A null or zero total, such as 0.00, gives a constant "0.0" column, which
+     * avoids dividing by zero. A total below one, such as 0.75, is still used as the divisor.
      */
     private String converfield(String field, String fieldRate, BigDecimal total) {
-        if (total == null || "0".equals(total.toPlainString().split("\\.")[0])) {
+        if (total == null || total.compareTo(BigDecimal.ZERO) == 0) {
             return "0.0 " + fieldRate;
         }
         return field + "*100/" + total.toPlainString() + " " + fieldRate;
