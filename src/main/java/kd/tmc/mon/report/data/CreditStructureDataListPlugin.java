@@ -278,10 +278,10 @@ public class CreditStructureDataListPlugin extends AbstractTmcTreeReportDataPlug
 		return upateRateFormat(billDataTreeDs);
 	}
 	private String converfield(String field,String fieldRate,BigDecimal total){
-		// A total whose integer part is "0", such as null, 0.00 or 0.75, gives a constant 0.0 rate
+		// A null or zero total, such as 0.00, gives a constant 0.0 rate
 		// instead of a division. Otherwise the total is pasted in as a literal, e.g. 2500.00 gives
 		// "creditendamt*100/2500.00 creditendrate".
-		if(null != total && !"0".equals(total.toPlainString().split("\\.")[0])){
+		if(null != total && total.compareTo(BigDecimal.ZERO) != 0){
 			return field+"*100/" + total.toPlainString()+" "+fieldRate;
 		}
 
