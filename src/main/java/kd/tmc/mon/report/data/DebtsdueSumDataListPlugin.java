@@ -141,11 +141,11 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     /**
      * 小计，总计要累加的字段集
      */
-    private static List<String> sumAmtFields;
+    private List<String> sumAmtFields;
     /**
      * 未折算汇率小计，总计要累加的字段集
      */
-    private static List<String> initTotalFields;
+    private List<String> initTotalFields;
 
     @Override
     public List<String> subAmountFields() {
