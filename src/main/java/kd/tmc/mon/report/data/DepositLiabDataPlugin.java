@@ -305,6 +305,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
                 payFilter.toArray(), null);
         if (!this.isEmpty(payInfo)) {
             //余额=到单金额-还款金额
+            payInfo = payInfo.groupBy(new String[]{"id"}).sum("arrpayamount").finish();
             String[] fieldNames = dataResult.getRowMeta().getFieldNames();
             dataResult = dataResult.leftJoin(payInfo).on("id", "id").
                     select(fieldNames, new String[]{"arrpayamount"}).finish();
@@ -368,7 +369,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         if (EmptyUtil.isNoEmpty(finOrgInfoIds)) {
             qFilter.and(new QFilter("investor_entry.e_investorid", "in", finOrgInfoIds));
             qFilter.and(new QFilter("investor_entry.e_investorname", "!=", " ").
-                    or(new QFilter("investor_entry.e_investorname", "!=", "")));
+                    and(new QFilter("investor_entry.e_investorname", "!=", "")));
         }
         //liab_balance = 投资金额 - 已还金额*投资比例
         DataSet bondsBalance = QueryServiceHelper.queryDataSet("queryBondsBalance", "cfm_loanbill_bond",
@@ -444,7 +445,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         dataSet = dataSet.copy().filter("finorgtype is not null");
         Map<String, DataSet> dataMap = new HashMap<>(types.size());
         for (String type : types) {
-            dataMap.put(type, dataSet.filter(String.format("finorgtype = '%s'", type)));
+            dataMap.put(type, dataSet.copy().filter(String.format("finorgtype = '%s'", type)));
         }
         //先处理银行类数据
         DataSet result = dealBankTypeData(dataMap.remove("0"));
@@ -650,6 +651,7 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
             return balanceDS.select(new String[]{"org", "orgname", "liab_balance", "finorginfo",
                     "finorginfoname", "currency"});
         }
+        payDataSet = payDataSet.groupBy(new String[]{"loanbillid"}).sum("repayamount").finish();
         String[] fieldNames = balanceDS.getRowMeta().getFieldNames();
         balanceDS = balanceDS.leftJoin(payDataSet).on("id", "loanbillid").
                 select(fieldNames, new String[]{"repayamount"}).finish();
