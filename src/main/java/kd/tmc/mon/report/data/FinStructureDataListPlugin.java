@@ -211,11 +211,11 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         billDataSet = billDataSet.addField(String.valueOf(tarCurrencyId), "currency")
                 .select(StringUtils.join(fieldNames, ",") +",currency");
         // Bank rows with creditor 0 are excluded from the bank tree.
-        DataSet bankDs = billDataSet.filter("creditortype='bank' and creditor!=0");
-        DataSet finorgDs = billDataSet.filter("creditortype='finorg'");
-        DataSet settleCenterDs = billDataSet.filter("creditortype='settlecenter'");
-        DataSet innerUnitDs = billDataSet.filter("creditortype='innerunit'");
-        DataSet customDs = billDataSet.filter("creditortype='custom'");
+        DataSet bankDs = billDataSet.copy().filter("creditortype='bank' and creditor!=0");
+        DataSet finorgDs = billDataSet.copy().filter("creditortype='finorg'");
+        DataSet settleCenterDs = billDataSet.copy().filter("creditortype='settlecenter'");
+        DataSet innerUnitDs = billDataSet.copy().filter("creditortype='innerunit'");
+        DataSet customDs = billDataSet.copy().filter("creditortype='custom'");
         DataSet otherDs = billDataSet.filter("creditortype='other'");
         DataSet bankTreeDs = createBankTree(bankDs, tarCurrencyId);
         DataSet finOrgTreeDs = createFinOrgTree(finorgDs, tarCurrencyId);
@@ -242,7 +242,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
                 .updateField("pid", "0");
         // Every row carries the target currency, so the join on currency attaches the grand total
         // to all rows.
-        allDataSets = calculationAddRate(allDataSets, allTotalDs);
+        allDataSets = calculationAddRate(allDataSets, allTotalDs.copy());
         return allDataSets.union(addTotalFields(allTotalDs));
     }
 
@@ -273,7 +273,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
                 "currency"}).addField("case when baseamt"
                         +"=0 then 0.00 else round(changeamount*100/baseamt,2) end",
                 "changerate");
-        return newDs.union(getNoTreeTotalDs(newDs, totalCaption));
+        return newDs.union(getNoTreeTotalDs(newDs.copy(), totalCaption));
     }
 
     /**
@@ -294,7 +294,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
                 "endamt-baseamt changeamount", "name as orgname", "currency"}).finish().addField("case when baseamt"
                         +"=0 then 0.00 else round(changeamount*100/baseamt, 2) end",
                 "changerate");
-        DataSet noTreeTotalDs = getNoTreeTotalDs(newDs, totalCaption);
+        DataSet noTreeTotalDs = getNoTreeTotalDs(newDs.copy(), totalCaption);
         return newDs.union(noTreeTotalDs);
     }
 
@@ -504,7 +504,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
             // (sum 1000) and a repayment of 200 give rates 0.6 and 0.4, so 120 and 80 are
             // deducted, leaving 480 and 320. This overwrites the rate column read from the field
             // lists.
-            DataSet loanSumDs = baseLoanBillDs.groupBy(new String[]{"id"}).sum("amount").finish();
+            DataSet loanSumDs = baseLoanBillDs.copy().groupBy(new String[]{"id"}).sum("amount").finish();
             baseLoanBillDs = baseLoanBillDs.leftJoin(loanSumDs).on("id", "id")
                     .select(baseLoanBillDs.getRowMeta().getFieldNames(), new String[]{"amount sumamount"}).finish();
             baseLoanBillDs = baseLoanBillDs.leftJoin(notSlorbackRepayDs).on("id", "loanid")
