@@ -139,7 +139,7 @@ public class FundFlowDataListPlugin extends AbstractTmcTreeReportDataPlugin{
         }else{
             //默认本年
             bookStartDate = DateUtils.getFirstYearDate(currDate);
-            bookEndDate = DateUtils.getLastYearDate(currDate);
+            bookEndDate = DateUtils.getFirstYearDate(DateUtils.getNextYear(currDate, 1));
         }
 
         //是否统计内部账户
@@ -278,7 +278,7 @@ public class FundFlowDataListPlugin extends AbstractTmcTreeReportDataPlugin{
         }else{
             //默认本年
             bookStartDate = DateUtils.getFirstYearDate(currDate);
-            bookEndDate = DateUtils.getLastYearDate(currDate);
+            bookEndDate = DateUtils.getFirstYearDate(DateUtils.getNextYear(currDate, 1));
         }
 
         List<QFilter> acctBankFilter = new ArrayList<>(2);
@@ -398,9 +398,9 @@ public class FundFlowDataListPlugin extends AbstractTmcTreeReportDataPlugin{
 
         DataSet queryDataSet = null;
 
-        // dataSource must not be null, since a switch on a null String throws
-        // NullPointerException. An unknown value leaves the set null.
-        switch (dataSource) {
+        // A missing dataSource reads the bank journal, as the form's charts do. An unknown value
+        // leaves the set null.
+        switch (dataSource == null ? "bankjournal" : dataSource) {
             case "bankjournal":
                 queryDataSet = this.queryBankJournal(paramMap, selectFileds.toString());
                 break;
