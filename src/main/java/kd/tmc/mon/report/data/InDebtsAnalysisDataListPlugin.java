@@ -153,7 +153,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         // The grand totals are written into the expressions as literals: a row total of 250
         // against a grand total of 1000 gives 25. The limit share falls back to 0 when the limit
         // total is 0.
-        resultDataSet = resultDataSet.addField(String.format("total*100/%s", total), "debtspercent")
+        resultDataSet = resultDataSet.addField(String.format("case when %s =0 then 0 else total*100/%s end", total, total), "debtspercent")
                 .addField(String.format("case when %s =0 then 0 else  limitamt*100/%s end", limitTotalAmt,limitTotalAmt), "limitpercent");
 
         // 合计行数据
@@ -224,7 +224,9 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
             }
         } else {
             // With no bank found, every row becomes a top-level leaf.
-            dataSet = dataSet.addFields(new String[]{"'0'", "'0'"}, new String[]{"isgroupnode", "pid"});
+            List<String> resultColList = getResultColList("concat(creditor,'_', creditortext, '_3') as rowid"
+                    , "'0' as pid", "'0' as isgroupnode", "creditortext", "'' as pname", "3 as sumlevel");
+            dataSet = dataSet.select(resultColList.toArray(new String[0]));
         }
         // Rows without a category name get pid '0' and so sit at the top level.
         return dataSet.updateFields(new String[]{"isgroupnode", "pid"}
@@ -437,7 +439,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
                 .and(QFilter.of("cleardate is null")
                         .or(QFilter.of("cleardate is not null").and("cleardate", ">", queryDate)));
         // 借款类型为loan entrust ec
-        QFilter loanTypeFilter = new QFilter("loantype", "in", new String[]{"loan", "entrust", "ec"}).and(new QFilter("textcreditor", "!=", " ").or(new QFilter("textcreditor", "!=", "")));
+        QFilter loanTypeFilter = new QFilter("loantype", "in", new String[]{"loan", "entrust", "ec"}).and(new QFilter("textcreditor", "!=", " ").and(new QFilter("textcreditor", "!=", "")));
         // 银行信息
         DynamicObjectCollection banks = (DynamicObjectCollection) paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
@@ -452,7 +454,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
                 "case when creditor >0 then creditortext else '"+otherName+"' end  as creditortext", "countbilltype", "currency", "amount", "radio"});
         // 银团贷款按参与行展开
         QFilter slTypeFilter = new QFilter("loantype", "=", "sl").and("banksyndicate_entry.id",
-                ">", 0).and(new QFilter("banksyndicate_entry.e_bank.name", "!=", " ").or(new QFilter("banksyndicate_entry.e_bank.name", "!=", "")));
+                ">", 0).and(new QFilter("banksyndicate_entry.e_bank.name", "!=", " ").and(new QFilter("banksyndicate_entry.e_bank.name", "!=", "")));
         if (banks != null && !banks.isEmpty()) {
             List<Object> bankIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             slTypeFilter.and("banksyndicate_entry.e_bank", "in", bankIds);
@@ -529,7 +531,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
                         .or(QFilter.of("cleardate is not null")
                                 .and("cleardate", ">", queryDate)))
                 .and(new QFilter("investor_entry.e_investorname", "!=", " ")
-                        .or(new QFilter("investor_entry.e_investorname", "!=", "")));
+                        .and(new QFilter("investor_entry.e_investorname", "!=", "")));
         // 银行信息
         DynamicObjectCollection banks = (DynamicObjectCollection) paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
