@@ -540,7 +540,7 @@ public class LetterCreditDataListPlugin extends AbstractTmcTreeReportDataPlugin 
     }
 
     private DataSet removeNoDataTreeDs(DataSet treeData) {
-        return removeNoDataTreeDs(treeData, Arrays.asList("endarrivalamt", "endarrivalamt"));
+        return removeNoDataTreeDs(treeData, Arrays.asList("basearrivalamt", "endarrivalamt"));
     }
 
     private DataSet calculationAddRate(DataSet sumDataSet, DataSet totalDs) {
