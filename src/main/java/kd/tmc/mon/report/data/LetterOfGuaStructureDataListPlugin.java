@@ -16,6 +16,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -279,7 +280,11 @@ public class LetterOfGuaStructureDataListPlugin extends AbstractTmcTreeReportDat
         // 25.00. A null or zero base amount yields 0.
         field.append("case when b_amount=null or b_amount=0 then 0 else round((").append(be_amount).append("-").append(b_amount).append(")*100/").append("b_amount").append(",2) end changerate");
 
-        DataSet allDateset = groupBaseDataSet.fullJoin(groupBaseEndDataSet).on(statDim, statDim)
+        JoinDataSet joinDataSet = groupBaseDataSet.fullJoin(groupBaseEndDataSet);
+        for (String dim : statDim.split("_")) {
+            joinDataSet = joinDataSet.on(dim, dim);
+        }
+        DataSet allDateset = joinDataSet
                 .select(newBaseFieldNames, changeBaseEndFieldNames).finish()
                 .select(field.toString());
 
