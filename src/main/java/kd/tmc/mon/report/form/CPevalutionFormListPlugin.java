@@ -173,6 +173,8 @@ public class CPevalutionFormListPlugin extends AbstractReportFormPlugin {
         // shown.
         if (exRateTable == null) {
             this.getView().showTipNotification(ResManager.loadKDString("汇率表条件不能为空。", "AccountMoneyFormPlugin_2", "tmc-mon-report", new Object[0]));
+            // 查询被取消, 界面上的类型已切换, 需恢复为原类型.
+            recoverRecpayerType();
             return false;
         }
         if (!verifyResult) {
@@ -271,7 +273,7 @@ public class CPevalutionFormListPlugin extends AbstractReportFormPlugin {
             // Rows beyond topnum are folded into one sum. Example: topnum 5 and 8 rows give 5
             // slices plus "其他" holding rows 6–8.
             if (i++ < topnum) {
-                ItemValue tempValue = new ItemValue(row.getString(0), row.getBigDecimal(1), colors[i - 1]);
+                ItemValue tempValue = new ItemValue(row.getString(0), row.getBigDecimal(1), colors[(i - 1) % colors.length]);
                 itemList.add(tempValue);
             } else {
                 otherAmout = otherAmout.add(row.getBigDecimal(1));
