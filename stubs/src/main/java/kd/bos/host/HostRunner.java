@@ -167,7 +167,7 @@ public class HostRunner {
     private void start(Path baseDir) {
         JSONObject ctx = obj(scenario.get("context"));
         if (handedOver == null) {
-            RequestContext.set(ctx.getLongValue("userId"), ctx.getLongValue("orgId"));
+            RequestContext.set(ctx.getLongValue("userId"), ctx.getLongValue("orgId"), ctx.getString("userName"));
             EntityStore.reset(scenario.get("data"), baseDir);
             ReportCacheManager.getInstance().clear();
             AppCache.clearAll();

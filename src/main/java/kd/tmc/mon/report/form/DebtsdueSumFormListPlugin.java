@@ -68,7 +68,7 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
             String appId = this.getView().getFormShowParameter().getAppId();
             List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(context.getCurrUserId(), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
             if (orgIds.size() <= 0) {
-                throw new KDBizException(ResManager.loadKDString("%s没有查询权限的资金组织", "DebtsdueSumFormListPlugin_1", "tmc-mon-report", new Object[0]));
+                throw new KDBizException(String.format(ResManager.loadKDString("%s没有查询权限的资金组织", "DebtsdueSumFormListPlugin_1", "tmc-mon-report", new Object[0]), context.getUserName()));
             }
 
             queryFilter.addFilterItem("AuthorizedBankOrg", orgIds);
@@ -181,9 +181,9 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
 
         DynamicObject bank = rowData.getDynamicObject("bank");
         DynamicObject org = rowData.getDynamicObject("org");
-        // A row with neither organization nor bank gets a general message. A row with only the
+        // A row without an organization gets a general message. A row with only the
         // bank missing gets a bank-specific message.
-        if (EmptyUtil.isEmpty(org) && EmptyUtil.isEmpty(bank)) {
+        if (EmptyUtil.isEmpty(org)) {
             this.getView().showErrorNotification(ResManager.loadKDString("该行不支持超链接跳转", "DebtsdueSumFormListPlugin_7", "tmc-mon-report", new Object[0]));
         } else if (EmptyUtil.isEmpty(bank)) {
             this.getView().showErrorNotification(ResManager.loadKDString("该行合作金融机构为空不支持超链接跳转", "DebtsdueSumFormListPlugin_8", "tmc-mon-report", new Object[0]));
