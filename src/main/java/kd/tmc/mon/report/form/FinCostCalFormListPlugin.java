@@ -148,15 +148,15 @@ public class FinCostCalFormListPlugin extends AbstractReportFormPlugin {
         }
         Date startDate = (Date) filterInfo.getFilterItem("filter_startdate").getValue();
         Date endDate = (Date) filterInfo.getFilterItem("filter_cutoffdate").getValue();
-        // Ranges whose getDiffDays result is 1 or less are rejected before the order check runs.
-        if (DateUtils.getDiffDays(startDate, endDate) <= 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("日期范围相差要大于等于1天",
-                    "FinCostCalFormListPlugin_02", "tmc-mon-report"));
-            return false;
-        }
         if (startDate.compareTo(endDate) > 0) {
             this.getView().showTipNotification(ResManager.loadKDString("开始日期不能大于结束日期",
                     "FinCostCalFormListPlugin_07", "tmc-mon-report"));
+            return false;
+        }
+        // After the order check, ranges whose getDiffDays result is 1 or less are rejected.
+        if (DateUtils.getDiffDays(startDate, endDate) <= 1) {
+            this.getView().showTipNotification(ResManager.loadKDString("日期范围相差要大于等于1天",
+                    "FinCostCalFormListPlugin_02", "tmc-mon-report"));
             return false;
         }
 
