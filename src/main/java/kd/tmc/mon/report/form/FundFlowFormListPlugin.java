@@ -654,7 +654,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 			bookEndDate = DateUtils.getNextDay(bookEndDate, 1);
 		} else {
 			bookStartDate = DateUtils.getFirstYearDate(currDate);
-			bookEndDate = DateUtils.getLastYearDate(currDate);
+			bookEndDate = DateUtils.getFirstYearDate(DateUtils.getNextYear(currDate, 1));
 		}
         // 内部账户
         boolean statsInnerAcct = (boolean) paramMap.get("statsinneracct");
@@ -907,7 +907,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		}
 		String dataSource = (String) paramMap.get("datasource");
 		DataSet queryDataSet = null;
-		switch (dataSource) {
+		switch (dataSource == null ? "" : dataSource) {
 		case "bankbalance":
 			// 查询流水日记账数据集
 			StringBuilder selectFileds = new StringBuilder();
@@ -1069,7 +1069,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 			bookEndDate = DateUtils.getNextDay(bookEndDate, 1);
 		} else {
 			bookStartDate = DateUtils.getFirstYearDate(currDate);
-			bookEndDate = DateUtils.getLastYearDate(currDate);
+			bookEndDate = DateUtils.getFirstYearDate(DateUtils.getNextYear(currDate, 1));
 		}
 		List<QFilter> acctBankFilter = new ArrayList<>(2);
 		String datasource = (String) paramMap.get("datasource");
