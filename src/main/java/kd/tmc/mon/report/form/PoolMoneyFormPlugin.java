@@ -652,6 +652,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         }
         //转换成dataset 并按金额降序排序。
         DataSet totalDataSet = Algo.create(this.getClass().getName()).createDataSet(list, dataSet.getRowMeta());
+        dataSet.close();
         DataSet orderBy = totalDataSet.orderBy(new String[]{"amount desc"});
         
         //返回排序后的数据集和金额总值。
@@ -724,6 +725,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
 
         //封装成dataset集合并按金额降序排序
         DataSet totalDataSet = Algo.create(this.getClass().getName()).createDataSet(list, dataSet.getRowMeta());
+        dataSet.close();
         DataSet orderBy = totalDataSet.orderBy(new String[]{"amount desc"});
         //返回排序后的数据集和金额总值
         Object[] returnArr = new Object[]{orderBy, amountTotal};
