@@ -277,9 +277,9 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
             } else if ("sumorgaccount".equals(sumType)) {
                 if ("openorgname".equals(field)) {
                     ((ReportColumn) (Object) column).setHide(true);
-                    // The break leaves the loop, so columns after openorgname, including
-                    // avgbalance, are not examined for this sum type.
-                    break;
+                    // Moves on to the next column; later columns, including avgbalance, are
+                    // still examined for this sum type.
+                    continue;
                 }
             } else if ("sumbankorg".equals(sumType)) {
                 if ("orgname".equals(field) || "accountbankname".equals(field)) {
