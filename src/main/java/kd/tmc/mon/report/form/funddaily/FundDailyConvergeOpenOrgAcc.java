@@ -96,6 +96,9 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
     @Override
     protected void addNewRowsDataSet(List<DataSet> listDateSet, NewRowsParam newRowsParam) {
         DataSet balanceData = newRowsParam.getBalanceData();
+        if (balanceData == null) {
+            return;
+        }
         Map<Long, String> orgNames = newRowsParam.getOrgNames();
         Date date = newRowsParam.getDate();
         DynamicObject account = newRowsParam.getAccount();
@@ -193,13 +196,15 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
             Long openOrgId = row.getLong("openorgid");
             String accountBankName = row.getString("accountbankname");
             // Tags every row of this account group with the computed average as a literal column.
-            // The account name is quoted inside the filter expression.
+            // The account name is quoted inside the filter expression, in double quotes when it
+            // holds a single quote.
+            String quote = accountBankName != null && accountBankName.contains("'") ? "\"" : "'";
             DataSet filterDataSet =
                     transDataSet.copy()
                     .filter("orgid = " + orgId + " and " +
                             "accountbankid = " + accountBankId + " and " +
                             "openorgid = " + openOrgId + " and " +
-                            "accountbankname = '" + accountBankName + "'")
+                            "accountbankname = " + quote + accountBankName + quote)
                     .addField(avgBalance.toString(), "avgbalance");
 
             if (avgBalanceDataSet == null) {
