@@ -74,6 +74,9 @@ public class FundDailyConvergeOrgAcc extends AbstractFundDailyReport {
     @Override
     protected void addNewRowsDataSet(List<DataSet> listDateSet, NewRowsParam newRowsParam) {
         DataSet balanceData = newRowsParam.getBalanceData();
+        if (balanceData == null) {
+            return;
+        }
         Map<Long, String> orgNames = newRowsParam.getOrgNames();
         Date date = newRowsParam.getDate();
         Long orgId = newRowsParam.getOrgId();
@@ -144,9 +147,11 @@ public class FundDailyConvergeOrgAcc extends AbstractFundDailyReport {
             Long accountBankId = row.getLong("accountbankid");
             String accountBankName = row.getString("accountbankname");
             // The average is added as a constant avgbalance column to all rows with the same org,
-            // account id and account name. The results are unioned across loop passes.
+            // account id and account name. The results are unioned across loop passes. A name
+            // holding a single quote is put in double quotes.
+            String quote = accountBankName != null && accountBankName.contains("'") ? "\"" : "'";
             DataSet filterDataSet = transDataSet.copy().filter("orgid = " + orgId + " and " +
-                    "accountbankid = " + accountBankId + " and accountbankname = '" + accountBankName + "'").addField(avgBalance.toString(), "avgbalance");
+                    "accountbankid = " + accountBankId + " and accountbankname = " + quote + accountBankName + quote).addField(avgBalance.toString(), "avgbalance");
             if (avgBalanceDataSet == null) {
                 avgBalanceDataSet = filterDataSet.copy();
             } else {
