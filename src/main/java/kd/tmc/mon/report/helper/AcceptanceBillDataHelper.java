@@ -341,6 +341,7 @@ public class AcceptanceBillDataHelper {
 			});
 			bizDsBulider.append(updataRow.toArray());
 		}
+		bizDs.close();
 		return bizDsBulider.build();
 	}
 
@@ -494,6 +495,7 @@ public class AcceptanceBillDataHelper {
 			datasetBuilder.append(rowData);
 		}
 		DataSet rateDataSet=datasetBuilder.build();
+		accountBalanceSet.close();
 		// The left join keeps every row. A currency absent from currencies gets excval null.
 		String[] leftSelector=Arrays.stream(dataSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
 		dataSet = dataSet.join(rateDataSet, JoinType.LEFT)
