@@ -271,6 +271,7 @@ public class AccountMoneyDataHelper {
             });
             bizDsBulider.append(updataRow.toArray());
         }
+        bizDs.close();
         return bizDsBulider.build();
     }
 
@@ -305,12 +306,12 @@ public class AccountMoneyDataHelper {
 		}
 
 		String selectFields = "org rowidals,org.name orgname,parent.id pid,parent.number pnumber,( case when isleaf='1' then '0' else '1' end ) isgroupnode,longnumber,level,sortcode,0 sumlevel";
-		DataSet orgDataSet = QueryServiceHelper.queryDataSet("tree-org", "bos_org_structure", selectFields, tQFilter.toArray(), "sortcode");
+		DataSet orgDataSet = QueryServiceHelper.queryDataSet("tree-org", "bos_org_structure", selectFields, tQFilter.toArray(), "sortcode").addField("rowidals", "rowid");
 		if (orgIdList != null && orgIdList.size() > 0) {
 			Map<String, String> tRowidPidMap = getDsMap(orgDataSet, "rowidals", "pid");
 			// rowid is a copy of the org id. Only orgs in orgIdList are kept, and a null or empty
 			// list keeps all orgs.
-			orgDataSet = orgDataSet.addField("rowidals", "rowid").where("rowid in (" + String.join(",", orgIdList.stream().map(Object::toString).toArray(String[]::new)) + ")");
+			orgDataSet = orgDataSet.where("rowid in (" + String.join(",", orgIdList.stream().map(Object::toString).toArray(String[]::new)) + ")");
 			Map<String, String> orgidMap = getDsMap(orgDataSet, "rowid", "pid");
 			// 上级不在所选组织中时，挂到最近的已选上级组织下
 			Map<String, String> tPidMap = new HashMap<>(0);
