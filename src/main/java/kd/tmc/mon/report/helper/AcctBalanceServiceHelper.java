@@ -97,7 +97,7 @@ public class AcctBalanceServiceHelper {
 			}
 		}
 
-		ds.groupBy(new String[] {"org.id", accountField, "currency.id", "currency"})
+		ds = ds.groupBy(new String[] {"org.id", "org.name", accountField, "currency.id", "currency"})
 			.sum("monthbalance")
 			.sum("debitamount")
 			.sum("creditamount")
@@ -249,7 +249,7 @@ public class AcctBalanceServiceHelper {
 		DataSet beginBalanceDs = null;
 		DataSet endBalanceDs = null;
 		for (List<Long> orgIdList : orgIdPart) {
-			List<DataSet> dsList = getBankJournalByDate(orgIdList, acctBankDs, currencyId, beginDate, endDate);
+			List<DataSet> dsList = getBankJournalByDate(orgIdList, acctBankDs.copy(), currencyId, beginDate, endDate);
 			// Index 0 holds opening balances and index 1 holds closing balances, as built by
 			// getBankJournalByDate.
 			beginBalanceDs = beginBalanceDs == null ? dsList.get(0) : beginBalanceDs.union(dsList.get(0));
@@ -282,12 +282,12 @@ public class AcctBalanceServiceHelper {
 		DataSet endDataSet = getBankJournalDataSet(orgIds, acctBankId, currencyId, null, endDate);
 		
 		// 获取期间开始日期的流水合计数据
-		DataSet beginDataSet = endDataSet.filter("to_char(bookdate, 'yyyyMMdd')<=" 
+		DataSet beginDataSet = endDataSet.copy().filter("to_char(bookdate, 'yyyyMMdd')<=" 
 			+ DateUtils.formatString(beginDate, "yyyyMMdd"));
 		
 		// Both sets are grouped per account and joined onto acctBankDs, so every account appears
 		// with zero amounts even if it has no journal entries.
-		beginDataSet = groupByBankJournalDataSet(beginDataSet, acctBankDs);
+		beginDataSet = groupByBankJournalDataSet(beginDataSet, acctBankDs.copy());
 		endDataSet = groupByBankJournalDataSet(endDataSet, acctBankDs);
 		
 		DataSet balanceDataSet = getJounalBalance(orgIds, acctBankId, currencyId);
@@ -308,7 +308,7 @@ public class AcctBalanceServiceHelper {
 				.updateField("monthstart", "case when monthstart = null then 0 else monthstart end");
 		
 		// 期初余额
-		beginDataSet = getDataSet(beginDataSet, initBalanceDataSet);
+		beginDataSet = getDataSet(beginDataSet, initBalanceDataSet.copy());
 		
 		//期末余额
 		endDataSet = getDataSet(endDataSet, initBalanceDataSet);
