@@ -109,7 +109,7 @@ public class BalanceQueryServiceHelper {
 				selectFields, qFilter.toArray(), null);
 		
 		// 取每个账户、币种最近一天的银行余额
-		DataSet balanceDataSetLastGroup = balanceDataSet.groupBy(new String[] {
+		DataSet balanceDataSetLastGroup = balanceDataSet.copy().groupBy(new String[] {
 				"accountbank.id", "org", "orgname", "finorginfo", "finorginfoname", "currency.id" }).max("bizdate").finish();
 
 		return balanceDataSetLastGroup.join(balanceDataSet, JoinType.LEFT)
@@ -273,7 +273,7 @@ public class BalanceQueryServiceHelper {
      * 参数：
      *     customParam 调用公共查询功能时传入的自定义参数
      * 返回值：
-     *     返回符合条件的账户ID，无结果时返回null
+     *     返回符合条件的账户ID，无结果时返回空集合
      */
     private static Set<Long> getAccountIds(Map<String, Object> customParam) {
         QFilter filter = new QFilter("acctstatus", QCP.not_equals, "closed");
@@ -288,14 +288,16 @@ public class BalanceQueryServiceHelper {
 
         DataSet acctDS = QueryServiceHelper.queryDataSet("getAccountIds", "am_accountbank",
                 "id", filter.toArray(), null);
-        // Null means no account matched; a null set passed on adds no account filter downstream.
+        // An empty set means no account matched; passed on, it matches no account downstream.
         if (null == acctDS || acctDS.isEmpty()) {
-            return null;
+            IOUtils.closeQuietly(acctDS);
+            return new HashSet<>();
         }
         Set<Long> accountIds = new HashSet<>();
         for (Row row : acctDS) {
             accountIds.add(row.getLong("id"));
         }
+        IOUtils.closeQuietly(acctDS);
         return accountIds;
     }
 }
