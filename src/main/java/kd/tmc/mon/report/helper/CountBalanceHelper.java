@@ -81,6 +81,9 @@ public class CountBalanceHelper {
 						.and(new QFilter("currency", QCP.equals, currencyId))
 						.and(new QFilter("bookdate", QCP.large_equals, period.getDate("begindate")))
 						.and(new QFilter("bookdate", QCP.less_than, DateUtils.getNextDay(date, 1)));
+				if(openOrgIds != null && openOrgIds.size() > 0){
+					qFilter1.and(new QFilter("accountbank.bank.id", QCP.in, openOrgIds));
+				}
 				DataSet balanceRawDataSet = QueryServiceHelper.queryDataSet(CountBalanceHelper.class.getName() + ".bankjournal", "cas_bankjournal",
 		                "org as fundorg, org.id as orgid,debitamount-creditamount as factamt", new QFilter[] { qFilter1 }, null);
 		        // 日记账至指定日期余额
