@@ -102,7 +102,7 @@ public class ExpireBizWarnHelper {
 
     /**
      * Entities whose expiry may be replaced by renewalexpiredate, matching the case expression in
-     * getColumsConfig. cim_invest_loanbill is included here but fl_receiptbill is not.
+     * getColumsConfig. cim_invest_loanbill and fl_receiptbill are included here.
      */
     public static Map<String,String> getExtendDateFilter(){
         Map<String,String> columsMap=new HashMap<>();
@@ -110,6 +110,7 @@ public class ExpireBizWarnHelper {
         columsMap.put("cfm_loanbill_e_l","renewalexpiredate");
         columsMap.put("cfm_loanbill_bond","renewalexpiredate");
         columsMap.put("cim_invest_loanbill","renewalexpiredate");
+        columsMap.put("fl_receiptbill","renewalexpiredate");
         return columsMap;
     }
 
