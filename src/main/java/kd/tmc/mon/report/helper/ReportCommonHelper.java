@@ -73,8 +73,8 @@ public class ReportCommonHelper extends AbstractReportFormPlugin {
             FilterInfo filter = queryParam.getFilter();
             List<Long> orgIds = null;
             Object selectOrgs = filter.getFilterItem("filter_org").getValue();
-            // Any non-null selection returns here, with no permission lookup. An empty collection
-            // leaves orgIds null, and null is what gets returned.
+            // Any non-empty selection returns here, with no permission lookup. An empty selection
+            // falls through to the authorized-org lookup below.
             if (selectOrgs != null) {
                 if (selectOrgs instanceof DynamicObjectCollection) {
                     DynamicObjectCollection companys = (DynamicObjectCollection) selectOrgs;
@@ -86,7 +86,9 @@ public class ReportCommonHelper extends AbstractReportFormPlugin {
                     orgIds = (List<Long>)selectOrgs;
                 }
 
-                return ReportQueryInfo.build(orgRootId, orgIds);
+                if (orgIds != null && !orgIds.isEmpty()) {
+                    return ReportQueryInfo.build(orgRootId, orgIds);
+                }
             }
             // 通过框架接口获取当前用户有报表查询权限的资金组织
             orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(currUserId, appId, entityName, "47150e89000000ac");
