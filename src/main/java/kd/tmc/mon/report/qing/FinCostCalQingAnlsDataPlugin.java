@@ -55,11 +55,11 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
             }
         }
 
-        field.add(new Object[] {"daybalance", ResManager.loadKDString("平均每日余额", "FinCostCalQingAnlsDataPlugin_2", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});   //平均每日余额
-        field.add(new Object[] {"days", ResManager.loadKDString("天数", "FinCostCalQingAnlsDataPlugin_3", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});   //天数
-        field.add(new Object[] {"totalinstamt", ResManager.loadKDString("利息总额", "FinCostCalQingAnlsDataPlugin_4", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)}); //利息总额
-        field.add(new Object[] {"avedayinst", ResManager.loadKDString("平均每日利息", "FinCostCalQingAnlsDataPlugin_5", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});   //平均每日利息
-        field.add(new Object[] {"averate", ResManager.loadKDString("平均日利率（‰）", "FinCostCalQingAnlsDataPlugin_6", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false)});
+        field.add(new Object[] {"daybalance", ResManager.loadKDString("平均每日余额", "FinCostCalQingAnlsDataPlugin_2", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)});   //平均每日余额
+        field.add(new Object[] {"days", ResManager.loadKDString("天数", "FinCostCalQingAnlsDataPlugin_3", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)});   //天数
+        field.add(new Object[] {"totalinstamt", ResManager.loadKDString("利息总额", "FinCostCalQingAnlsDataPlugin_4", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)}); //利息总额
+        field.add(new Object[] {"avedayinst", ResManager.loadKDString("平均每日利息", "FinCostCalQingAnlsDataPlugin_5", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)});   //平均每日利息
+        field.add(new Object[] {"averate", ResManager.loadKDString("平均日利率（‰）", "FinCostCalQingAnlsDataPlugin_6", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false)});
 
         return field;
     }
