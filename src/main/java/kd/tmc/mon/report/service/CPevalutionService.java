@@ -256,9 +256,9 @@ public class CPevalutionService {
             QFilter oppUnitFilter0 = new QFilter("oppunit", "!=", " ");
             QFilter oppUnitFilter1 = new QFilter("oppunit", "is not null", null);
             QFilter oppUnitFilter2 = new QFilter("oppunit", "!=", "");
-            // The result of or is not reassigned. oppUnitFilter0 itself is the condition added
+            // The result of and is not reassigned. oppUnitFilter0 itself is the condition added
             // below, so the chain must stay on that object.
-            oppUnitFilter0.or(oppUnitFilter1).or(oppUnitFilter2);
+            oppUnitFilter0.and(oppUnitFilter1).and(oppUnitFilter2);
             filters.add(oppUnitFilter0);
         }
 
@@ -332,7 +332,7 @@ public class CPevalutionService {
 
         DataSet dataset = null;
 
-        switch (datasource){
+        switch (datasource == null ? "" : datasource){
             case "bankbalance":
                 //-------------------------银行流水查询-------------------------
 
@@ -397,7 +397,7 @@ public class CPevalutionService {
                 // Takes amout and currency from the journal and name from the type set. This
                 // matches the amout, currency, name order of SELECT_FIELDALL, so the union below
                 // lines up.
-                DataSet journalDS = baseJournalDS.join(typeSet).on("recpayer","id").select(SELECT_FIELD,SELECT_FIELD2).finish();
+                DataSet journalDS = baseJournalDS.join(typeSet.copy()).on("recpayer","id").select(SELECT_FIELD,SELECT_FIELD2).finish();
 
                 // 查询“银行交易明细”
                 QFilter[] transDetailFilter = initQfilter(paramMap,"bei_transdetail");
