@@ -87,7 +87,7 @@ public class FinOrgEvaService {
             // 默认今年
             startDate = DateUtils.getFirstYearDate(currDate);
             // A null or unknown period code lands here and falls back to the current year.
-            endDate = DateUtils.getLastYearDate(currDate);
+            endDate = DateUtils.getFirstYearDate(DateUtils.getNextYear(currDate,1));
         }
         timeMap.put("startDate",startDate);
         timeMap.put("endDate",endDate);
@@ -372,9 +372,8 @@ public class FinOrgEvaService {
                 + ", currency, debitamount, creditamount";
 
         DataSet dataset = null;
-        // A missing "datasource" makes the switch throw NullPointerException. An unknown value
-        // falls to the journal default.
-        switch (datasource) {
+        // A missing or unknown "datasource" falls to the journal default.
+        switch (datasource == null ? "" : datasource) {
             case "bankjournal":
                 // 获取过滤器
                 QFilter[] bankJournalFilter = initBankJournalQFilter(paramMap);
