@@ -80,7 +80,7 @@ public class MonReportHelper {
             // fall back to the orgs the user is authorized for.
             List orgIds = (List) param.getFilter().getFilterItem("filter_org").getValue();
             // 得到拥有权限的组织
-            if (orgIds != null ) {
+            if (orgIds != null && !orgIds.isEmpty()) {
                 param.getFilter().addFilterItem("org", orgIds);
             }else {
                 List<Long> authorizedBankOrgId = TmcOrgDataHelper.getAuthorizedBankOrgId(currUserId, appId, entityName, "47150e89000000ac");
