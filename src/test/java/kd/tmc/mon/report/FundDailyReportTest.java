@@ -68,6 +68,8 @@ class FundDailyReportTest {
         assertTrue(r.text.contains("filter_company = [102 East Co]"), r.text);
         assertEquals(List.of("tip: 币别不能为空。", "tip: 查询内容不能为空。",
                 "tip: 查询结果将超过3列，数据量过大，请减少查询内容或缩短日期间隔"), r.notifications);
+        // without balance the average balance column is hidden too
+        assertTrue(r.text.contains("accountbankname \"accountbankname\", avgbalance \"avgbalance\" hidden"), r.text);
         assertEquals("orgname; openorgname-; accountbankname; avgbalance; 2026年03月03日[debitamount_20260303_101 流入, "
                 + "balance_20260303_101 余额]; 2026年03月02日[debitamount_20260302_101 流入, balance_20260302_101 余额]",
                 describe(r.columns));
