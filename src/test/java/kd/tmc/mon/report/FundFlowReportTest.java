@@ -140,6 +140,8 @@ class FundFlowReportTest {
         assertEquals(16, r.rows.size());
         assertTrue(r.text.contains("series 客户: C01: 1.7, C02: 1.6, C03: 1.5, C04: 1.4, C05: 1.3, C06: 1.2, C07: 1.1, C08: 1, C09: 0.9, "
                 + "C10: 0.8, C11: 0.7, C12: 0.6, C13: 0.5, C14: 0.4, C15: 0.3, C16: 0.2, 其他: 0.1\n"), r.text);
+        // top 17: a 17th slice, the colours start over after the sixteenth
+        assertTrue(r.text.contains("C16: 0.2, C17: 0.1\n"), r.text);
     }
 
     @Test
