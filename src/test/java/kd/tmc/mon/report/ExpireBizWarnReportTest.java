@@ -43,7 +43,8 @@ class ExpireBizWarnReportTest {
 
     @Test
     void loansBondsAndLeasesLeaveEntrustedLoansOut() throws Exception {
-        // sl, loan, bond, fl and finlease make 5 loan types: not every loan kind, so loantype still filters
+        // sl, loan, bond, fl and finlease make 5 loan types: not every loan kind, so loantype still filters;
+        // FR-003's lease is renewed past the cut-off and left out
         HostRunner.Result r = HostRunner.run("{\"context\": {\"userId\": 1, \"orgId\": 101, \"appId\": \"mon\"},"
                 + "\"formPlugin\": \"kd.tmc.mon.report.form.ExpireBizWarnFormPlugin\","
                 + "\"dataPlugin\": \"kd.tmc.mon.report.data.ExpireBizWarnDataListPlugin\","
@@ -51,7 +52,7 @@ class ExpireBizWarnReportTest {
                 + "\"model\": {\"filter_statcurrency\": 1, \"filter_currencyunit\": \"TenThousand\", \"filter_cutoffdate\": \"2027-03-31\","
                 + "\"filter_billtype\": \"cfm_loanbill_b_l,cfm_loanbill_bond,fl_receiptbill\"}, \"steps\": [\"query\"]}", DIR);
         List<Object> billnos = r.rows.stream().map(row -> row.get("billno")).collect(Collectors.toList());
-        assertTrue(billnos.contains("LN-001") && billnos.contains("FR-001") && !billnos.contains("LN-002"), () -> r.text);
+        assertTrue(billnos.contains("LN-001") && billnos.contains("FR-001") && !billnos.contains("LN-002") && !billnos.contains("FR-003"), () -> r.text);
     }
 
     @Test

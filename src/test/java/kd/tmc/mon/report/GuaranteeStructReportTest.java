@@ -56,6 +56,8 @@ class GuaranteeStructReportTest {
         assertRow(r, "0", "", "", "0", "20.00", "20.00", "0.00", "0", "20.00");
         assertRow(r, "2", "100.00", "140.00", "40.00", "40", "100.00", "100.00", "", "合计");
         assertRow(r, "2", "USD", "0.00", "70.00", "0.00", "50.00", "70.00", "-");
+        // two dimensions at once: joined on both keys
+        assertRow(r, "1", "2", "CNY", "Bid", "20.00", "20.00");
         assertEquals("tile", r.model.get("filter_showttype"));
         assertEquals(3, r.rows.size());
         assertEquals("Performance", r.rows.get(0).get("guaranteetypetext"));
