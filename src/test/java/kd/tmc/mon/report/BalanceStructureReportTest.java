@@ -93,9 +93,12 @@ class BalanceStructureReportTest {
     @Test
     void creditStructureByCurrencyCountsCreditOnlyAtTheEndFromZero() throws Exception {
         // currency view with a start date: HSBC's USD limit starts after it, so its start amounts are 0
-        List<Map<String, String>> currency = table(run("credit-structure.json"), 10);
+        HostRunner.Result r = run("credit-structure.json");
+        List<Map<String, String>> currency = table(r, 10);
         PrintedTables.assertAmounts(row(currency, "orgname", "合计"), "creditchangeamt", "70", "surpluschangeamt", "23", "usechangeamt", "47");
         PrintedTables.assertAmounts(row(currency, "orgname", "USD"), "creditstartamt", "0", "usestartamt", "0", "creditchangeamt", "70", "surpluschangeamt", "28", "usechangeamt", "42");
+        // in millions the total credit is 0.22, below one: the shares stay the same
+        PrintedTables.assertAmounts(row(table(r, 12), "orgname", "USD"), "creditendamt", "0.07", "creditendrate", "31.82");
     }
 
     @Test

@@ -29,6 +29,8 @@ class InDebtsReportTest {
         HostRunner.Result r = HostRunner.run(Path.of("src/test/resources/scenarios/in-debts.json"));
         assertTrue(r.exceptions.isEmpty(), () -> r.text);
         assertEquals(List.of("error: 请填写“查询日期”"), r.notifications);
+        // bonds only: no creditor is a bank, so the investor is a top-level row
+        PrintedTables.assertRow(r, "Finance Co", "10_Finance Co_3", "0", "0", "3", "300000.00");
         // the due range may not start before the query date, nor end before its start
         assertTrue(r.text.contains("filter_startduedate = 2026-06-30\n  filter_endduedate min date 2026-06-30\n"
                 + "  filter_endduedate = 2026-06-30\n"), r.text);
