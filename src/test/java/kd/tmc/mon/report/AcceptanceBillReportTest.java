@@ -62,8 +62,13 @@ class AcceptanceBillReportTest {
     void queryChecksAcceptorTypesUnitAndOrgList() throws Exception {
         HostRunner.Result r = run("acceptance-bill-filters.json");
         assertEquals(List.of("tip: 汇率表条件不能为空。", "tip: 基准日期不能晚于期末日期", "tip: 承兑人不能为空"), r.notifications);
+        // two companies named East Co keep their own amounts; an acceptor "O'Hara Bank " keeps its amounts
+        List<Map<String, String>> org = table(r, 7);
+        assertAmounts(row(org, "rowid", "102"), "sgroupa_report", "0.9", "egroupa_report", "0.2");
+        assertAmounts(row(org, "rowid", "104"), "sgroupa_report", "0.6", "egroupa_report", "0.6");
+        assertAmounts(row(table(r, 8), "acceptername", "O'Hara Bank"), "sgroupa_report", "0.8", "egroupa_report", "0.8");
         // type A: the financial-institution acceptor; amounts in thousands
-        List<Map<String, String>> fi = table(r, 10);
+        List<Map<String, String>> fi = table(r, 12);
         assertEquals(2, fi.size());
         assertAmounts(row(fi, "acceptername", "ICBC"), "sgroupa_report", "1.2", "egroupa_report", "1.7", "egroupa_minus", "0.5");
         // type B: by name; the other acceptor field is cleared and hidden
