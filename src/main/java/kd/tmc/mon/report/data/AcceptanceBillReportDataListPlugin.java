@@ -803,8 +803,8 @@ public class AcceptanceBillReportDataListPlugin extends AbstractTmcTreeReportDat
         // This per-company base row has no date filter. It exists only to anchor the category
         // columns, which are left-joined onto it by company id. A company with no bill in a given
         // category keeps null in that column.
-        GroupbyDataSet startDateBaseGroup = baseDataSet.groupBy(new String[]{"company", "companyid"});
-        baseDataSet = startDateBaseGroup.sum("sgroupc_baseamount").finish();
+        GroupbyDataSet baseGroup = baseDataSet.groupBy(new String[]{"company", "companyid"});
+        baseDataSet = baseGroup.sum("sgroupc_baseamount").finish();
 
         // 统计范围-开始日期 担保类型的特殊处理
         List<QFilter> startDateGuaranteeFilters = new ArrayList<>();

@@ -89,8 +89,7 @@ public class AccountMoneySumListDataPlugin extends AbstractTmcTreeReportDataPlug
                 DataSet noCurData = AccountMoneyService.queryByOthers(calcStyle, rptCur, balanceDate, detailData, sortFields, exchangeRateTableId);
                 if (showTypeA) {
                     // This passes the queried org ids, so the tree is built over those orgs.
-                    DataSet dataSet = getTreeDataSet(noCurData, orgIds, rptCur);
-                    return dataSet;
+                    return getTreeDataSet(noCurData, orgIds, rptCur);
                 }
                 return AccountMoneyDataHelper.getBizDsUpOrgTree(noCurData);
             }

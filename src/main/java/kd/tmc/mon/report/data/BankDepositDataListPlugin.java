@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
@@ -214,7 +213,7 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet endSumDs = getDsConverEx(endGroupDs, paramMap, false, new String[]{"bank", REGION, FINORGTYPE}).select(new String[]{"bank bank1", "region region1", "amount amount1", "finorgtype finorgtype1"});
         DataSet baseAndEndDs = baseSumDs.fullJoin(endSumDs).on("bank", "bank1").on(REGION, "region1")
                 .select(new String[]{"( case when bank=null then bank1 else bank end ) bank ", "( case when region=null then region1 else region end ) region", "amount", "amount1", "( case when finorgtype=null then finorgtype1 else finorgtype end ) finorgtype"}).finish();
-        DataSet dsFromGroup = getDsFromGroupCreditor(baseAndEndDs).select(new String[]{"bank", FINORGTYPE,
+        DataSet dsFromGroup = getDsFromGroupBank(baseAndEndDs).select(new String[]{"bank", FINORGTYPE,
                 "basechinamt", "basegatamt", "baseabroadamt", "basechinamt+basegatamt+baseabroadamt baseamt",
                 "endchinamt", "endgatamt", "endabroadamt", "endchinamt+endgatamt+endabroadamt endamt"});
         // Keeps a bank only if it has a non-zero amount at the base date or at the cutoff date.
@@ -295,10 +294,10 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     }
 
     // 按地区分组后合并
-    private DataSet getDsFromGroupOrg(DataSet loanBillDs) {
-        DataSet regionR1Group = loanBillDs.filter(REGION + "='R1'").select(new String[]{"org org1", "amount basechinamt", "amount1 endchinamt", ORGNAME});
-        DataSet regionR2Group = loanBillDs.filter(REGION + "='R2'").select(new String[]{"org org2", "amount basegatamt", "amount1 endgatamt", "orgname orgname2"});
-        DataSet regionR3Group = loanBillDs.filter(REGION + "='R3'").select(new String[]{"org org3", "amount baseabroadamt", "amount1 endabroadamt", "orgname orgname3"});
+    private DataSet getDsFromGroupOrg(DataSet baseAndEndDs) {
+        DataSet regionR1Group = baseAndEndDs.filter(REGION + "='R1'").select(new String[]{"org org1", "amount basechinamt", "amount1 endchinamt", ORGNAME});
+        DataSet regionR2Group = baseAndEndDs.filter(REGION + "='R2'").select(new String[]{"org org2", "amount basegatamt", "amount1 endgatamt", "orgname orgname2"});
+        DataSet regionR3Group = baseAndEndDs.filter(REGION + "='R3'").select(new String[]{"org org3", "amount baseabroadamt", "amount1 endabroadamt", "orgname orgname3"});
         DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("org1", "org2").select(new String[]{"(case when org1=null then org2 else org1 end ) org12", "basechinamt", "basegatamt", "endchinamt", "endgatamt", "(case when orgname=null then orgname2 else orgname end ) orgname"}).finish();
         groupR12Ds = updateFieldDs(groupR12Ds);
         DataSet ds = groupR12Ds.fullJoin(regionR3Group).on("org12", "org3").select(new String[]{"( case when org12=null then org3 else org12 end ) org", "basechinamt", "basegatamt", "baseabroadamt",
@@ -307,10 +306,10 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
     }
 
-    private DataSet getDsFromGroupCreditor(DataSet loanBillDs) {
-        DataSet regionR1Group = loanBillDs.filter(REGION + "='R1'").select(new String[]{"bank bank1", "amount basechinamt", "amount1 endchinamt", FINORGTYPE});
-        DataSet regionR2Group = loanBillDs.filter(REGION + "='R2'").select(new String[]{"bank bank2", "amount basegatamt", "amount1 endgatamt", "finorgtype finorgtype2"});
-        DataSet regionR3Group = loanBillDs.filter(REGION + "='R3'").select(new String[]{"bank bank3", "amount baseabroadamt", "amount1 endabroadamt", "finorgtype finorgtype3"});
+    private DataSet getDsFromGroupBank(DataSet baseAndEndDs) {
+        DataSet regionR1Group = baseAndEndDs.filter(REGION + "='R1'").select(new String[]{"bank bank1", "amount basechinamt", "amount1 endchinamt", FINORGTYPE});
+        DataSet regionR2Group = baseAndEndDs.filter(REGION + "='R2'").select(new String[]{"bank bank2", "amount basegatamt", "amount1 endgatamt", "finorgtype finorgtype2"});
+        DataSet regionR3Group = baseAndEndDs.filter(REGION + "='R3'").select(new String[]{"bank bank3", "amount baseabroadamt", "amount1 endabroadamt", "finorgtype finorgtype3"});
         DataSet groupR12Ds = regionR1Group.fullJoin(regionR2Group).on("bank1", "bank2").select(new String[]{"(case when bank1=null then bank2 else bank1 end ) bank12", "basechinamt", "basegatamt",
                 "endchinamt", "endgatamt", "(case when finorgtype=null then finorgtype2 else finorgtype end ) finorgtype"}).finish();
         groupR12Ds = updateFieldDs(groupR12Ds);
@@ -423,9 +422,9 @@ public class BankDepositDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                 expr.append(" currencyid in (");
                 for (int i = 0; i < currencyDoc.size(); i++) {
                     if (i == currencyDoc.size() - 1) {
-                        expr.append(((DynamicObject) currencyDoc.get(i)).getString("id"));
+                        expr.append(currencyDoc.get(i).getString("id"));
                     } else {
-                        expr.append(((DynamicObject) currencyDoc.get(i)).getString("id")).append(',');
+                        expr.append(currencyDoc.get(i).getString("id")).append(',');
                     }
                 }
                 expr.append(") ");

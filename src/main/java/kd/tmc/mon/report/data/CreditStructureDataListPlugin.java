@@ -363,11 +363,11 @@ public class CreditStructureDataListPlugin extends AbstractTmcTreeReportDataPlug
 
 
 
-	private DataSet createBankTree(DataSet startCreditBillDs,DataSet endCreditBillDs) {
+	private DataSet createBankTree(DataSet endCreditBankDs,DataSet startCreditBillDs) {
 		//银行id
 		Set<Long> bankIds = new HashSet<>();
+		bankIds.addAll(getFieldVals(endCreditBankDs,BANK));
 		bankIds.addAll(getFieldVals(startCreditBillDs,BANK));
-		bankIds.addAll(getFieldVals(endCreditBillDs,BANK));
 		//获取银行表以及银行类别 bank_cate
 		DataSet finOrgDs = QueryServiceHelper.queryDataSet("getBdFinorgInfo", "bd_finorginfo"
 				,"id, name,"

@@ -73,7 +73,7 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     public DataSet queryDataSet(ReportQueryParam queryParam) {
         //查询
         Map<String, Object> paramMap = transQueryParam(queryParam);
-        // Must run before getDataSet and before line 85. It can replace dynRow2ColGroupFileds and
+        // Must run before getDataSet and before the pivot. It can replace dynRow2ColGroupFileds and
         // fills extendCols, which addNewExtField2Select reads.
         addExtendedColumnKeys(queryParam);
         DataSet data = getDataSet(paramMap);
@@ -116,7 +116,7 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         // subtotal rows are not counted twice.
         DataSet initTotalSet = this.addAllTotalDataSet(bizDs.copy().filter("sumlevel = 0"),
                 initTotalFields, Collections.singletonList("currency"), "tol_duedate");
-        // rowid and pid are cast to String to match bizDs (pid is cast at 106) so the union lines
+        // rowid and pid are cast to String to match bizDs (pid is cast above) so the union lines
         // up. sumlevel 1 marks these rows as totals.
         initTotalSet = initTotalSet.updateFields(new String[]{"rowid", "pid", "sumlevel"}, new String[]{"cast(rowid as String)", "cast(pid as String)", "1"});
 
@@ -246,7 +246,7 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             DebtsdueDataBuilder debtsBean = DebtsdueDataBuilder.getObjByDebtsType(DebtsBizTypeEnum.CDM.getCode());
             QFilter cdmFilter = getParmComonFilter(paramMap, debtsBean);
             // Every branch aliases the same six columns in the same order and appends the same
-            // extension columns, so the union at 316 lines up. The yyyy-MM-dd text makes string
+            // extension columns, so the final union lines up. The yyyy-MM-dd text makes string
             // order match date order for "order by duedate".
             String cdmFields = "TO_CHAR(draftbillexpiredate,'yyyy-MM-dd') as duedate,draweraccount.bank as bank," +
                     "company as org,currency as currency,draftbilltype.name as countbilltype,amount as count";
@@ -354,10 +354,10 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         comFilter.and(transDateFilter(paramMap, debtsObj.getDuedate()));
         DynamicObjectCollection banks = (DynamicObjectCollection) paramMap.get("filter_bank");
         if (banks != null && banks.size() > 0) {
-            List<Object> creditorNames = banks.stream()
+            List<Object> bankIds = banks.stream()
                     .map(DataEntityBase::getPkValue)
                     .collect(Collectors.toList());
-            comFilter.and(debtsObj.getBank(),"in",creditorNames);
+            comFilter.and(debtsObj.getBank(),"in",bankIds);
         } else {
             // With no bank chosen, rows without a bank are still excluded.
             comFilter.and(debtsObj.getBank(), ">", 0);
@@ -623,7 +623,7 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             // column alias, so only hex characters and the code end up in the SQL. dealIsMergeData
             // sorts the pivoted columns by how their names end, so the type code passed in decides
             // which group a column joins.
-            String billtypeHash = getMd5(billtype) + "_" + subfix;
+            String billtypeHash = sha256Hex(billtype) + "_" + subfix;
             billtypeNameToKeyMap.put(billtype, billtypeHash);
             billtypeKeyToNameMap.put(billtypeHash, billtype);
         }
@@ -651,15 +651,15 @@ public class DebtsdueSumDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         return union;
     }
 
-    private static String getMd5(String value) {
+    private static String sha256Hex(String value) {
         try {
             byte[] valueBytes = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(valueBytes);
-            byte[] s = messageDigest.digest();
+            byte[] digest = messageDigest.digest();
             //SHA-256摘要转为大写十六进制字符串
             StringBuilder sb = new StringBuilder();
-            for (byte b : s) {
+            for (byte b : digest) {
                 // Each byte becomes two uppercase hex characters, so the 32-byte digest gives a
                 // 64-character string.
                 sb.append(String.format("%02X", b));

@@ -431,11 +431,11 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         }
         Set<Object> finOrgIds = new HashSet<>();
         dataSet.copy().forEach(v -> finOrgIds.add(v.get("finorginfo")));
-        DataSet finOrgIDS = QueryServiceHelper.queryDataSet("addFinTreeStructure",
+        DataSet finOrgTypeDS = QueryServiceHelper.queryDataSet("addFinTreeStructure",
                 "bd_finorginfo", "id, finorgtype.type as finorgtype",
                 new QFilter[]{new QFilter("id", "in", finOrgIds)}, null);
         String[] fieldNames = dataSet.getRowMeta().getFieldNames();
-        dataSet = dataSet.leftJoin(finOrgIDS).on("finorginfo", "id").select(fieldNames,
+        dataSet = dataSet.leftJoin(finOrgTypeDS).on("finorginfo", "id").select(fieldNames,
                 new String[]{"finorgtype"}).finish();
 
         //没有添加财务组织类型的数据
@@ -451,8 +451,8 @@ public class DepositLiabDataPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet result = dealBankTypeData(dataMap.remove("0"));
         if (EmptyUtil.isNoEmpty(dataMap)) {
             DataSet data;
-            for (Map.Entry<String, DataSet> map : dataMap.entrySet()) {
-                data = map.getValue().select("finorginfo, finorginfoname, finorgtype, liab_balance, dpt_balance, 0 as isgroupnode," +
+            for (Map.Entry<String, DataSet> entry : dataMap.entrySet()) {
+                data = entry.getValue().select("finorginfo, finorginfoname, finorgtype, liab_balance, dpt_balance, 0 as isgroupnode," +
                         "concat(finorginfo,'') as rowid, '0' as pid, '' as pname");
                 result = result == null ? data : result.union(data);
             }

@@ -1,6 +1,7 @@
 package kd.tmc.mon.report.data;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -322,8 +323,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         calDayBalanceAmt(loanInfos, repayInfos);
         //计算本期计息总额
         calInstTotalAmt(startDate, endDate, loanCalResults,loanInfos);
-        DataSet newLoanbillDs = resultReCombine2DateSet(loanBillDs,loanCalResults);
-        return newLoanbillDs.filter("daybalance>0");
+        return resultReCombine2DateSet(loanBillDs,loanCalResults).filter("daybalance>0");
 
     }
 
@@ -582,8 +582,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      */
     private void calInstTotalAmt(Date startDate, Date endDate, List<LoanCalResult> loanCalResults,List<LoanInfo> loanInfoList) {
         BigDecimal diffDays = new BigDecimal(DateUtils.getDiffDays(startDate,endDate)-1);
-        List<LoanCalResult> calResults = batchCalcLoanBillInt(startDate, endDate, diffDays, loanInfoList);
-        loanCalResults.addAll(calResults);
+        loanCalResults.addAll(batchCalcLoanBillInt(startDate, endDate, diffDays, loanInfoList));
     }
 
     private List<LoanCalResult> batchCalcLoanBillInt(Date startDate,
@@ -604,7 +603,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             // converted through a JSON round trip. A bill with no entry gets zero interest in
             // getLoanCalResult.
             if(billInfo!=null&&!(billInfo instanceof IntBillInfo)){
-                intBillInfo =  (IntBillInfo) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(billInfo),IntBillInfo.class);
+                intBillInfo =  SerializationUtils.fromJsonString(SerializationUtils.toJsonString(billInfo),IntBillInfo.class);
             }else{
                 intBillInfo =   (IntBillInfo)billInfo;
             }
@@ -695,9 +694,9 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             // Daily balance = (amount still owed at cutoff × days it was held + each repayment ×
             // days it was held before repayment) / days in the period. Example: 800 owed at cutoff
             // over a 90-day period, with 200 repaid after 30 days, gives (800×90 + 200×30)/90 =
-            // 866.67. The result uses scale 10 with rounding mode 4 (half up). totalDays must not
+            // 866.67. The result uses scale 10, rounded half up. totalDays must not
             // be zero, or divide throws ArithmeticException.
-            BigDecimal balanceAmt = aAmt.add(bAmt).divide(totalDays,10,4);
+            BigDecimal balanceAmt = aAmt.add(bAmt).divide(totalDays,10,RoundingMode.HALF_UP);
             loanInfo.setDayBalance(balanceAmt);
         }
     }
@@ -789,12 +788,12 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
         DynamicObjectCollection currencys = (DynamicObjectCollection) paramMap.get("filter_currency");
         if (currencys != null && currencys.size() > 0) {
-            List<Object> currencyIds = (List<Object>) currencys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> currencyIds = currencys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             loanFilter.and("currency", QCP.in, currencyIds);
         }
         DynamicObjectCollection finProducts = (DynamicObjectCollection) paramMap.get("filter_finproduct");
         if (finProducts != null && finProducts.size() > 0) {
-            List<Object> finProductIds = (List<Object>) finProducts.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> finProductIds = finProducts.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             loanFilter.and("finproduct", QCP.in, finProductIds);
         }
         String regionsStr = (String) paramMap.get("filter_region");

@@ -109,7 +109,7 @@ public class FinProdutSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 				.filter(f -> f.startsWith("p_") || "rowsumamt".equals(f)).toArray(String[]::new);
 		finbalDs = finbalDs.updateFields(changeFields,
 				Arrays.stream(changeFields)
-						.map(f -> f = String.format(f + " / %s", unit))
+						.map(f -> String.format(f + " / %s", unit))
 						.toArray(String[]::new));
 		// 将行合计作为余额，并设置统计币种
 		return finbalDs.addFields(new String[] { "rowsumamt", tarCurrencyId + "L" },

@@ -538,8 +538,8 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         dsFromGroupCurrency =dsFromGroupCurrency.select(new String[]{"currency", "basechinamt", "basegatamt",
                 "baseabroadamt", "basechinamt+basegatamt+baseabroadamt baseamt", "endchinamt", "endgatamt",
                 "endabroadamt", "endchinamt+endgatamt+endabroadamt endamt"});
-        // Currencies with both balances zero are dropped. The org dimension at line 515 keeps such
-        // rows.
+        // Currencies with both balances zero are dropped. The org dimension (getDsByStatDimOrg)
+        // keeps such rows.
         return dsFromGroupCurrency.filter("baseamt!=0 or endamt!=0");
     }
 
@@ -740,7 +740,7 @@ public class FinStructureDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         }
         DynamicObjectCollection finpoducts = (DynamicObjectCollection) paramMap.get("filter_finproduct");
         if (finpoducts != null && !finpoducts.isEmpty()) {
-            Set<Object> productIds = (Set<Object>) finpoducts.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+            Set<Object> productIds = finpoducts.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
             filter.and(new QFilter("finproduct", "in", productIds));
         }
         List<Long> orgIds = (List<Long>) paramMap.get(ORGIDS);

@@ -166,9 +166,9 @@ public class FundFlowDataListPlugin extends AbstractTmcTreeReportDataPlugin{
         }
 
         if (EmptyUtil.isNoEmpty(filterSettlementtype)) {
-            QFilter qFilterCurrency = new QFilter("settlementtype", "in",
+            QFilter qFilterSettlementtype = new QFilter("settlementtype", "in",
                 filterSettlementtype.stream().filter(EmptyUtil::isNoEmpty).map(e -> e.getLong("id")).collect(Collectors.toList()));
-            filter.add(qFilterCurrency);
+            filter.add(qFilterSettlementtype);
         }
 
         // Income types are matched only on receiving-bill rows and expenditure types only on
@@ -636,16 +636,16 @@ public class FundFlowDataListPlugin extends AbstractTmcTreeReportDataPlugin{
             paymentDataSet.close();
             receivingDataSet.close();
         }else if(StringUtils.equals(StadimensionEnum.FUNDFLOWITEM.getCode(), filterStadimensionCode)){//资金用途
-            DataSet settlementTypeDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+            DataSet fundFlowItemDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cas_fundflowitem", "id,name as " + showStr, new QFilter[0], null
             );
 
             textNameDataSet = groupByDataSet
-                .join(settlementTypeDataSet, JoinType.LEFT).on("entrye_fundflowitem", "id")
+                .join(fundFlowItemDataSet, JoinType.LEFT).on("entrye_fundflowitem", "id")
                 .select(leftFiled, rigthFiled)
                 .finish();
 
-            settlementTypeDataSet.close();
+            fundFlowItemDataSet.close();
 
         }else{
             //币种不用关联
@@ -733,7 +733,7 @@ public class FundFlowDataListPlugin extends AbstractTmcTreeReportDataPlugin{
         // amtcurrency holding that currency. Total rows carry report-currency sums in debitamount,
         // creditamount and amount, with amtcurrency set to the report currency.
         DynamicObject filterRepcurrency = (DynamicObject)paramMap.get("filter_statcurrency");
-        String[] stadimensionStr = (String[]) (String[])paramMap.get("stadimensionStr");
+        String[] stadimensionStr = (String[]) paramMap.get("stadimensionStr");
         String showStr = (String)paramMap.get("showStr");
         String showStrName = showStr + "show";
 

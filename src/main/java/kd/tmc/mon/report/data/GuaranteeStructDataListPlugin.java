@@ -44,7 +44,7 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
     private Map<String, Object> paramMap = null;
     private String groupString = null;
     private String orderString = null;
-    private List<String> dimString = new ArrayList<>(6);
+    private List<String> dimFields = new ArrayList<>(6);
     private Long statCurrency = null;
     private final List<QFilter> filterList = new ArrayList<>(12);
 
@@ -66,9 +66,9 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
             groupString = dimension;
         }
         orderString = groupString;
-        // The first entry of dimString is the key used for the totals and for the full join in
+        // The first entry of dimFields is the key used for the totals and for the full join in
         // handleListDataSet.
-        dimString = Arrays.asList(groupString.split(","));
+        dimFields = Arrays.asList(groupString.split(","));
 
         // 担保单位过滤
         List<Long> orgIds = getQueryOrgIds(reportQueryParam);
@@ -172,8 +172,8 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
         String[] baseEndFieldNames = groupBaseEndDataSet.getRowMeta().getFieldNames();
 
         // 求两组数据集的合计
-        DataSet totalBaseDataSet = addAllTotalDataSet(groupBaseDataSet, Collections.singletonList("b_amount"), dimString.get(0));
-        DataSet totalBaseEndDataSet = addAllTotalDataSet(groupBaseEndDataSet, Collections.singletonList("be_amount"), dimString.get(0));
+        DataSet totalBaseDataSet = addAllTotalDataSet(groupBaseDataSet, Collections.singletonList("b_amount"), dimFields.get(0));
+        DataSet totalBaseEndDataSet = addAllTotalDataSet(groupBaseEndDataSet, Collections.singletonList("be_amount"), dimFields.get(0));
 
         // 将合计金额字段重命名，便于与明细数据关联
         DataSet newTotalBaseDataSet = totalBaseDataSet.copy().select(String.join(",",totalBaseDataSet.getRowMeta().getFieldNames()).replace("b_amount", "b_amount b_totalamount"))
@@ -227,11 +227,9 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
         field.append("case when b_amount=null or b_amount=0 then 0 else round((").append(be_amount).append("-").append(b_amount).append(")*100/").append("b_amount").append(",2) end changerate");
 
         // 总
-        DataSet allDateset = groupBaseDataSet.fullJoin(groupBaseEndDataSet)
-                .on(dimString.get(0), dimString.get(0))
+        return groupBaseDataSet.fullJoin(groupBaseEndDataSet)
+                .on(dimFields.get(0), dimFields.get(0))
                 .select(newBaseFieldNames, changeBaseEndFieldNames).finish().select(field.toString());
-
-        return allDateset;
     }
 
     /**
@@ -394,11 +392,10 @@ public class GuaranteeStructDataListPlugin extends AbstractTmcTreeReportDataPlug
         ArrayList<QFilter> qFilters = new ArrayList<>(filterList);
         qFilters.add(qFilter);
 
-        DataSet billDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "gm_guaranteecontract",
+        return QueryServiceHelper.queryDataSet(this.getClass().getName() + "gm_guaranteecontract",
                 "gm_guaranteecontract",
                 LETTER_FIELDS, qFilters.toArray(new QFilter[0]), orderString)
                 .distinct();
-        return billDataSet;
     }
 
     private QFilter getDateFilter(boolean isBase){

@@ -255,7 +255,8 @@ public class HugeFundFlowDtlDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
     //按照原币过滤
     private void buildAmtQfilter(Map<String, Object> paraMap, List<String> directionList, List<QFilter> qFilters) {
-        // Only "ori" bounds go into the database query. "exc" bounds wait for reDealResultDataSet.
+        // Only "ori" bounds go into the database query. "exc" bounds wait for
+        // addExchangeRateAndCurrencyUnit.
         if (!StringUtils.equals("ori", (String) paraMap.get("filter_amttype"))) {
             return;
         }
@@ -275,23 +276,23 @@ public class HugeFundFlowDtlDataPlugin extends AbstractTmcTreeReportDataPlugin {
     }
 
     // 按金额构建数据库查询过滤条件
-    private QFilter buildQfilterByAmt(String dataSource, List<String> directionList, String compareCode, BigDecimal startAmt) {
+    private QFilter buildQfilterByAmt(String dataSource, List<String> directionList, String compareCode, BigDecimal amt) {
         // The default "1=1" makes the bound a no-op when no direction is chosen. With both
         // directions, a row passes only if one side is zero and the other meets the bound. For ">=
         // 1000": credit 0 and debit 1500 passes; credit 1200 and debit 50 fails.
-        QFilter startAmtFilter = QFilter.of("1=1");
+        QFilter amtFilter = QFilter.of("1=1");
         if (directionList.contains("1") && !directionList.contains("2")) {
-            startAmtFilter = new QFilter(this.getFilterColIn(dataSource), compareCode, startAmt);
+            amtFilter = new QFilter(this.getFilterColIn(dataSource), compareCode, amt);
         } else if (directionList.contains("2") && !directionList.contains("1")) {
-            startAmtFilter = new QFilter(this.getFilterColOut(dataSource), compareCode, startAmt);
+            amtFilter = new QFilter(this.getFilterColOut(dataSource), compareCode, amt);
         } else if (directionList.contains("1") && directionList.contains("2")) {
             QFilter debitFilter = new QFilter("creditamount", "=", 0);
-            debitFilter.and(new QFilter("debitamount", compareCode, startAmt));
+            debitFilter.and(new QFilter("debitamount", compareCode, amt));
             QFilter creditFilter = new QFilter("debitamount", "=", 0);
-            creditFilter.and(new QFilter("creditamount", compareCode, startAmt));
-            startAmtFilter = debitFilter.or(creditFilter);
+            creditFilter.and(new QFilter("creditamount", compareCode, amt));
+            amtFilter = debitFilter.or(creditFilter);
         }
-        return startAmtFilter;
+        return amtFilter;
     }
 
     // 按金额构建结果集过滤表达式

@@ -192,14 +192,13 @@ public class HugeFundFlowSumDataPlugin extends AbstractTmcTreeReportDataPlugin {
 
         // One row per group. pureamount is the group's inflow minus outflow, e.g. 300 in and 120
         // out gives 180.
-        DataSet afterGroupDs = resDs
+        return resDs
             //分组求和
             .groupBy(new String[] {"dyncol", "dyncolid"})
             .sum("flowinamount")
             .sum("flowoutamount")
             .sum("flowinamount-flowoutamount", "pureamount")
             .finish();
-        return afterGroupDs;
     }
 
     /**

@@ -337,8 +337,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         // 银行信息
         DynamicObjectCollection banks = (DynamicObjectCollection) paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            cdmFilter.and(debtsBean.getBank(), "in", creditorNames);
+            List<Object> bankIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            cdmFilter.and(debtsBean.getBank(), "in", bankIds);
         } else {
             // Without a bank choice, bills with no bank are still left out.
             cdmFilter.and(debtsBean.getBank(), ">", 0);
@@ -370,8 +370,8 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
         // 银行信息
         DynamicObjectCollection banks = (DynamicObjectCollection) paramMap.get("filter_bank");
         if (banks != null && !banks.isEmpty()) {
-            List<Object> creditorNames = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            lcFilter.and(debtsBean.getBank(), "in", creditorNames);
+            List<Object> bankIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            lcFilter.and(debtsBean.getBank(), "in", bankIds);
         } else {
             lcFilter.and(debtsBean.getBank(), ">", 0);
         }
@@ -538,29 +538,29 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
             List<Object> bankIds = banks.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             bondTypeFilter.and("investor_entry.e_investorid", "in", bankIds);
         }
-        DataSet slRepayScrDataSet = QueryServiceHelper.queryDataSet("cfm_loanbill_repay_bond", "cfm_loanbill_bond", BOND_FIELDS, new QFilter[]{cfmRepayFilter, bondTypeFilter}, null);
+        DataSet bondRepayScrDataSet = QueryServiceHelper.queryDataSet("cfm_loanbill_repay_bond", "cfm_loanbill_bond", BOND_FIELDS, new QFilter[]{cfmRepayFilter, bondTypeFilter}, null);
         String otherName = ResManager.loadKDString("其他","InDebtsAnalysisDataListPlugin_1","tmc-mon-report",new Object[0]);
         // 投资人为空时归为999（其他）
-        slRepayScrDataSet = slRepayScrDataSet.select(new String[]{"id", "case when creditor >0 then creditor else 999 end as creditor",
+        bondRepayScrDataSet = bondRepayScrDataSet.select(new String[]{"id", "case when creditor >0 then creditor else 999 end as creditor",
                 "case when creditor >0 then creditortext else '"+otherName+"' end  as creditortext", "countbilltype", "currency", "amount", "radio"});
 
         // 扣减查询日期前的已还款金额
         Set<Object> loanBillIds = new HashSet<>();
-        for (Row row : slRepayScrDataSet.copy()) {
+        for (Row row : bondRepayScrDataSet.copy()) {
             loanBillIds.add(row.get("id"));
         }
         DataSet payDataSet = queryPayInfo(paramMap, loanBillIds);
         if (payDataSet.isEmpty()) {
-            return slRepayScrDataSet;
+            return bondRepayScrDataSet;
         }
         // 原有字段
-        String[] fieldNames = slRepayScrDataSet.getRowMeta().getFieldNames();
+        String[] fieldNames = bondRepayScrDataSet.getRowMeta().getFieldNames();
         payDataSet = payDataSet.groupBy(new String[]{"loanbillid"}).sum("repayamount").finish();
-        slRepayScrDataSet = slRepayScrDataSet.leftJoin(payDataSet).on("id", "loanbillid").select(fieldNames,
+        bondRepayScrDataSet = bondRepayScrDataSet.leftJoin(payDataSet).on("id", "loanbillid").select(fieldNames,
                 new String[]{"repayamount"}).finish();
-        slRepayScrDataSet = slRepayScrDataSet.updateField("repayamount", "case when repayamount is null then 0 else repayamount end");
+        bondRepayScrDataSet = bondRepayScrDataSet.updateField("repayamount", "case when repayamount is null then 0 else repayamount end");
 
-        return slRepayScrDataSet.updateField("amount", "amount-(repayamount*radio)");
+        return bondRepayScrDataSet.updateField("amount", "amount-(repayamount*radio)");
 
     }
 
@@ -711,7 +711,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
             // bill type name, followed by "_" and the business type code. Any name thus becomes a
             // fixed-length identifier that can serve as a column in the generated SQL, and
             // dealIsMergeData sorts the keys by that trailing suffix.
-            String billtypeHash = getMd5(billtype).substring(0, 16) + "_" + subfix;
+            String billtypeHash = sha256Hex(billtype).substring(0, 16) + "_" + subfix;
             billtypeNameToKeyMap.put(billtype, billtypeHash);
             billtypeKeyToNameMap.put(billtypeHash, billtype);
         }
@@ -742,7 +742,7 @@ public class InDebtsAnalysisDataListPlugin extends AbstractTmcTreeReportDataPlug
     /**
      * 计算SHA-256摘要（十六进制大写）
      */
-    private static String getMd5(String value) {
+    private static String sha256Hex(String value) {
         try {
             // A null value is hashed as empty input.
             byte[] valueBytes = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);

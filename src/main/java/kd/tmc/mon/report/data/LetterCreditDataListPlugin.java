@@ -266,7 +266,7 @@ public class LetterCreditDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         // 期末金额按币别汇率转换
         DataSet endSumDs = getDsConverEx(endGroupDs, paramMap, new String[]{"org"});
         // Without a base period, the end-period sums are used alone and the base columns become 0
-        // (line 246).
+        // (else branch below).
         DataSet baseAndEndDs = endSumDs;
         if(baseArrivalDs!=null && !baseArrivalDs.isEmpty()){
             // 基期到账单按org分组
@@ -488,8 +488,8 @@ public class LetterCreditDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         Date baseDate = (Date) paramMap.get("filter_basedate");
         Date endDate = (Date) paramMap.get("filter_cutoffdate");
         // 获取组织
-        List<Long> allORGIDS = (List<Long>) paramMap.get(ORGIDS);
-        qFilter.and(new QFilter("org", "in", allORGIDS));
+        List<Long> orgIds = (List<Long>) paramMap.get(ORGIDS);
+        qFilter.and(new QFilter("org", "in", orgIds));
         DynamicObjectCollection bankDoc = (DynamicObjectCollection) paramMap.get("filter_bank");
         if (EmptyUtil.isNoEmpty(bankDoc)) {
             List<Long> ids = new ArrayList<>(16);

@@ -215,12 +215,12 @@ public class LetterOfGuaStructureDataListPlugin extends AbstractTmcTreeReportDat
      * Reads a copy so the caller's dataset can still be consumed. Duplicate ids collapse into one
      * entry.
      */
-    private Set<Long> getDataSetFieldIds(DataSet billDataSet, String field) {
-        Set<Long> billIds = new HashSet<>();
-        billDataSet.copy().forEach(o -> {
-            billIds.add(o.getLong(field));
+    private Set<Long> getDataSetFieldIds(DataSet dataSet, String field) {
+        Set<Long> ids = new HashSet<>();
+        dataSet.copy().forEach(o -> {
+            ids.add(o.getLong(field));
         });
-        return billIds;
+        return ids;
     }
 
     private DataSet handleListDataSet(DataSet baseDataSet, DataSet baseEndDataSet) {
@@ -284,11 +284,9 @@ public class LetterOfGuaStructureDataListPlugin extends AbstractTmcTreeReportDat
         for (String dim : statDim.split("_")) {
             joinDataSet = joinDataSet.on(dim, dim);
         }
-        DataSet allDateset = joinDataSet
+        return joinDataSet
                 .select(newBaseFieldNames, changeBaseEndFieldNames).finish()
                 .select(field.toString());
-
-        return allDateset;
     }
 
     /**
