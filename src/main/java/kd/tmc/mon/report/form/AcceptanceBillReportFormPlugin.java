@@ -237,22 +237,22 @@ public class AcceptanceBillReportFormPlugin extends AbstractReportFormPlugin {
             if (StringUtils.equals(acceptertype, "all")) {
                 this.getView().setVisible(false, new String[]{"filter_accepter_fi"});
                 ((BasedataEdit)this.getView().getControl("filter_accepter_fi")).setMustInput(false);
-                this.getView().getModel().setValue("filter_accepter_fi", (Object)null);
+                this.getView().getModel().setValue("filter_accepter_fi", null);
                 this.getView().setVisible(false, new String[]{"filter_acceptername"});
                 ((FieldEdit)this.getView().getControl("filter_acceptername")).setMustInput(false);
-                this.getView().getModel().setValue("filter_acceptername", (Object)null);
+                this.getView().getModel().setValue("filter_acceptername", null);
             } else if (StringUtils.equals(acceptertype, "A")) {
                 this.getView().setVisible(true, new String[]{"filter_accepter_fi"});
                 ((BasedataEdit)this.getView().getControl("filter_accepter_fi")).setMustInput(true);
                 this.getView().setVisible(false, new String[]{"filter_acceptername"});
                 ((FieldEdit)this.getView().getControl("filter_acceptername")).setMustInput(false);
-                this.getView().getModel().setValue("filter_acceptername", (Object)null);
+                this.getView().getModel().setValue("filter_acceptername", null);
             } else {
                 this.getView().setVisible(true, new String[]{"filter_acceptername"});
                 ((FieldEdit)this.getView().getControl("filter_acceptername")).setMustInput(true);
                 this.getView().setVisible(false, new String[]{"filter_accepter_fi"});
                 ((BasedataEdit)this.getView().getControl("filter_accepter_fi")).setMustInput(false);
-                this.getView().getModel().setValue("filter_accepter_fi", (Object)null);
+                this.getView().getModel().setValue("filter_accepter_fi", null);
             }
         }
 
@@ -352,7 +352,7 @@ public class AcceptanceBillReportFormPlugin extends AbstractReportFormPlugin {
             // this app and entity and have a cas_cashmgtinit record. It is recomputed each time
             // the selector opens.
             List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName(), "47150e89000000ac");
-            DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "org as id", new QFilter[]{new QFilter("org", "in", authOrgList)}, (String)null);
+            DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "org as id", new QFilter[]{new QFilter("org", "in", authOrgList)}, null);
             QFilter qFilterOfBank = new QFilter("id", "in", getIdList(coll));
             showParameter.getListFilterParameter().setFilter(qFilterOfBank);
         });
@@ -401,10 +401,10 @@ public class AcceptanceBillReportFormPlugin extends AbstractReportFormPlugin {
             // management init; only the first matching row is used, and no match leaves both
             // unset.
             if (orgObject != null) {
-                DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "exratetable,standardcurrency", new QFilter[]{new QFilter("org", "=", orgObject.getPkValue())}, (String)null);
+                DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "exratetable,standardcurrency", new QFilter[]{new QFilter("org", "=", orgObject.getPkValue())}, null);
                 if (coll != null && !coll.isEmpty()) {
-                    this.getModel().setValue("filter_exratetable", ((DynamicObject)coll.get(0)).getLong("exratetable"));
-                    this.getModel().setValue("filter_statcurrency", ((DynamicObject)coll.get(0)).getLong("standardcurrency"));
+                    this.getModel().setValue("filter_exratetable", coll.get(0).getLong("exratetable"));
+                    this.getModel().setValue("filter_statcurrency", coll.get(0).getLong("standardcurrency"));
                 }
             }
         }

@@ -114,8 +114,7 @@ public class BankDepositFormListPlugin extends AbstractReportFormPlugin {
         // ignored.
         if(!EmptyUtil.isEmpty(regions)) {
             List<String> regionsList = Arrays.stream(regions.split(",")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
-            ReportColumnGroup group = (ReportColumnGroup) column;
-            List<AbstractReportColumn> childrenColums = group.getChildren();
+            List<AbstractReportColumn> childrenColums = column.getChildren();
             List<AbstractReportColumn> rebuildColumns = new ArrayList<>(childrenColums.size());
             for (AbstractReportColumn childColumn : childrenColums) {
                 if (childColumn instanceof ReportColumnGroup) {

@@ -114,7 +114,7 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
 
                 // The keys are passed on as one comma-joined string in this order, so due date
                 // must lead. An added "_ek" column placed before it is rejected by name.
-                String firstGroupField = (String)newGroupColumnKeys.get(0);
+                String firstGroupField = newGroupColumnKeys.get(0);
                 if (!"duedate".equals(firstGroupField)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("报表新增的列%s不能放在统计维度[到期日]字段之前", "DebtsdueSumFormListPlugin_5", "tmc-mon-report", new Object[0]), firstGroupField));
                 } else {
@@ -200,7 +200,7 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
                 IAppCache iAppCache = TmcAppCache.get("mon", "mon_debtsdue", "countbilltype");
                 Map<String, String> countBillType = (Map)iAppCache.get("mon_debtsdue_countbilltype", Map.class);
                 if (EmptyUtil.isNoEmpty(countBillType)) {
-                    String countBillTypeName = (String)countBillType.get(fieldName);
+                    String countBillTypeName = countBillType.get(fieldName);
                     if (EmptyUtil.isNoEmpty(countBillTypeName)) {
                         billFiler.and(new QFilter(debtsBean.getCountbilltype() + ".name", "=", countBillTypeName.substring(2)));
                     }
@@ -216,7 +216,7 @@ public class DebtsdueSumFormListPlugin extends AbstractReportFormPlugin implemen
             // restricted to exactly their ids.
             if (targetBills.size() == 1) {
                 BillShowParameter showParameter = new BillShowParameter();
-                showParameter.setPkId(((DynamicObject)targetBills.get(0)).get("id"));
+                showParameter.setPkId(targetBills.get(0).get("id"));
                 showParameter.setFormId(entiyCode);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setCustomParam("isshowtoolbarap", "no");

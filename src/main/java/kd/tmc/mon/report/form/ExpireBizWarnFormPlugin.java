@@ -39,10 +39,10 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class ExpireBizWarnFormPlugin extends AbstractReportFormPlugin implements HyperLinkClickListener {
 
     /**
-     * Not an entity name here: controlBills treats any custom parameter whose key contains this
-     * text as a source of allowed bill types.
+     * controlBills treats any custom parameter whose key contains this text as a source of allowed
+     * bill types.
      */
-    private static final String entityName = "billtype";
+    private static final String BILL_TYPE_PARAM_KEY = "billtype";
 
     @Override
     public void registerListener(EventObject e) {
@@ -145,8 +145,7 @@ public class ExpireBizWarnFormPlugin extends AbstractReportFormPlugin implements
         switch (billType) {
             case "cfm_loanbill_b_l":
             case "cfm_loanbill_e_l":
-                billType = "cfm_loanbill";
-                return billType;
+                return "cfm_loanbill";
             default:
                 return billType;
         }
@@ -162,7 +161,7 @@ public class ExpireBizWarnFormPlugin extends AbstractReportFormPlugin implements
         // Each matching value is followed by a comma, so {billtype1:"a", billtype2:"b"} gives
         // "a,b,". split drops the trailing empty piece, leaving {a,b}.
         for (Map.Entry<String, Object> entry : paras.entrySet()) {
-            if (entry.getKey().contains(entityName)) {
+            if (entry.getKey().contains(BILL_TYPE_PARAM_KEY)) {
                 billTypes.append(entry.getValue()).append(",");
             }
         }

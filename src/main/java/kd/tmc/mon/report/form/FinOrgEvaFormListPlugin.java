@@ -91,7 +91,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			}
 		}
 		
-		FormShowParameter reportShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter reportShowParameter = this.getView().getFormShowParameter();
 		Map<String,Object> paramMap = reportShowParameter.getCustomParams();
 		//从资金流水列表打开时，带入查询参数
 		if("mon_fundflow".equals(this.getView().getFormShowParameter().getParentFormId()) && 
@@ -384,8 +384,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		dataSet = dataSet.top(topnum);
 		
 		// 排序取TOP后再去计算合计
-		DataSet drawPieChartDataSet = dataSet.addField(filedStr, "amount").select(new String[] {"amount","finorgtype"});
- 		return drawPieChartDataSet;
+		return dataSet.addField(filedStr, "amount").select(new String[] {"amount","finorgtype"});
 	}
 	
 	/**
@@ -455,8 +454,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			selectFiledSb.append(",amount_dis");
 		}
 
-		DataSet drawChartDataSet = queryDataSet.select(selectFiledSb.toString());
-		return drawChartDataSet;
+		return queryDataSet.select(selectFiledSb.toString());
 	}
 	
 	private HistogramChart getMainChart() {
@@ -760,7 +758,6 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		// With no rows the pie is left as it is. afterQuery hides the control in that case.
 		if(!EmptyUtil.isEmpty(chartDataList)) {
 			ItemValue[] items = new ItemValue[chartDataList.size()];
-			ItemValue tempValue = null;
 			String name = null;
 			BigDecimal number = null;
 
@@ -778,8 +775,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 					name = finOrgTypeEnum.getName();
 				}
 				// Colours cycle by index, so with 17 colours the 18th slice reuses the first.
-				tempValue = new ItemValue(name, number.setScale(6, BigDecimal.ROUND_HALF_UP), colors[i % colors.length]);
-				items[i] = tempValue;
+				items[i] = new ItemValue(name, number.setScale(6, BigDecimal.ROUND_HALF_UP), colors[i % colors.length]);
 			}
 
 			PieChart pieChart = getControl("piechartap");

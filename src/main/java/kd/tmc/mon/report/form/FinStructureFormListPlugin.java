@@ -143,8 +143,7 @@ public class FinStructureFormListPlugin extends AbstractReportFormPlugin {
         // Blank tokens are dropped, so "R1,,R2" counts as two regions.
         List<String> regionsList = Arrays.stream(regions.split(",")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
 
-        ReportColumnGroup group = column;
-        List<AbstractReportColumn> childrenColums = group.getChildren();
+        List<AbstractReportColumn> childrenColums = column.getChildren();
         // Children that are not groups, and groups that match no rule, are dropped. Kept groups
         // stay in their original order.
         List<AbstractReportColumn> rebuildColumns = new ArrayList<>(childrenColums.size());

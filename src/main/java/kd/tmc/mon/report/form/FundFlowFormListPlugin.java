@@ -155,10 +155,10 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		multiOrgs.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent e) {
-				ListShowParameter customParams = (ListShowParameter) e.getFormShowParameter();
+				ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 				// The org picker is asked to include all subordinate orgs.
-				customParams.setCustomParam("isIncludeAllSub", true);
-				e.setFormShowParameter(customParams);
+				showParameter.setCustomParam("isIncludeAllSub", true);
+				e.setFormShowParameter(showParameter);
 			}
 		});
 	}
@@ -270,21 +270,21 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 
 		String statisStr = ResManager.loadKDString("周期", "FundFlowFormListPlugin_4", "tmc-mon-report", new Object[0]);
 		String currencyStr = ResManager.loadKDString("交易币别", "FundFlowFormListPlugin_5", "tmc-mon-report", new Object[0]);
-		String outamountStr = ResManager.loadKDString("交易金额（万元）", "FundFlowFormListPlugin_25", "tmc-mon-report", new Object[0]);
-		String inamountStr = ResManager.loadKDString("交易笔数", "FundFlowFormListPlugin_26", "tmc-mon-report", new Object[0]);
+		String amountStr = ResManager.loadKDString("交易金额（万元）", "FundFlowFormListPlugin_25", "tmc-mon-report", new Object[0]);
+		String countStr = ResManager.loadKDString("交易笔数", "FundFlowFormListPlugin_26", "tmc-mon-report", new Object[0]);
 		// Captions are chosen per dimension in display order. They must equal the list column
 		// captions, ignoring case, for a column to be kept.
 		if (StringUtils.equals(StadimensionEnum.CURRENCY.getCode(), filterStadimensionCode)) {
-			fields = new String[] { statisStr, currencyStr, outamountStr, inamountStr };
+			fields = new String[] { statisStr, currencyStr, amountStr, countStr };
 		} else if (StringUtils.equals(StadimensionEnum.SETTLEMENTTYPE.getCode(), filterStadimensionCode)) {
 			String settlementTypeStr = ResManager.loadKDString("结算方式", "FundFlowFormListPlugin_12", "tmc-mon-report", new Object[0]);
-			fields = new String[] { statisStr, settlementTypeStr, currencyStr, outamountStr, inamountStr };
+			fields = new String[] { statisStr, settlementTypeStr, currencyStr, amountStr, countStr };
 		} else if (StringUtils.equals(StadimensionEnum.RECPAYTYPEID.getCode(), filterStadimensionCode)) {
 			String paymentTypeStr = ResManager.loadKDString("收付款类型", "FundFlowFormListPlugin_13", "tmc-mon-report", new Object[0]);
-			fields = new String[] { statisStr, paymentTypeStr, currencyStr, outamountStr, inamountStr };
+			fields = new String[] { statisStr, paymentTypeStr, currencyStr, amountStr, countStr };
 		} else if (StringUtils.equals(StadimensionEnum.FUNDFLOWITEM.getCode(), filterStadimensionCode)) {
 			String fundTypeStr = ResManager.loadKDString("资金用途", "FundFlowFormListPlugin_14", "tmc-mon-report", new Object[0]);
-			fields = new String[] { statisStr, fundTypeStr, currencyStr, outamountStr, inamountStr };
+			fields = new String[] { statisStr, fundTypeStr, currencyStr, amountStr, countStr };
 		}
 
 		ReportList listTable = this.getView().getControl("reportlistap");
@@ -401,7 +401,6 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 	private void drawPieChart(List<Object[]> chartDataList) {
 		if(!EmptyUtil.isEmpty(chartDataList)) {
 			ItemValue[] items = new ItemValue[chartDataList.size()];
-			ItemValue tempValue = null;
 			String name = null;
 			BigDecimal number = null;
 			for (int i = 0; i < chartDataList.size(); i++) {
@@ -410,8 +409,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 				name = EmptyUtil.isNotEmpty(name) ? name : ResManager.loadKDString("其他", "FundFlowFormListPlugin_16", "tmc-mon-report", new Object[0]);
 				// Colors cycle through the array, so the 18th slice reuses the first color. Values
 				// are kept to six decimals.
-				tempValue = new ItemValue(name, number.setScale(6, BigDecimal.ROUND_HALF_UP), colors[i % colors.length]);
-				items[i] = tempValue;
+				items[i] = new ItemValue(name, number.setScale(6, BigDecimal.ROUND_HALF_UP), colors[i % colors.length]);
 			}
 
 			PieChart pieChart = this.getControl("piechartap");
@@ -503,7 +501,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		barSeries.setAnimationDuration(2000);
 		// Both groups use axis 0, so outflow and inflow share one value axis.
 		barSeries.setPropValue("yAxisIndex", group.yAxisIndex);
-		barSeries.setData((Number[]) (data.toArray(new Number[0])));
+		barSeries.setData(data.toArray(new Number[0]));
 	}
 	// x轴数据
 
@@ -686,10 +684,10 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		}
 		// 结算方式
 		if (EmptyUtil.isNoEmpty(filterSettlementtype)) {
-			QFilter qFilterCurrency = new QFilter("settlementtype", "in",
+			QFilter qFilterSettlementtype = new QFilter("settlementtype", "in",
 					filterSettlementtype.stream().filter(e -> EmptyUtil.isNoEmpty(e)).map(e -> e.getLong("id"))
 							.collect(Collectors.toList()));
-			filter.add(qFilterCurrency);
+			filter.add(qFilterSettlementtype);
 		}
 		// 收付款类型
 		if (EmptyUtil.isNoEmpty(filterIntype) || EmptyUtil.isNoEmpty(filterOuttype)) {
@@ -725,11 +723,11 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		String datasource = (String) paramMap.get("datasource");
 		if ("directconnacct".equals(datasource)) {
 			List<String> typeList = new ArrayList<String>(2);
-			QFilter qFilter = new QFilter("accountbank.issetbankinterface", "=", "0");
+			QFilter bankInterfaceFilter = new QFilter("accountbank.issetbankinterface", "=", "0");
 			typeList.add("1");
 			typeList.add("3");
-			QFilter qFilter1 = new QFilter("accountbank.finorgtype", "not in", typeList);
-			filter.add(qFilter.and(qFilter1));
+			QFilter finOrgTypeFilter = new QFilter("accountbank.finorgtype", "not in", typeList);
+			filter.add(bankInterfaceFilter.and(finOrgTypeFilter));
 		}
 		// org must be filled. getOrgIds can return an empty list, for example in org-view mode
 		// with no view chosen.
@@ -806,7 +804,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		// whose elements answer getLong("id") in the filter builders.
 		if (currencyObject instanceof DynamicObjectCollection) {
 			DynamicObjectCollection currencyDy = (DynamicObjectCollection) currencyObject;
-			currencyDy = (DynamicObjectCollection) currencyDy.stream().map(e -> e.getDynamicObject(1))
+			currencyDy = currencyDy.stream().map(e -> e.getDynamicObject(1))
 					.collect(Collectors.toCollection(DynamicObjectCollection::new));
 			paramMap.put("filter_currency", currencyDy);
 			paramMap.put("filter_currency_id", currencyDy.stream().filter(e -> EmptyUtil.isNoEmpty(e))
@@ -815,28 +813,28 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		Object settlementtypeObject = iDataModel.getValue("filter_settlementtype");
 		if (settlementtypeObject instanceof DynamicObjectCollection) {
 			DynamicObjectCollection settlementtypeDy = (DynamicObjectCollection) settlementtypeObject;
-			settlementtypeDy = (DynamicObjectCollection) settlementtypeDy.stream().map(e -> e.getDynamicObject(1))
+			settlementtypeDy = settlementtypeDy.stream().map(e -> e.getDynamicObject(1))
 					.collect(Collectors.toCollection(DynamicObjectCollection::new));
 			paramMap.put("filter_settlementtype", settlementtypeDy);
 		}
 		Object intypeObject = iDataModel.getValue("filter_intype");
 		if (intypeObject instanceof DynamicObjectCollection) {
 			DynamicObjectCollection intypeDy = (DynamicObjectCollection) intypeObject;
-			intypeDy = (DynamicObjectCollection) intypeDy.stream().map(e -> e.getDynamicObject(1))
+			intypeDy = intypeDy.stream().map(e -> e.getDynamicObject(1))
 					.collect(Collectors.toCollection(DynamicObjectCollection::new));
 			paramMap.put("filter_intype", intypeDy);
 		}
 		Object outtypeObject = iDataModel.getValue("filter_outtype");
 		if (outtypeObject instanceof DynamicObjectCollection) {
 			DynamicObjectCollection outtypeDy = (DynamicObjectCollection) outtypeObject;
-			outtypeDy = (DynamicObjectCollection) outtypeDy.stream().map(e -> e.getDynamicObject(1))
+			outtypeDy = outtypeDy.stream().map(e -> e.getDynamicObject(1))
 					.collect(Collectors.toCollection(DynamicObjectCollection::new));
 			paramMap.put("filter_outtype", outtypeDy);
 		}
 		Object funduseObject = iDataModel.getValue("filter_funduse");
 		if (funduseObject instanceof DynamicObjectCollection) {
 			DynamicObjectCollection funduseDy = (DynamicObjectCollection) funduseObject;
-			funduseDy = (DynamicObjectCollection) funduseDy.stream().map(e -> e.getDynamicObject(1))
+			funduseDy = funduseDy.stream().map(e -> e.getDynamicObject(1))
 					.collect(Collectors.toCollection(DynamicObjectCollection::new));
 			paramMap.put("filter_funduse", funduseDy);
 		}
@@ -861,7 +859,7 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 		Object companymulbdfieldObj = iDataModel.getValue("filter_org");
 		if (companymulbdfieldObj instanceof DynamicObjectCollection) {
 			DynamicObjectCollection companymulbdfield = (DynamicObjectCollection) companymulbdfieldObj;
-			companymulbdfield = (DynamicObjectCollection) companymulbdfield.stream().map(e -> e.getDynamicObject(1))
+			companymulbdfield = companymulbdfield.stream().map(e -> e.getDynamicObject(1))
 					.collect(Collectors.toCollection(DynamicObjectCollection::new));
 			paramMap.put("filter_org", companymulbdfield);
 			paramMap.put("filter_org_id", companymulbdfield.stream().filter(e -> EmptyUtil.isNoEmpty(e))
@@ -1027,9 +1025,8 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 	/** 查询流水日记账数据集 */
 	private DataSet queryTransDetail(Map<String, Object> paramMap, String selectFileds) {
 		QFilter[] transDetailFilters = initTransDetailFilters(paramMap);
-		DataSet queryDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bei_transdetail", selectFileds,
+		return QueryServiceHelper.queryDataSet(getClass().getName(), "bei_transdetail", selectFileds,
 				transDetailFilters, null);
-		return queryDataSet;
 	}
 	/**
 	 * 根据流水日记账查询条件初始化QFilter
@@ -1077,9 +1074,9 @@ public class FundFlowFormListPlugin extends AbstractReportFormPlugin {
 			List<String> typeList = new ArrayList<String>(2);
 			typeList.add("1");
 			typeList.add("3");
-			QFilter qFilter = new QFilter("issetbankinterface", "=", "1");
-			QFilter qFilter1 = new QFilter("finorgtype", "in", typeList);
-			acctBankFilter.add(qFilter.or(qFilter1));
+			QFilter bankInterfaceFilter = new QFilter("issetbankinterface", "=", "1");
+			QFilter finOrgTypeFilter = new QFilter("finorgtype", "in", typeList);
+			acctBankFilter.add(bankInterfaceFilter.or(finOrgTypeFilter));
 		}
 	    // 内部账户
  	   boolean statsInnerAcct = (boolean) paramMap.get("statsinneracct");

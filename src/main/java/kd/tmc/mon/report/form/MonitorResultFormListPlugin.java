@@ -111,11 +111,11 @@ public class MonitorResultFormListPlugin extends AbstractReportFormPlugin {
 
             @Override
             public void beforeF7Select(BeforeF7SelectEvent e) {
-                ListShowParameter customParams = (ListShowParameter)e.getFormShowParameter();
+                ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
                 // Set on every open, so the organization picker always includes all subordinate
                 // orgs.
-                customParams.setCustomParam("isIncludeAllSub",true);
-                e.setFormShowParameter(customParams);
+                showParameter.setCustomParam("isIncludeAllSub",true);
+                e.setFormShowParameter(showParameter);
             }
         });
     }

@@ -215,11 +215,11 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         String calcStyle = filter.getString("calculatestyle");
         String top = filter.getString("top");
         boolean sonacctispool = filter.getBoolean("sonacctispool");
-        DynamicObject reportCurrency = (DynamicObject)filter.getDynamicObject("filter_statcurrency");
+        DynamicObject reportCurrency = filter.getDynamicObject("filter_statcurrency");
         //日期
         Date balanceDate = filter.getDate("balancedate");
         // Stored by beforeQuery from the reordered columns 1 to 3.
-        String[] sortFields = (String[])((String[])filter.getValue("sortFields"));
+        String[] sortFields = (String[]) filter.getValue("sortFields");
         long orgId = RequestContext.get().getOrgId();
         DynamicObjectCollection balanceCurrency = filter.getDynamicObjectCollection("balancecurrency");
         DynamicObjectCollection bankFi = filter.getDynamicObjectCollection("bankfi");
@@ -242,7 +242,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         Label nopoolsumLab = (Label)this.getControl("nopoolsum");
         curLab.setText(reportCurrency.getString("name"));
         BigDecimal noPoolAmtSum = (BigDecimal)dataArr[3];
-        nopoolsumLab.setText(String.valueOf(noPoolAmtSum.divide(TEN_THOUSAND, 2, 4)));
+        nopoolsumLab.setText(String.valueOf(noPoolAmtSum.divide(TEN_THOUSAND, 2, BigDecimal.ROUND_HALF_UP)));
 
         //统计维度Top柱状图
         HistogramChart hisChart = (HistogramChart)this.getControl("histogramchartap");
@@ -253,11 +253,11 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         List<Object> YData = new ArrayList();
 
         while(nopoolIter.hasNext()) {
-            Row row = (Row)nopoolIter.next();
+            Row row = nopoolIter.next();
             // The dimension key is also the column name that holds the dimension value.
             String rowCalcStyle =row.getString(calcStyle);
             BigDecimal rowAmt = row.getBigDecimal("amount");
-            BigDecimal rowAmtW = rowAmt.divide(TEN_THOUSAND, 2, 4); 
+            BigDecimal rowAmtW = rowAmt.divide(TEN_THOUSAND, 2, BigDecimal.ROUND_HALF_UP); 
             
             logger.info("nopoolDataSet,rowCalcStyle={},rowAmt={}", rowCalcStyle,rowAmt);
             XData.add(rowCalcStyle);
@@ -289,7 +289,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         BigDecimal all = ((BigDecimal)dataArr[1]).add((BigDecimal)dataArr[3]);
         BigDecimal rate = BigDecimal.ZERO;
         if (all.compareTo(BigDecimal.ZERO) != 0) {
-            rate = ((BigDecimal)dataArr[1]).divide(all, 4, 4);
+            rate = ((BigDecimal)dataArr[1]).divide(all, 4, BigDecimal.ROUND_HALF_UP);
         }
         ItemValue val = new ItemValue("", rate.multiply(new BigDecimal(100)), colors[0]);
         gaugeSeries.addData(val);
@@ -428,9 +428,9 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         int i = 0;
 
         while(poolIterator.hasNext()) {
-            Row row = (Row)poolIterator.next();
+            Row row = poolIterator.next();
             String rowCalcStyle = row.getString(calcStyle);
-            BigDecimal rowAmt = row.getBigDecimal("amount").divide(TEN_THOUSAND, 2, 4);
+            BigDecimal rowAmt = row.getBigDecimal("amount").divide(TEN_THOUSAND, 2, BigDecimal.ROUND_HALF_UP);
             ItemValue val = new ItemValue(rowCalcStyle, rowAmt, colors[i]);
             itemList.add(val);
             // The index runs 0 to 15 and then wraps, matching the 16 entries in colors. The 17th
@@ -452,7 +452,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
 
         // An inner radius of 0% draws a solid pie.
         series.setRadius("0%", "58%");
-        series.setData((ItemValue[])itemList.toArray(new ItemValue[0]));
+        series.setData(itemList.toArray(new ItemValue[0]));
         // {b0} is the slice name, {c0} its value in units of ten thousand, and {d0} its share in
         // percent.
         pieChart.addTooltip("formatter", new StringBuilder("{b0}: ").append("{c0}(").append(ResManager.loadKDString("万元", "PoolMoneyFormPlugin_4", "tmc-mon-report", new Object[0])).append(")<br/>{d0}%"));
@@ -494,13 +494,13 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
             DynamicObject acctGroup = entry.getKey();
             Long groupAcctId = acctGroup.getDynamicObject("accountbank").getLong("id");
             Long groupCurId = acctGroup.getDynamicObject("currency").getLong("id");
-            Set<Long> poolCurIds = poolMap.containsKey(groupAcctId) ? (Set)poolMap.get(groupAcctId) : new HashSet();
+            Set<Long> poolCurIds = poolMap.containsKey(groupAcctId) ? poolMap.get(groupAcctId) : new HashSet();
             poolCurIds.add(groupCurId);
             poolMap.put(groupAcctId, poolCurIds);
-            Set<Long> subAcctIds = (Set)entry.getValue();
+            Set<Long> subAcctIds = entry.getValue();
             if (sonacctispool) {
                 for(Long subAcctId : subAcctIds) {
-                    Set<Long> subCurIds = poolMap.containsKey(subAcctId) ? (Set)poolMap.get(subAcctId) : new HashSet();
+                    Set<Long> subCurIds = poolMap.containsKey(subAcctId) ? poolMap.get(subAcctId) : new HashSet();
                     subCurIds.add(groupCurId);
                     poolMap.put(subAcctId, subCurIds);
                 }
@@ -553,10 +553,10 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
             ReportColumn c0 = (ReportColumn)columns.get(0);
 
             if (!"currency".equals(c0.getFieldKey())) {
-                Integer i = (Integer)map.get("currency");
+                Integer i = map.get("currency");
                 ReportColumn ci = (ReportColumn)columns.get(i);
-                ((List)columns).set(0, ci);
-                ((List)columns).set(i, c0);
+                columns.set(0, ci);
+                columns.set(i, c0);
             }
         } else {
             for(int i = 0; i < columns.size(); ++i) {
@@ -570,10 +570,10 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
             ReportColumn c0 = (ReportColumn)columns.get(0);
 
             if (!key.equals(c0.getFieldKey())) {
-                Integer i = (Integer)map.get(key);
+                Integer i = map.get(key);
                 ReportColumn ci = (ReportColumn)columns.get(i);
-                ((List)columns).set(0, ci);
-                ((List)columns).set(i, c0);
+                columns.set(0, ci);
+                columns.set(i, c0);
             }
 
             // The currency column is searched again because the first swap may have moved it. If
@@ -591,10 +591,10 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
             ReportColumn c1 = (ReportColumn)columns.get(1);
 
             if (!"currency".equals(c1.getFieldKey())) {
-                Integer i = (Integer)map2.get("currency");
+                Integer i = map2.get("currency");
                 ReportColumn ci = (ReportColumn)columns.get(i);
-                ((List)columns).set(1, ci);
-                ((List)columns).set(i, c1);
+                columns.set(1, ci);
+                columns.set(i, c1);
             }
         }
     }
@@ -612,7 +612,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         List<Object[]> list = new ArrayList();
 
         while(it.hasNext()) {
-            Row row = (Row)it.next();
+            Row row = it.next();
             //币别id
             Long rowCurId = row.getLong("cur");
             //金额总值
@@ -656,28 +656,27 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         DataSet orderBy = totalDataSet.orderBy(new String[]{"amount desc"});
         
         //返回排序后的数据集和金额总值。
-        Object[] returnArr = new Object[]{orderBy, totalAmt};
-        return returnArr;
+        return new Object[]{orderBy, totalAmt};
     }
 
      //辅助方法：按照指定字段进行分组统计并排序
      //rptCur: 目标报表统计币种的金额总值
     private Object[] queryByOthers(String calcStyle, DynamicObject reportCurrency, Date balanceDate, String[] sortFields, long orgId, DataSet dataSet, Long exchangeRateTableId) {
         Long rptCurId = reportCurrency.getLong("id");
-        DataSet copy2 = dataSet.copy();
+        DataSet copy = dataSet.copy();
         //按对应字段进行分组取值
-        DataSet calcGroup = copy2.groupBy(new String[]{"cur", "currency", calcStyle}).sum("amount").finish();
+        DataSet calcGroup = copy.groupBy(new String[]{"cur", "currency", calcStyle}).sum("amount").finish();
         Iterator<Row> it = calcGroup.iterator();
         Map<String, BigDecimal> calcAmtMap = new HashMap();
 
         while(it.hasNext()) {
-            Row row = (Row)it.next();
+            Row row = it.next();
             //币别id
             Long rowCurId = row.getLong("cur");
             //统计维度值
             String rowStyle = row.getString(calcStyle);
             BigDecimal rowAmt = row.getBigDecimal("amount");
-            BigDecimal calcAmt = calcAmtMap.containsKey(rowStyle) ? (BigDecimal)calcAmtMap.get(rowStyle) : BigDecimal.ZERO;
+            BigDecimal calcAmt = calcAmtMap.containsKey(rowStyle) ? calcAmtMap.get(rowStyle) : BigDecimal.ZERO;
             //将当前币别的金额转换成指定统计币别的金额总值
             BigDecimal exRate = BigDecimal.ZERO;
             if(rowCurId.equals(rptCurId)) {
@@ -700,8 +699,8 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         //每个分类的对应金额集合，相同类型的汇总到一起。
         while(it2.hasNext()) {
             Map.Entry<String, BigDecimal> entry = (Map.Entry)it2.next();
-            String styleVal = (String)entry.getKey();
-            BigDecimal styleAmount = (BigDecimal)calcAmtMap.get(styleVal);
+            String styleVal = entry.getKey();
+            BigDecimal styleAmount = calcAmtMap.get(styleVal);
             amountTotal = amountTotal.add(styleAmount);
             // Only amount and the dimension field are filled, so cur and currency are null in
             // these rows.
@@ -728,8 +727,7 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
         dataSet.close();
         DataSet orderBy = totalDataSet.orderBy(new String[]{"amount desc"});
         //返回排序后的数据集和金额总值
-        Object[] returnArr = new Object[]{orderBy, amountTotal};
-        return returnArr;
+        return new Object[]{orderBy, amountTotal};
     }
 
     /**
@@ -752,10 +750,10 @@ public class PoolMoneyFormPlugin extends AbstractReportFormPlugin {
             if (EmptyUtil.isNoEmpty(orgView)) {
                 orgIds = (List)queryParam.getFilter().getFilterItem("filter_org").getValue();
                 if (EmptyUtil.isEmpty(orgIds)) {
-                    orgIds = TmcOrgDataHelper.getAuthorizedAndSubordinateOrgByView((Long)orgView.getLong("id"), userId, appId, formId, "47150e89000000ac", true,true);
+                    orgIds = TmcOrgDataHelper.getAuthorizedAndSubordinateOrgByView(orgView.getLong("id"), userId, appId, formId, "47150e89000000ac", true,true);
                     
                 } else {
-                    orgIds = TmcOrgDataHelper.getAllSubordinateOrgs((Long)orgView.getLong("id"), orgIds, true,true);
+                    orgIds = TmcOrgDataHelper.getAllSubordinateOrgs(orgView.getLong("id"), orgIds, true,true);
                 }
             }
         } else {
