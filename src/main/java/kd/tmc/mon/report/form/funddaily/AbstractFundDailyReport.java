@@ -125,18 +125,18 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
         //查询方式
         String filterType = (String) paramMap.get("filter_searchtype");
         //组织id、组织名称
-        Map<String, Object> getOrgMap = null;
+        Map<String, Object> orgMap = null;
         //查询方式：queryorg按组织查询
         if ("queryorg".equals(filterType)) {
             //获取查询筛选条件-企业
             DynamicObjectCollection orgDoc = (DynamicObjectCollection) paramMap.get("filter_company");
             //获取组织id、组织名称的对象集合
-            getOrgMap = FundDailyHelper.getOrgMap(orgDoc);
+            orgMap = FundDailyHelper.getOrgMap(orgDoc);
         } else {
             //按组织视图查询
             //获取查询筛选条件-组织视图
             DynamicObject dynamicObject = (DynamicObject) paramMap.get("filter_compview");
-            getOrgMap = FundDailyHelper.getOrgMap(dynamicObject);
+            orgMap = FundDailyHelper.getOrgMap(dynamicObject);
         }
 
         //获取数据来源
@@ -183,7 +183,7 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
             //按日期倒序排列
             DataSet resultSumData = sumCreditDebit.finish().orderBy(new String[]{ "bookdate DESC" });
             //计算余额
-            DataSet computeBalanceData = computeBalance(resultSumData, getOrgMap);
+            DataSet computeBalanceData = computeBalance(resultSumData, orgMap);
             //行转列处理
             DataSet transDataSet = transRows2Columns(computeBalanceData);
             // addColumns is only complete after transRows2Columns, so this flattening must come
@@ -269,25 +269,25 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
         Boolean balance = isContext("balance");
         for (AbstractReportColumn column : columns) {
             //列唯一标识
-            String field = ((ReportColumn) (Object) column).getFieldKey();
+            String field = ((ReportColumn) column).getFieldKey();
             if ("sumorg".equals(sumType)) {
                 if ("openorgname".equals(field) || "accountbankname".equals(field)) {
-                    ((ReportColumn) (Object) column).setHide(true);
+                    ((ReportColumn) column).setHide(true);
                 }
             } else if ("sumorgaccount".equals(sumType)) {
                 if ("openorgname".equals(field)) {
-                    ((ReportColumn) (Object) column).setHide(true);
+                    ((ReportColumn) column).setHide(true);
                     // Moves on to the next column; later columns, including avgbalance, are
                     // still examined for this sum type.
                     continue;
                 }
             } else if ("sumbankorg".equals(sumType)) {
                 if ("orgname".equals(field) || "accountbankname".equals(field)) {
-                    ((ReportColumn) (Object) column).setHide(true);
+                    ((ReportColumn) column).setHide(true);
                 }
             }
             if (!balance && "avgbalance".equals(field)) {
-                ((ReportColumn) (Object) column).setHide(true);
+                ((ReportColumn) column).setHide(true);
             }
         }
         //日期去重列表
@@ -391,14 +391,14 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
     /**
      * @Description 计算余额
      */
-    private DataSet computeBalance(DataSet bankJournalData, Map<String, Object> getOrgMap) throws ParseException {
+    private DataSet computeBalance(DataSet bankJournalData, Map<String, Object> orgMap) throws ParseException {
         // Without balance selected, no balance field or filler rows are added.
         if (!isContext("balance")) {
             return bankJournalData;
         }
         //查询来源主体组织id对象，主体名称
-        List<Long> getOrgIds = (List<Long>) getOrgMap.get("list");
-        Map<Long, String> orgName = (Map<Long, String>) getOrgMap.get("map");
+        List<Long> orgIds = (List<Long>) orgMap.get("list");
+        Map<Long, String> orgName = (Map<Long, String>) orgMap.get("map");
         //查询来源
         String source = (String) paramMap.get("filter_source");
         //新建对照表
@@ -420,13 +420,13 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
         //获取查询筛选条件
         Date beginDate = (Date) paramMap.get("filter_begindate");
         Date endDate = (Date) paramMap.get("filter_enddate");
-        DynamicObject current = (DynamicObject) paramMap.get("filter_currencies");
+        DynamicObject currency = (DynamicObject) paramMap.get("filter_currencies");
         //以天为粒度获取期间内的日期
         List<Date> dayList = FundDailyHelper.getDatesBetweenDate(beginDate, endDate, 1);
         List<DataSet> listDateSet = new ArrayList<>(16);
 
         //批量查询各组织的现金管理初始化数据
-        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit", "org,isfinishinit,startperiod,currentperiod,entrybank.bank_journalbalance", new QFilter[]{new QFilter("org", "in",getOrgIds)});
+        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit", "org,isfinishinit,startperiod,currentperiod,entrybank.bank_journalbalance", new QFilter[]{new QFilter("org", "in",orgIds)});
 
         //按组织id缓存初始化数据
         Map<Long,DynamicObject> orgInitMap = new HashMap<>(inits.length);
@@ -439,9 +439,9 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
         }
 
         //循环组织+日期+币种 进行余额补全
-        for (Long orgId : getOrgIds) {
+        for (Long orgId : orgIds) {
             for (Date date : dayList) {
-                Long currencyId = current.getLong("id");
+                Long currencyId = currency.getLong("id");
 
                 // With no init record, the period stays null and is still passed to the balance
                 // computation.
@@ -527,13 +527,13 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
             selectFields.append(groupFieldName);
             handleContext(row, fieldDays, subData, selectFields);
             if (mapDataSet.containsKey(subData.toString())) {
-                DataSet ds2 = mapDataSet.get(subData.toString());
-                DataSet ds1 = dataSet.copy().filter(filter).select(selectFields.toString());
-                DataSet union = ds1.union(ds2);
+                DataSet existingDs = mapDataSet.get(subData.toString());
+                DataSet rowDs = dataSet.copy().filter(filter).select(selectFields.toString());
+                DataSet union = rowDs.union(existingDs);
                 mapDataSet.put(subData.toString(), union);
             } else {
-                DataSet ds1 = dataSet.copy().filter(filter).select(selectFields.toString());
-                mapDataSet.put(subData.toString(), ds1);
+                DataSet rowDs = dataSet.copy().filter(filter).select(selectFields.toString());
+                mapDataSet.put(subData.toString(), rowDs);
             }
         }
         return mapDataSet;
@@ -654,8 +654,7 @@ public abstract class AbstractFundDailyReport implements IFundDailyConverge {
         // "[input,balance]" gives {"input","balance"}. A null or empty value throws here. Items
         // are not trimmed, so "[input, balance]" would not match "balance".
         String splitContext = searchContext.substring(1, searchContext.length() - 1);
-        String[] contexts = splitContext.split(",");
-        return contexts;
+        return splitContext.split(",");
     }
 
     /**

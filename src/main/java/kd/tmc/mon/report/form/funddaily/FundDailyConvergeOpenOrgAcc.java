@@ -74,8 +74,8 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
         // Extra columns are appended in the map's iteration order, after the fixed fields. A null
         // map adds nothing.
         if (addColumns != null) {
-            for (Map.Entry<String, List<String>> map : addColumns.entrySet()) {
-                List<String> values = map.getValue();
+            for (Map.Entry<String, List<String>> entry : addColumns.entrySet()) {
+                List<String> values = entry.getValue();
                 for (String value : values) {
                     groupByList.add(value);
                 }
@@ -151,13 +151,12 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
         dsBuilder.append(rowData);
         DataSet newDataSet = dsBuilder.build();
         //获取当前期初数据
-        DataSet addFields = balanceData
+        listDateSet.add(balanceData
                 .copy()
                 .join(newDataSet, JoinType.LEFT)
                 .on("orgid",  "orgid")
                 .select(selector)
-                .finish();
-        listDateSet.add(addFields);
+                .finish());
     }
 
     /**
@@ -265,8 +264,8 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
         QFilter filters = CountBalanceHelper.getUsableAccountQFilter(orgIds);
         // filter_bankorg restricts accounts to the chosen opening banks. An empty selection
         // applies no bank filter.
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) paramMap.get("filter_bankorg");
-        List<Long> openOrgIdList = FundDailyHelper.getIdList(dynamicObjectCollection);
+        DynamicObjectCollection bankOrgDoc = (DynamicObjectCollection) paramMap.get("filter_bankorg");
+        List<Long> openOrgIdList = FundDailyHelper.getIdList(bankOrgDoc);
         if (openOrgIdList.size() > 0) {
             filters.and(new QFilter("bank.id", "in", openOrgIdList));
         }
@@ -290,20 +289,20 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
 
 
         DynamicObjectCollection openOrgDoc = (DynamicObjectCollection) paramMap.get("filter_bankorg");
-        List<Long> getOpenOrgIds = FundDailyHelper.getIdList(openOrgDoc);
+        List<Long> openOrgIds = FundDailyHelper.getIdList(openOrgDoc);
         // Interface balances are used only when the source is "2" and the account has a bank
         // interface. Otherwise the period-based balance is used.
         Boolean isBankInterface = "2".equals(source);
-        for (Map.Entry<Long, Set<DynamicObject>> map : openOrg.entrySet()) {
-            Set<DynamicObject> accountObject = map.getValue();
-            Long openOrgId = map.getKey();
+        for (Map.Entry<Long, Set<DynamicObject>> entry : openOrg.entrySet()) {
+            Set<DynamicObject> accountObject = entry.getValue();
+            Long openOrgId = entry.getKey();
             for (DynamicObject account : accountObject) {
                 DataSet balanceData = null;
                 Long accountId = account.getLong("id");
                 if (isBankInterface && account.getBoolean("issetbankinterface")) {
                     QueryParam queryParam = new QueryParam()
                             .setAccountId(account.getLong("id"))
-                            .setOpenOrgIds(getOpenOrgIds)
+                            .setOpenOrgIds(openOrgIds)
                             .setCurrencyId(currencyId)
                             .setDate(date)
                             .setRadixStr(radixStr);
@@ -316,7 +315,7 @@ public class FundDailyConvergeOpenOrgAcc extends AbstractFundDailyReport {
                             .setDate(date)
                             .setRadixStr(radixStr)
                             .setAccountId(account.getLong("id"))
-                            .setOpenOrgIds(getOpenOrgIds);
+                            .setOpenOrgIds(openOrgIds);
                     balanceData = CountBalanceHelper.bankBalanceAmountOrgAcc(queryParam);
                 }
 

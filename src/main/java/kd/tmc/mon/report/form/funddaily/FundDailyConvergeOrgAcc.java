@@ -53,8 +53,8 @@ public class FundDailyConvergeOrgAcc extends AbstractFundDailyReport {
         // With a null addColumns only the five fixed columns, plus bookdate when it applies, are
         // used.
         if (addColumns != null) {
-            for (Map.Entry<String, List<String>> map : addColumns.entrySet()) {
-                List<String> values = map.getValue();
+            for (Map.Entry<String, List<String>> entry : addColumns.entrySet()) {
+                List<String> values = entry.getValue();
                 for (String value : values) {
                     groupByList.add(value);
                 }
@@ -112,11 +112,9 @@ public class FundDailyConvergeOrgAcc extends AbstractFundDailyReport {
         dsBuilder.append(rowData);
         DataSet newDataSet = dsBuilder.build();
 
-        DataSet addFields = balanceData.copy().join(newDataSet, JoinType.LEFT).on("orgid", "orgid")
+        listDateSet.add(balanceData.copy().join(newDataSet, JoinType.LEFT).on("orgid", "orgid")
                 .select(new String[]{"fundorg","orgid","orgname","accountbankid","accountbankname",
-                        "bookdate","creditamount","debitamount","balance"}).finish();
-
-        listDateSet.add(addFields);
+                        "bookdate","creditamount","debitamount","balance"}).finish());
     }
 
     /**
@@ -200,8 +198,8 @@ public class FundDailyConvergeOrgAcc extends AbstractFundDailyReport {
         orgIds.add(orgId);
 
         QFilter filters = CountBalanceHelper.getUsableAccountQFilter(orgIds);
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) paramMap.get("filter_bankorg");
-        List<Long> openOrgIdList = FundDailyHelper.getIdList(dynamicObjectCollection);
+        DynamicObjectCollection bankOrgDoc = (DynamicObjectCollection) paramMap.get("filter_bankorg");
+        List<Long> openOrgIdList = FundDailyHelper.getIdList(bankOrgDoc);
         // Accounts are limited to the chosen open banks only when that filter is not empty.
         if (openOrgIdList.size() > 0) {
             filters.and(new QFilter("bank.id", "in", openOrgIdList));
@@ -213,18 +211,18 @@ public class FundDailyConvergeOrgAcc extends AbstractFundDailyReport {
         Boolean isInterface = "2".equals(source);
         String[] resultBankSelector = Arrays.stream(resultBankJournalData.copy().getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
         DynamicObjectCollection openOrgDoc = (DynamicObjectCollection) paramMap.get("filter_bankorg");
-        List<Long> getOpenOrgIds = FundDailyHelper.getIdList(openOrgDoc);
+        List<Long> openOrgIds = FundDailyHelper.getIdList(openOrgDoc);
 
         for (DynamicObject account : accounts) {
             DataSet balanceData = null;
             if (isInterface && account.getBoolean("issetbankinterface")) {
                 QueryParam queryParam = new QueryParam().setAccountId(account.getLong("id"))
-                        .setOpenOrgIds(getOpenOrgIds).setCurrencyId(currencyId).setDate(date).setRadixStr(radixStr);
+                        .setOpenOrgIds(openOrgIds).setCurrencyId(currencyId).setDate(date).setRadixStr(radixStr);
                 balanceData = CountBalanceHelper.countBankBalanceData(queryParam);
             } else {
                 QueryParam queryParam = new QueryParam().setPeriod(period).setOrgId(orgId)
                         .setCurrencyId(currencyId).setDate(date).setRadixStr(radixStr)
-                        .setAccountId(account.getLong("id")).setOpenOrgIds(getOpenOrgIds);
+                        .setAccountId(account.getLong("id")).setOpenOrgIds(openOrgIds);
                 balanceData = CountBalanceHelper.bankBalanceAmountOrgAcc(queryParam);
             }
             String strDay = format.format(date);

@@ -35,9 +35,9 @@ public class FundDailyQueryBankAccImpl implements IFundDailyQuery {
         // The open-bank filter is applied to bank journal and transaction detail rows. Cash rows
         // use the original filters.
         DynamicObjectCollection openOrgDoc = (DynamicObjectCollection) paramMap.get("filter_bankorg");
-        List<Long> getOpenOrgIds = FundDailyHelper.getIdList(openOrgDoc);
-        if (getOpenOrgIds.size() > 0) {
-            QFilter filterOpenOrg = new QFilter("accountbank.bank.id", "in", getOpenOrgIds);
+        List<Long> openOrgIds = FundDailyHelper.getIdList(openOrgDoc);
+        if (openOrgIds.size() > 0) {
+            QFilter filterOpenOrg = new QFilter("accountbank.bank.id", "in", openOrgIds);
             filters4Bank.add(filterOpenOrg);
         }
 
@@ -81,22 +81,22 @@ public class FundDailyQueryBankAccImpl implements IFundDailyQuery {
                     "creditamount " + radixStr + " as creditamount, debitamount " + radixStr + " as debitamount ,biztime  as bookdate, " +
                     "accountbank, accountbank.id as accountbankid, accountbank.name as accountbankname," +
                     "accountbank.issetbankinterface as issetbankinterface, accountbank.bank.id as openorgid, accountbank.bank.name as openorgname";
-            List<QFilter> filters1 = new ArrayList<>();
+            List<QFilter> beiFilters = new ArrayList<>();
             // filter_currencies must be present, or getPkValue fails.
-            DynamicObject current1 = (DynamicObject) paramMap.get("filter_currencies");
-            QFilter filterCurrent1 = new QFilter("currency", "=", current1.getPkValue());
-            filters1.add(filterCurrent1);
+            DynamicObject currency = (DynamicObject) paramMap.get("filter_currencies");
+            QFilter currencyFilter = new QFilter("currency", "=", currency.getPkValue());
+            beiFilters.add(currencyFilter);
             QFilter filter = new QFilter("accountbank", "in", bankInterface);
-            filters1.add(filter);
+            beiFilters.add(filter);
             QFilter fDate = new QFilter("bizdate", ">=", DateUtils.getDataFormat(beginDate,true))
                     .and(new QFilter("bizdate", "<=", DateUtils.getDataFormat(endDate,false)));
-            filters1.add(fDate);
-            if (getOpenOrgIds.size() > 0) {
-                QFilter filterOpenOrg = new QFilter("accountbank.bank.id", "in", getOpenOrgIds);
-                filters1.add(filterOpenOrg);
+            beiFilters.add(fDate);
+            if (openOrgIds.size() > 0) {
+                QFilter filterOpenOrg = new QFilter("accountbank.bank.id", "in", openOrgIds);
+                beiFilters.add(filterOpenOrg);
             }
             DataSet queryBeiInfo = QueryServiceHelper.queryDataSet("getBEIListDataSet", "bei_transdetail",
-                    selectBeiFields, filters1.toArray(new QFilter[0]), null);
+                    selectBeiFields, beiFilters.toArray(new QFilter[0]), null);
             queryBankInfo = queryBankInfo.union(queryBeiInfo);
         }
         return queryBankInfo;

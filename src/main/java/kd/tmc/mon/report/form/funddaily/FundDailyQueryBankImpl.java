@@ -27,9 +27,9 @@ public class FundDailyQueryBankImpl implements IFundDailyQuery  {
         filters4Bank.addAll(filters);
 
         DynamicObjectCollection openOrgDoc = (DynamicObjectCollection) paramMap.get("filter_bankorg");
-        List<Long> getOpenOrgIds = FundDailyHelper.getIdList(openOrgDoc);
-        if (getOpenOrgIds.size() > 0) {
-            QFilter filterOpenOrg = new QFilter("accountbank.bank.id", "in", getOpenOrgIds);
+        List<Long> openOrgIds = FundDailyHelper.getIdList(openOrgDoc);
+        if (openOrgIds.size() > 0) {
+            QFilter filterOpenOrg = new QFilter("accountbank.bank.id", "in", openOrgIds);
             filters4Bank.add(filterOpenOrg);
         }
 
@@ -44,9 +44,9 @@ public class FundDailyQueryBankImpl implements IFundDailyQuery  {
         if (isCash) {
             String selector = String.format("%s, accountcash.id as accountbankid, accountcash.name as accountbankname, " +
                     "-9999999 as openorgid, '%s' as openorgname", commonSelectFields, ResManager.loadKDString("现金", "FundDailyQueryBankImpl_01", "tmc-mon-report", new Object[0]));
-            DataSet queryCashInfo= QueryServiceHelper.queryDataSet("getRptCashListDataSet", "cas_cashjournal",
+            DataSet cashJournalData= QueryServiceHelper.queryDataSet("getRptCashListDataSet", "cas_cashjournal",
                     selector, filters.toArray(new QFilter[0]), null);
-            endDealtDataSet = endDealtDataSet.copy().union(queryCashInfo);
+            endDealtDataSet = endDealtDataSet.copy().union(cashJournalData);
         }
         return endDealtDataSet;
     }

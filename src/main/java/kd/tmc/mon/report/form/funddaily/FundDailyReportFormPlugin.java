@@ -174,7 +174,7 @@ public class FundDailyReportFormPlugin extends AbstractReportFormPlugin {
                     new QFilter[]{new QFilter("org", "=", authOrg.getPkValue())}, null);
             if (coll != null && !coll.isEmpty()) {
                 getModel().setValue("filter_currencies",
-                        ((DynamicObject) coll.get(0)).getLong("standardcurrency"));
+                        coll.get(0).getLong("standardcurrency"));
             }
         }
     }
