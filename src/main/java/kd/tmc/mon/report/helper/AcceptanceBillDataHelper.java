@@ -466,10 +466,10 @@ public class AcceptanceBillDataHelper {
 	 */
 	public static  DataSet exchangeRate(DataSet dataSet,DynamicObjectCollection currencies, DynamicObject reportCurrency,DynamicObject rateTable) {
 		// Only its row meta is used, so the built rate set has the columns orgcur and excval.
-		DataSet accountBalanceSet=QueryServiceHelper.queryDataSet("exchangeRate", "bd_exrate_tree","orgcur,excval",null,"");
+		DataSet exRateTreeSet=QueryServiceHelper.queryDataSet("exchangeRate", "bd_exrate_tree","orgcur,excval",null,"");
 
 		Algo algo =Algo.create("exchangeRate");
-		DataSetBuilder datasetBuilder =algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
+		DataSetBuilder datasetBuilder =algo.createDataSetBuilder(exRateTreeSet.getRowMeta());
 		for (DynamicObject currency : currencies) {
 			// Rates are looked up at the current time, from each source currency into the report
 			// currency.
@@ -495,7 +495,7 @@ public class AcceptanceBillDataHelper {
 			datasetBuilder.append(rowData);
 		}
 		DataSet rateDataSet=datasetBuilder.build();
-		accountBalanceSet.close();
+		exRateTreeSet.close();
 		// The left join keeps every row. A currency absent from currencies gets excval null.
 		String[] leftSelector=Arrays.stream(dataSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
 		dataSet = dataSet.join(rateDataSet, JoinType.LEFT)

@@ -66,8 +66,8 @@ public class AcceptanceBillFilterParamHelper {
         if (!EmptyUtil.isEmpty(paramMap.get(filterKey))) {
             DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) paramMap.get(filterKey);
             List<Long> idList = new ArrayList<>();
-            for (DynamicObject currency : dynamicObjects) {
-                idList.add(currency.getLong("id"));
+            for (DynamicObject item : dynamicObjects) {
+                idList.add(item.getLong("id"));
             }
             if(!idList.isEmpty()) {
                 filter = new QFilter(property, "in", idList);
@@ -123,8 +123,7 @@ public class AcceptanceBillFilterParamHelper {
         Date startDate = (Date)paramMap.get("filter_startdate");
         Date endDate = (Date)paramMap.get("filter_enddate");
         //出票日期>=开始日期 且 到期日<=结束日期
-        QFilter filter = new QFilter("issuedate", ">=",startDate).and(new QFilter("draftbillexpiredate", "<=", endDate));
-        return filter;
+        return new QFilter("issuedate", ">=",startDate).and(new QFilter("draftbillexpiredate", "<=", endDate));
     }
 
     /**
@@ -135,8 +134,7 @@ public class AcceptanceBillFilterParamHelper {
         //获取开始日期
         Date startDate = (Date)paramMap.get("filter_startdate");
         //出票日期<=开始日期<到期日
-        QFilter filter = new QFilter("issuedate", "<=",startDate).and(new QFilter("draftbillexpiredate", ">", startDate));
-        return filter;
+        return new QFilter("issuedate", "<=",startDate).and(new QFilter("draftbillexpiredate", ">", startDate));
     }
 
     /**
@@ -146,8 +144,7 @@ public class AcceptanceBillFilterParamHelper {
         //获取结束日期
         Date endDate = (Date)paramMap.get("filter_enddate");
         //出票日期<=结束日期<到期日
-        QFilter filter = new QFilter("issuedate", "<=",endDate).and(new QFilter("draftbillexpiredate", ">", endDate));
-        return filter;
+        return new QFilter("issuedate", "<=",endDate).and(new QFilter("draftbillexpiredate", ">", endDate));
     }
     
 }

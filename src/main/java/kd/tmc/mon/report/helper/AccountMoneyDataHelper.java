@@ -119,8 +119,7 @@ public class AccountMoneyDataHelper {
 
             // The result holds the detail rows, the inserted group rows and the org rows with
             // zeroed sums and default fields, all in the column order of selectField.
-            DataSet allDateSet = bizDsOrgs2.union(bizDsOrgs1, orgDateSet1);
-            return allDateSet;
+            return bizDsOrgs2.union(bizDsOrgs1, orgDateSet1);
         }
         return updataRowId(
                 bizDsBase.addFields(new String[] {String.valueOf(DBServiceHelper.genGlobalLongId()), "0", "'0'", "0", "0"}, new String[] {"rowid", "pid", "isgroupnode", "level", "sumlevel"}));

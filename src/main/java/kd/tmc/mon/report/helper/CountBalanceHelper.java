@@ -467,8 +467,7 @@ public class CountBalanceHelper {
 	    	BigDecimal amount = iterator.next().getBigDecimal("factamt");
 	    	balanceAmount = balanceAmount.add(dealBigDecimal(amount));
 	    }
-	    DataSet resultDataSet = dataSet.copy().addField(balanceAmount + radixStr, "balance");
-		return resultDataSet;
+	    return dataSet.copy().addField(balanceAmount + radixStr, "balance");
 	}
 	/**
 	 * 根据组织、开户组织统计银行账户期末金额
@@ -500,8 +499,7 @@ public class CountBalanceHelper {
 	    	BigDecimal amount = iterator.next().getBigDecimal("factamt");
 	    	balanceAmount = balanceAmount.add(dealBigDecimal(amount));
 	    }
-	    DataSet resultDataSet = dataSet.copy().addField(balanceAmount + radixStr, "balance");
-		return resultDataSet;
+	    return dataSet.copy().addField(balanceAmount + radixStr, "balance");
 	}
 
 	/**
@@ -532,8 +530,7 @@ public class CountBalanceHelper {
 	    	BigDecimal amount = iterator.next().getBigDecimal("factamt");
 	    	balanceAmount = balanceAmount.add(dealBigDecimal(amount));
 	    }
-	    DataSet resultDataSet = dataSet.copy().addField(balanceAmount + radixStr, "balance");
-		return resultDataSet;
+	    return dataSet.copy().addField(balanceAmount + radixStr, "balance");
 	}
 	
 	/**
@@ -614,12 +611,12 @@ public class CountBalanceHelper {
 	/**
 	 * 获取属于融资组织内所有可用账户
 	 */
-	public static List<Long> getUsableAccountPks(Collection<Long> orgIds, List<Long> getOpenOrgIds) {
+	public static List<Long> getUsableAccountPks(Collection<Long> orgIds, List<Long> openOrgIds) {
 		// Accounts are those visible to the organizations with acctstatus "normal", narrowed to
 		// the given banks only when that list has entries.
 		QFilter filters = getUsableAccountQFilter(orgIds);
-		if(getOpenOrgIds != null && getOpenOrgIds.size() > 0){
-			filters.and(new QFilter("bank.id", QCP.in, getOpenOrgIds));
+		if(openOrgIds != null && openOrgIds.size() > 0){
+			filters.and(new QFilter("bank.id", QCP.in, openOrgIds));
 		}
 		// Only id is loaded; the list holds one primary key per account.
 		DynamicObject[] accounts = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[] { filters });
@@ -659,11 +656,11 @@ public class CountBalanceHelper {
 	 * 根据组织获取银企联账户及普通账户
 	 * 
 	 * */
-	public static Map<String, List<Long>> getInterNormalAccountPks(Collection<Long> orgIds, List<Long> getOpenOrgIds) {
+	public static Map<String, List<Long>> getInterNormalAccountPks(Collection<Long> orgIds, List<Long> openOrgIds) {
 		Map<String, List<Long>> accountIds = new HashMap<>(2);
 		QFilter filters = getUsableAccountQFilter(orgIds);
-		if(getOpenOrgIds != null && getOpenOrgIds.size() > 0){
-			filters.and(new QFilter("bank.id", QCP.in, getOpenOrgIds));
+		if(openOrgIds != null && openOrgIds.size() > 0){
+			filters.and(new QFilter("bank.id", QCP.in, openOrgIds));
 		}
 		DynamicObject[] accounts = BusinessDataServiceHelper.load("bd_accountbanks", "id, issetbankinterface", new QFilter[] { filters });
 		List<Long> bankInterfaceAccountPks = new ArrayList<Long>(accounts.length);
@@ -694,8 +691,7 @@ public class CountBalanceHelper {
 	 * 获取过滤账号过滤条件
 	 * */
 	public static QFilter getUsableAccountQFilter(Collection<Long> orgIds) {
-		QFilter qFilter = getAccountBankFilterByOrg(orgIds).and(getUsableFilter());
-		return qFilter;
+		return getAccountBankFilterByOrg(orgIds).and(getUsableFilter());
 	}
 
 	/**
@@ -748,11 +744,11 @@ public class CountBalanceHelper {
 		companyQf.and(new QFilter("enable", QCP.equals, "1"));
 		companyQf.and(new QFilter("status", QCP.equals, "C"));
 		DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash","id, name", new QFilter[] {companyQf});
-		List<DynamicObject> cashIds = new ArrayList<DynamicObject>(accts.length);
+		List<DynamicObject> cashAccounts = new ArrayList<DynamicObject>(accts.length);
 		for (DynamicObject acct : accts) {
-			cashIds.add(acct);
+			cashAccounts.add(acct);
 		}
-		return cashIds;
+		return cashAccounts;
 	}
 
 }

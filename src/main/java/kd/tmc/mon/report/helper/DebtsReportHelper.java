@@ -12,17 +12,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.tmc.mon.common.enums.ReportUnitEnum;
 import kd.tmc.mon.report.data.DebtsdueDataBuilder;
 
 public class DebtsReportHelper extends AbstractReportFormPlugin  {
 	//数量根据选择的金额单位转换
 	public static String getUnit(String currencyUnit) {
-		String divisor = "1";
+		String divisor = ReportUnitEnum.ORIGINAL.getValue();
     	switch(currencyUnit) {
-    		case "billion": divisor = "100000000"; break;// 亿
-    		case "million": divisor = "1000000"; break;// 百万
-    		case "tenthousand": divisor = "10000"; break;// 万
-    		case "thousand": divisor = "1000"; break;// 千
+    		case "billion": divisor = ReportUnitEnum.BILLION.getValue(); break;// 亿
+    		case "million": divisor = ReportUnitEnum.MILLION.getValue(); break;// 百万
+    		case "tenthousand": divisor = ReportUnitEnum.TENTHOUSAND.getValue(); break;// 万
+    		case "thousand": divisor = ReportUnitEnum.THOUSAND.getValue(); break;// 千
     	}
 		return divisor;
 	}

@@ -201,9 +201,9 @@ public class ExpireBizWarnHelper {
      * Like the overload above, but takes the ids directly. If none are given and the user has no
      * authorised org, it throws a TmcBizException.
      */
-    public static QFilter getOrgFilter(QFilter filter,List<Long> orgId,String orgName,String appId) {
-        if (EmptyUtil.isNoEmpty(orgId)) {
-            filter.and(new QFilter(orgName, "in", orgId));
+    public static QFilter getOrgFilter(QFilter filter,List<Long> orgIds,String orgName,String appId) {
+        if (EmptyUtil.isNoEmpty(orgIds)) {
+            filter.and(new QFilter(orgName, "in", orgIds));
         } else {
             //增加数据权限控制
             List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "mon_expirebizwarnrpt",

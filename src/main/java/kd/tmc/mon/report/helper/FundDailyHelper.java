@@ -35,8 +35,7 @@ public class FundDailyHelper {
      * Thin alias for transQueryParam, so both names yield the same map.
      */
     public static Map<String, Object> getParamMap(ReportQueryParam param) {
-        Map<String, Object> paramMap = transQueryParam(param);
-        return paramMap;
+        return transQueryParam(param);
     }
 
     public static Map<String, Object> transQueryParam(ReportQueryParam param){//将查询参数转化为Map
@@ -55,17 +54,16 @@ public class FundDailyHelper {
      * @return
      */
     public static  List<Long> getOrgIds(Map<String, Object> paramMap) {
-        Map<String, Object> getOrgMap = null;
+        Map<String, Object> orgMap = null;
         String filterType = (String)paramMap.get("filter_searchtype");
         if("queryorg".equals(filterType)){
             DynamicObjectCollection orgDoc = (DynamicObjectCollection) paramMap.get("filter_company");
-            getOrgMap = getOrgMap(orgDoc);
+            orgMap = getOrgMap(orgDoc);
         } else {
             DynamicObject dynamicObject = (DynamicObject) paramMap.get("filter_compview");
-            getOrgMap = getOrgMap(dynamicObject);
+            orgMap = getOrgMap(dynamicObject);
         }
-        List<Long> orgIds = (List<Long>)getOrgMap.get("list");
-        return orgIds;
+        return (List<Long>)orgMap.get("list");
     }
 
     /**
@@ -77,26 +75,26 @@ public class FundDailyHelper {
         List<QFilter> filters = new ArrayList<>(8);
 
             //区分查询内部单位和组织视图查询
-            Map<String, Object> getOrgMap = null;
+            Map<String, Object> orgMap = null;
             String filterType = (String)paramMap.get("filter_searchtype");
             // Any search type other than "queryorg" falls back to the org view selection.
             if("queryorg".equals(filterType)){
                 DynamicObjectCollection orgDoc = (DynamicObjectCollection) paramMap.get("filter_company");
-                getOrgMap = getOrgMap(orgDoc);
+                orgMap = getOrgMap(orgDoc);
             } else {
                 DynamicObject dynamicObject = (DynamicObject) paramMap.get("filter_compview");
-                getOrgMap = getOrgMap(dynamicObject);
+                orgMap = getOrgMap(dynamicObject);
             }
 
 
             //查询的内部单位数据
-            List<Long> getOrgIds = (List<Long>)getOrgMap.get("list");
-            QFilter filterOrg = new QFilter("org", "in", getOrgIds);
+            List<Long> orgIds = (List<Long>)orgMap.get("list");
+            QFilter filterOrg = new QFilter("org", "in", orgIds);
             filters.add(filterOrg);
 
-            DynamicObject current = (DynamicObject)paramMap.get("filter_currencies");
-            QFilter filterCurrent = new QFilter("currency", "=", current.getPkValue());
-            filters.add(filterCurrent);
+            DynamicObject currency = (DynamicObject)paramMap.get("filter_currencies");
+            QFilter filterCurrency = new QFilter("currency", "=", currency.getPkValue());
+            filters.add(filterCurrency);
 
             //业务日期
             Date beginDate = (Date) paramMap.get("filter_begindate");

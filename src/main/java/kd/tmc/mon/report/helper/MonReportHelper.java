@@ -325,8 +325,7 @@ public class MonReportHelper {
                         orgDO.getString("name"), fromCurrencyDO.getString("name"), toCurrencyDO.getString("name")));
                 }
             }
-            Object[] obj = {fromCurrency, toCurrency, rate};
-            dsBuilder.append(obj);
+            dsBuilder.append(new Object[]{fromCurrency, toCurrency, rate});
         }
         return dsBuilder.build();
     }
