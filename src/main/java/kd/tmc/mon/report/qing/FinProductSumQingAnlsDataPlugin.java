@@ -128,8 +128,7 @@ public class FinProductSumQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin 
         ReportTaskResult reportTaskResult = ReportCacheManager.getInstance().getCache().getReportTaskResult(rptPageId, "reportlistap");
         if(reportTaskResult != null) {
             reportTaskResult.getRowCount();
-            DataSet dataSet = Algo.getCacheDataSet(reportTaskResult.getResultId()).toDataSet(Algo.create("myalgo"), false);
-            return dataSet;
+            return Algo.getCacheDataSet(reportTaskResult.getResultId()).toDataSet(Algo.create("myalgo"), false);
         }
         // With no cached result this returns null, so callers must handle it.
         return null;
@@ -138,8 +137,7 @@ public class FinProductSumQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin 
     private CachedDataSet getCachedDataSet(){
         String pPageId = this.getView().getFormShowParameter().getParentPageId();
         ReportTaskResult reportTaskResult = ReportCacheManager.getInstance().getCache().getReportTaskResult(pPageId,"reportlistap");
-        CachedDataSet cacheDataSet = Algo.getCacheDataSet(reportTaskResult.getResultId());
-        return cacheDataSet;
+        return Algo.getCacheDataSet(reportTaskResult.getResultId());
     }
 
     @Override

@@ -646,11 +646,11 @@ public class FinOrgEvaService {
         return dataSet;
     }
 
-    public static DataSet getExchRateDataSet(DataSet DataSet1,Map<String, Object> paramMap ,String exFiled) {
+    public static DataSet getExchRateDataSet(DataSet dataSet,Map<String, Object> paramMap ,String exFiled) {
 
         // Only one row per distinct currency is wanted. The summed column is named exchrate just
         // to give the builder a (currency, exchrate) layout, and its value is overwritten below.
-        DataSet currencySet = DataSet1.copy()
+        DataSet currencySet = dataSet.copy()
                 .groupBy(new String[]{"currency"})
                 .sum(exFiled,"exchrate")
                 .finish();
