@@ -124,6 +124,7 @@ class PublicCallsTest {
 
         assertEquals(List.of("20260301", "20260303", "20260305", "20260306"),
                 FundDailyHelper.getStringDatesBetweenDate(date, day("2026-03-06"), 2));
+        assertEquals(List.of("20260301"), FundDailyHelper.getStringDatesBetweenDate(date, date, 1));
 
         ReportList list = new ReportList();
         List<AbstractReportColumn> columns = new ArrayList<>();

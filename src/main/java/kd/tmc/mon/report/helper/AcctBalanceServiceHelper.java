@@ -22,9 +22,10 @@ public class AcctBalanceServiceHelper {
 	private static String accountField = "accountbank.id";
 	private static boolean isCash = false;
 	
-	public static DataSet getJournalBalance_ByDate(List<Long> orgIds, Set<Long> acctBankId, Long currencyId, Date bizDate, boolean isCash) {
+	public static synchronized DataSet getJournalBalance_ByDate(List<Long> orgIds, Set<Long> acctBankId, Long currencyId, Date bizDate, boolean isCash) {
 		// Sets the shared static account field and journal kind that every other method here
-		// reads. The single-org methods use whatever the last call here stored, which is the bank
+		// reads, holding the class lock so that a concurrent call cannot change them mid-query.
+		// The single-org methods use whatever the last call here stored, which is the bank
 		// setting before any call.
 		accountField = isCash ? "accountcash.id" : "accountbank.id";
 		AcctBalanceServiceHelper.isCash = isCash;

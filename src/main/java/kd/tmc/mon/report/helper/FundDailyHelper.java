@@ -213,7 +213,9 @@ public class FundDailyHelper {
                 break;
             }
         }
-       listDate.add(dateFormat.format(endDate));
+        if (!listDate.contains(dateFormat.format(endDate))) {
+            listDate.add(dateFormat.format(endDate));
+        }
         return listDate;
     }
 
@@ -248,7 +250,9 @@ public class FundDailyHelper {
                 break;
             }
         }
-        listDate.add(dateFormat.format(endDate));
+        if (!listDate.contains(dateFormat.format(endDate))) {
+            listDate.add(dateFormat.format(endDate));
+        }
         return listDate;
     }
 
